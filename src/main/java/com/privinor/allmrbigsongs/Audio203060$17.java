@@ -1,0 +1,40 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the item. A
+ * null trackInfo blanks artist, album and year.
+ */
+final class Audio203060$17 implements DataLoadedListener {
+	Audio203060$17(Audio203060 audio203060, AudioItem audioItem) {
+		owner = audio203060;
+		item = audioItem;
+	}
+
+	final Audio203060 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio203060.resetTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		if(trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio203060.refreshTrackInfoFields(owner);
+		// Set before showDialog(2) so the dialog is built with the track info state.
+		owner.showingTrackInfo = true;
+		Audio203060.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Shows the track info dialog from the item alone, with artist, album, year and shoutcast left
+ * empty.
+ */
+final class Audio203060$18 implements Runnable {
+	Audio203060$18(Audio203060 audio203060, AudioItem audioItem) {
+		owner = audio203060;
+		item = audioItem;
+	}
+
+	final Audio203060 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio203060.resetTrackInfoState(owner);
+		Audio203060.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio203060.refreshTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

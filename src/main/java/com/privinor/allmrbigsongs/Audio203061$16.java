@@ -1,0 +1,41 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Callback for one AudioItem's load, which forwards the result and keeps only some error text.
+ */
+final class Audio203061$16 implements ItemCallbacks.AudioLoadCallback
+{
+	final Audio203061 this$0;
+	final AudioItem			item;
+
+	Audio203061$16(final Audio203061 audio203061, final AudioItem audioItem)
+	{
+		this.this$0 = audio203061;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(final AudioData audioData)
+	{
+		Audio203061.access$3100(this.this$0, this.item, audioData);
+	}
+
+	@Override
+	public final void onError(final String s, final int n)
+	{
+		// Only codes -3 and -1 store s in lastBadHtml. Any other code is ignored.
+		switch (n)
+		{
+			case -3:
+			case -1:
+			{
+				this.this$0.lastBadHtml = s;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+	}
+}

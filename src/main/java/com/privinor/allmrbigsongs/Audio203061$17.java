@@ -1,0 +1,46 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Fills the track-info fields from item and the lookup result, then shows dialog 2.
+ */
+final class Audio203061$17 implements DataLoadedListener
+{
+	final Audio203061 this$0;
+	final AudioItem			item;
+
+	Audio203061$17(final Audio203061 audio203061, final AudioItem audioItem)
+	{
+		this.this$0 = audio203061;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// removeDialog discards the managed dialog, so a later showDialog(3) builds it afresh.
+		this.this$0.removeDialog(3);
+		Audio203061.access$5100(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		// A null trackInfo blanks artist, album and year, so no values from an earlier track
+		// remain.
+		if (trackInfo != null)
+		{
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// The Shoutcast text is always cleared for a playlist item.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio203061.access$4900(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio203061.access$5300(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.privinor.allmrbigsongs;
+
+final class Audio203076$16 implements StreamMetadataFetcher.ResultCallback {
+    final Audio203076 outer;
+    final AudioItem item;
+
+    Audio203076$16(final Audio203076 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata m) {
+        Audio203076.access$3100(outer, item, m);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only error codes -1 and -3 keep the returned html in lastBadHtml; every other code is
+        // dropped.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                outer.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.privinor.allmrbigsongs;
+
+import android.widget.Toast;
+
+final class Audio203076$19 implements java.lang.Runnable {
+    final Audio203076 outer;
+
+    Audio203076$19(final Audio203076 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Fallback that shows only the item's own title and description.
+ */
+final class Audio203080$18 implements Runnable {
+    Audio203080$18(Audio203080 parent, AudioItem audioItem) {
+        this.owner = parent;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshSpinner();
+        owner.updateTrackInfoDisplay();
+        owner.lastTrackInfoTitle = item.title;
+        // These are cleared so that fields from an earlier track do not appear with this item.
+        owner.lastTrackInfoArtist = "";
+        owner.lastTrackInfoAlbum = "";
+        owner.lastTrackInfoYear = "";
+        owner.lastTrackInfoShoutcast = "";
+        owner.lastTrackInfoDescription = item.description;
+        owner.setupTrackInfoViews();
+        owner.isShowingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio203080 owner;
+    private final AudioItem item;
+}

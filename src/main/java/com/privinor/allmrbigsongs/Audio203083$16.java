@@ -1,0 +1,28 @@
+package com.privinor.allmrbigsongs;
+
+final class Audio203083$16 implements MetadataFetchTask.ResultCallback {
+    final Audio203083 val$audio;
+    final AudioItem val$item;
+
+    Audio203083$16(Audio203083 audio203083, AudioItem audioItem) {
+        this.val$audio = audio203083;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streamMetadata) {
+        Audio203083.access$3100(this.val$audio, this.val$item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String diagnostic, int errno) {
+        // Codes -3 and -1 fall through to record the diagnostic; every other code is ignored.
+        switch (errno) {
+            case -3:
+            case -1:
+                this.val$audio.lastBadHtml = diagnostic;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.privinor.allmrbigsongs;
+
+final class Audio203083$17 implements TrackInfoListener {
+    final Audio203083 val$audio;
+    final AudioItem val$item;
+
+    Audio203083$17(Audio203083 audio203083, AudioItem audioItem) {
+        this.val$audio = audio203083;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.val$audio.removeDialog(3);
+        Audio203083.access$5100(this.val$audio);
+        this.val$audio.trackInfoTitle = this.val$item.title;
+        // A null track leaves empty strings, never null, in the artist, album and year fields. The
+        // title and description always come from the item.
+        if (track != null) {
+            this.val$audio.trackInfoArtist = track.artist;
+            this.val$audio.trackInfoAlbum = track.album;
+            this.val$audio.trackInfoYear = track.year;
+        } else {
+            this.val$audio.trackInfoArtist = "";
+            this.val$audio.trackInfoAlbum = "";
+            this.val$audio.trackInfoYear = "";
+        }
+        this.val$audio.trackInfoShoutcast = "";
+        this.val$audio.trackInfoDescription = this.val$item.description;
+        Audio203083.access$4900(this.val$audio);
+        this.val$audio.showingTrackInfo = true;
+        Audio203083.access$5300(this.val$audio);
+        this.val$audio.showDialog(2);
+    }
+}

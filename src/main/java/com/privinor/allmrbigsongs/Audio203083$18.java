@@ -1,0 +1,29 @@
+package com.privinor.allmrbigsongs;
+
+final class Audio203083$18 implements Runnable {
+    final Audio203083 val$audio;
+    final AudioItem val$item;
+
+    Audio203083$18(Audio203083 audio203083, AudioItem audioItem) {
+        this.val$audio = audio203083;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null track in the listener: only the item's title and description are
+        // kept. The fields are set before dialog 2 is shown.
+        this.val$audio.removeDialog(3);
+        Audio203083.access$5100(this.val$audio);
+        Audio203083.access$5300(this.val$audio);
+        this.val$audio.trackInfoTitle = this.val$item.title;
+        this.val$audio.trackInfoArtist = "";
+        this.val$audio.trackInfoAlbum = "";
+        this.val$audio.trackInfoYear = "";
+        this.val$audio.trackInfoShoutcast = "";
+        this.val$audio.trackInfoDescription = this.val$item.description;
+        Audio203083.access$4900(this.val$audio);
+        this.val$audio.showingTrackInfo = true;
+        this.val$audio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.privinor.allmrbigsongs;
+
+/**
+ * Shows the track info dialog with only the item's title and description, all other fields blank.
+ * Here refreshControls runs before showingTrackInfo is set.
+ */
+final class ShowTrackDialogRunnable implements Runnable
+{
+    final Audio203081 owner;
+    final AudioItem item;
+
+    ShowTrackDialogRunnable( final Audio203081 parent, final AudioItem audioItem )
+    {
+        this.owner = parent;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 shows the loading progress, dialog 2 the track info.
+        this.owner.removeDialog( 3 );
+        this.owner.cancelLoadTrackInfo();
+        this.owner.refreshControls();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoView();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog( 2 );
+    }
+}

@@ -1,0 +1,55 @@
+package com.privinor.allmrbigsongs;
+
+final class TrackLoadCallback
+implements AudioLoader.AudioLoadCallback
+    {
+// ます..fields
+    final Audio203085  audio;  // ..the app
+    final AudioItem  item;  // ..the audio item to load
+    
+    ;
+    ///////////////////////////////////////////////////////////////////////////
+
+    ///////////////////////////////////////////////////////////////////////////
+    // ます..ctor methods
+    TrackLoadCallback(Audio203085 audio_,AudioItem item_)
+        {
+        super();
+        
+        // The activity and item are fixed at construction, so each load request needs its own
+        // callback.
+        audio = audio_;
+        item = item_;
+        }  // TrackLoadCallback.ctor ##end##
+
+    ///////////////////////////////////////////////////////////////////////////
+
+    ///////////////////////////////////////////////////////////////////////////
+    // ます..AudioLoadCallback overrides
+    
+        public final void  onLoaded(AudioData audioData)
+            {
+            // ..displays track info with supplied data
+            audio.showTrackInfo(item,audioData);
+            }  // TrackLoadCallback.onLoaded(AudioData) ##end##
+            
+        /**
+         * Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is dropped
+         * without effect, and the item is not touched.
+         */
+        public final void  onError(String html,int errorCode)
+            {
+            // ..keep the text for error codes -3 and -1
+            switch (errorCode)
+                {
+                case -3:
+                case -1:
+                    audio.lastBadHtml = html;
+                    break;
+                default:
+                    break;
+                }
+            }  // TrackLoadCallback.onError(String,int) ##end##
+            
+    ///////////////////////////////////////////////////////////////////////////
+    }  // final class TrackLoadCallback definition ##end##
