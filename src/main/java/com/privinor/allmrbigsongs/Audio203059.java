@@ -79,7 +79,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -110,16 +110,16 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             Audio203059.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio203059.this.serviceBound = true;
             Audio203059.this.bindSeekBar();
-            if (Audio203059.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio203059.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio203059.this.startBlinking();
             }
             if (Audio203059.this.playlist != null && Audio203059.this.audioService != null) {
                 Playlist servicePlaylist = Audio203059.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio203059.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio203059.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio203059.this.playlist = servicePlaylist;
                         Audio203059.this.audioService.resumePosition = 0;
-                        Audio203059.this.audioService.setContinuePlayback(false);
+                        Audio203059.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio203059.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -128,7 +128,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio203059.this.audioService.setPlaylist(Audio203059.this.playlist);
                     Audio203059.this.audioService.resumePosition = 0;
-                    Audio203059.this.audioService.setContinuePlayback(false);
+                    Audio203059.this.audioService.setAutoPlay(false);
                 }
                 if (Audio203059.this.autoPlayPending) {
                     Audio203059.this.playTrackAt(0);
@@ -148,7 +148,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio203059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio203059.this.cacheServiceBound = true;
-            Audio203059.this.audioCacheService.setCacheFile("Audio203059_cache.dat");
+            Audio203059.this.audioCacheService.loadCache("Audio203059_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(property)
+                    .append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -369,7 +369,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -434,7 +434,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -462,7 +462,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String str) {
@@ -504,9 +504,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -515,7 +515,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -525,7 +525,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -546,17 +546,17 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
 
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeRes));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeRes), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -607,7 +607,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (audioItem.trackType.isLiveStream()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneRadio() && i2 == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -644,7 +644,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", i);
             startService(intent);
@@ -701,7 +701,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio203059_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203059_track_files);
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203059_track_titles);
@@ -731,7 +731,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -798,7 +798,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -819,7 +819,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenActionReady = false;
         } else {
             this.startProgressWhenActionReady = true;
@@ -828,7 +828,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -918,7 +918,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int i) {
+    public final void onTrackClicked(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -927,7 +927,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem audioItem = this.playlist.getItem(i);
             if (audioItem != null) {
@@ -1139,7 +1139,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1148,7 +1148,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1165,7 +1165,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1197,33 +1197,33 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1241,7 +1241,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", audioItem.uri);
@@ -1344,7 +1344,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1371,17 +1371,17 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio203059.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio203059.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,7 +1689,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
@@ -1999,7 +1999,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             if ("com.privinor.allmrbigsongs.Audio203059.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (Audio203059.this.audioService == null
-                        || Audio203059.this.audioService.getPlaylist() != null && !Audio203059.this.audioService.getPlaylist().isSameAs(Audio203059.this.playlist)) {
+                        || Audio203059.this.audioService.getPlaylist() != null && !Audio203059.this.audioService.getPlaylist().isSamePlaylist(Audio203059.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio203059.this.getRepeatMode();
@@ -2019,7 +2019,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio203059.this.bindSeekBar();
                     if (Audio203059.this.audioService != null && Audio203059.this.isServicePlayingPlaylist()
-                            && Audio203059.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio203059.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio203059.this.startBlinking();
                     }
                 }
@@ -2028,7 +2028,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             } else if ("com.privinor.allmrbigsongs.Audio203059.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Audio203059.this.audioService == null
-                        || Audio203059.this.audioService.getPlaylist() != null && !Audio203059.this.audioService.getPlaylist().isSameAs(Audio203059.this.playlist)) {
+                        || Audio203059.this.audioService.getPlaylist() != null && !Audio203059.this.audioService.getPlaylist().isSamePlaylist(Audio203059.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio203059.this.getRepeatMode();
@@ -2123,7 +2123,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.privinor.allmrbigsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.privinor.allmrbigsongs.extra.NOW_PLAYING_TEXT");
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (Audio203059.this.audioService != null && Audio203059.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio203059.this.audioService != null && Audio203059.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio203059.this.statusText != null
                                 && !Audio203059.this.statusText.equals(Audio203059.this.getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2150,10 +2150,10 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... objects) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2163,14 +2163,14 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.get(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2201,9 +2201,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.get(uri).cached
+                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
