@@ -149,6 +149,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             Audio203059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio203059.this.cacheServiceBound = true;
             Audio203059.this.audioCacheService.loadCache("Audio203059_cache.dat");
+            Audio203059.this.cacheSyncTask = new CacheSyncTask();
+            Audio203059.this.cacheSyncTask.activity = Audio203059.this;
+            Audio203059.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1692,14 +1695,14 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultCallback() {
                             @Override
                             public void onResult(StreamMetadata metadata) {
                                 Audio203059.this.showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String html, int errorCode) {
                                 Audio203059.this.lastBad7Html = audioItem.uri;
                                 Audio203059.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
@@ -1711,19 +1714,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onResult(StreamMetadata metadata) {
-                            Audio203059.this.showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onError() {
-                            Audio203059.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    Audio203059_TagInfoListener listener = new Audio203059_TagInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.task = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -1735,16 +1728,11 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                             this.task = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio203059.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio203059_ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        FileMetadataTask fileTask = new FileMetadataTask(listener);
                         this.task = fileTask;
                         fileTask.execute(new String[]{audioItem.uri});
                     }
@@ -1892,6 +1880,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.privinor.allmrbigsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED");
@@ -1943,6 +1932,11 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingService = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
