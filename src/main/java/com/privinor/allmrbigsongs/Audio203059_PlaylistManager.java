@@ -47,7 +47,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistFile store;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -114,14 +114,14 @@ public class Audio203059_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistFile();
+		store = new Playlist.PlaylistStore();
 		if(store != null) {
 			try {
 				// Taken before loading, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
 				if(!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.savedAtMillis;
+					long age = now - store.timestamp;
 					if(maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -147,7 +147,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist source, String fileName) {
 		if(source != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistFile(source);
+			store = new Playlist.PlaylistStore(source);
 			if(store == null) {
 				return;
 			}
@@ -196,7 +196,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 		// running on it is told to cancel.
 		if(status != PlaylistStatus.SAVING) {
 			if(store != null && (store.isLoading() || store.isSaving())) {
-				store.mode = Playlist.PlaylistFile.FileStoreMode.CANCEL;
+				store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 			}
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -295,11 +295,11 @@ public class Audio203059_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								// Copies the source playlist's metadata so the expanded playlist
 								// keeps it.
-								expander.trackOrder = playlistToExpand.trackOrder;
+								expander.creator = playlistToExpand.creator;
 								expander.description = playlistToExpand.description;
-								expander.subtitle = playlistToExpand.subtitle;
+								expander.artwork = playlistToExpand.artwork;
 								expander.category = playlistToExpand.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 			if(Audio203059_PlaylistManager.ACTION_CANCEL_PLAYLIST_TASK.equals(action)) {
 				cancelled = true;
 				if(store != null) {
-					store.mode = Playlist.PlaylistFile.FileStoreMode.CANCEL;
+					store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -69,8 +69,8 @@ public class Audio203060_PlaylistManager
 	 * on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Store store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Mirrors the last value passed to setStatus. Broadcasts send its name as EXTRA_STATUS.
 	 */
@@ -188,9 +188,9 @@ public class Audio203060_PlaylistManager
 		{
 			if (null != store)
 			{
-				if (store.isPending() || store.isRunning())
+				if (store.isLoading() || store.isSaving())
 				{
-					store.state = Playlist.Store.State.CANCELLED;
+					store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 				}
 
 			}
@@ -324,7 +324,7 @@ public class Audio203060_PlaylistManager
 							final Resources resources = getResources();
 							if (null != resources)
 							{
-								expander = new Playlist.Expander(initial.id, initial.name);
+								expander = new Playlist.PlaylistExpander(initial.id, initial.title);
 								if (null != expander)
 								{
 									final String[] files = resources.getStringArray(filenames_id);
@@ -332,12 +332,12 @@ public class Audio203060_PlaylistManager
 									final String[] descriptions = resources.getStringArray(descriptions_id);
 									final String[] trackTypes = resources.getStringArray(trackTypes_id);
 
-									expander.title = initial.title;
+									expander.creator = initial.creator;
 									expander.category = initial.category;
 									expander.description = initial.description;
-									expander.comment = initial.comment;
+									expander.artwork = initial.artwork;
 
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -416,7 +416,7 @@ public class Audio203060_PlaylistManager
 
 				if (null != store)
 				{
-					store.state = Playlist.Store.State.CANCELLED;
+					store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 				}
 				if (null != expander)
 				{
@@ -452,7 +452,7 @@ public class Audio203060_PlaylistManager
 			setStatus(PlaylistStatus.SAVING);
 
 			// Kept in the field so onDestroy and ACTION_CANCEL can reach it.
-			store = new Playlist.Store(playlist);
+			store = new Playlist.PlaylistStore(playlist);
 			if (null != store)
 			{
 				try
@@ -491,7 +491,7 @@ public class Audio203060_PlaylistManager
 		Playlist playlist = null;
 
 		// Stored in the field before loading, so a cancel that arrives mid-load can mark it.
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistStore();
 		if (null != store)
 		{
 			try

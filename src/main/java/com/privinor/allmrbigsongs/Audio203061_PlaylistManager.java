@@ -79,10 +79,10 @@ public class Audio203061_PlaylistManager extends IntentService {
                 // cacheTimeoutMs (when positive), it is reported as stale and not loaded
                 final long now = System.currentTimeMillis();
 
-                fileTask.readFile(this, playlistFileName);
+                fileTask.load(this, playlistFileName);
                 // A cancelled or failed read returns null without setting a status here.
                 if (! fileTask.isCancelled() && ! fileTask.hasFailed() ) {
-                    long fileAgeMs = now - fileTask.lastModified;
+                    long fileAgeMs = now - fileTask.timestamp;
                     // An age check applies only when cacheTimeoutMs is positive. A negative age,
                     // with the modification time in the future, also counts as stale. With the 24
                     // h default, a file 25 h old gives 90000000 > 86400000 and is STALE.
@@ -132,7 +132,7 @@ public class Audio203061_PlaylistManager extends IntentService {
 
             if (fileTask != null) {
                 try {
-                    fileTask.writeFile(this, fileName);
+                    fileTask.save(this, fileName);
 
                     updateStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
@@ -209,8 +209,8 @@ public class Audio203061_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running read is flagged as
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileTask != null
-            && (fileTask.isRunning() || fileTask.isPending()) ) {
-            fileTask.abortMode = Playlist.PlaylistStore.AbortMode.CANCELLED;
+            && (fileTask.isLoading() || fileTask.isSaving()) ) {
+            fileTask.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -280,7 +280,7 @@ public class Audio203061_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (p != null) {
-                    playlistId = p.playlistId;
+                    playlistId = p.id;
 
                     // Each of these ids must name a string-array resource; getStringArray is
                     // called on all four.
@@ -298,25 +298,25 @@ public class Audio203061_PlaylistManager extends IntentService {
                     // during build() is caught by the isCancelled check after the block.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.playlistId);
+                        broadcastError(null, p.id);
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(p.playlistId, p.playlistName);
+                            expandTask = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expandTask != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descrsResourceId);
                                 final String[] types = resources.getStringArray(typesResourceId);
 
-                                expandTask.baseUrl = p.baseUrl;
-                                expandTask.pathPrefix = p.pathPrefix;
-                                expandTask.folder = p.folder;
-                                // The expanded playlist keeps the source's base URL, path prefix,
-                                // folder and sort order.
-                                expandTask.sortOrder = p.sortOrder;
+                                expandTask.description = p.description;
+                                expandTask.category = p.category;
+                                expandTask.creator = p.creator;
+                                // The expanded playlist keeps the source's description, category,
+                                // creator and artwork.
+                                expandTask.artwork = p.artwork;
 
-                                ep = expandTask.addTracks(files, titles, descriptions, types).build();
+                                ep = expandTask.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Audio203061_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
                             currentPlaylist = ep;
-                            broadcast.putExtra(EXTRA_PLAYLIST_MGR_PLAYLIST_ID, ep.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_MGR_PLAYLIST_ID, ep.id);
                             Audio203061_PlaylistManager.this.sendBroadcast(broadcast);
                         }
                         // if save requested, save
@@ -382,7 +382,7 @@ public class Audio203061_PlaylistManager extends IntentService {
                 // cancel requested
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.abortMode = Playlist.PlaylistStore.AbortMode.CANCELLED;
+                    fileTask.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -24,7 +24,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 	 * onStartCommand() and onDestroy() run on the main thread while onHandleIntent() runs on the
 	 * worker thread. volatile lets a cancel set on one thread be seen by the other.
 	 */
-	private volatile Playlist.PlaylistFile fileStore;
+	private volatile Playlist.PlaylistStore fileStore;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -44,7 +44,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filePathname, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		fileStore = new Playlist.PlaylistFile();
+		fileStore = new Playlist.PlaylistStore();
 		if (fileStore != null) {
 			try { 
 	            // Read playlist from file
@@ -52,9 +52,9 @@ public class Audio203076_PlaylistManager extends IntentService {
 	            long currentMillisecs = System.currentTimeMillis();
 	            // The clock is sampled before the read, so time spent reading does not add to the
 	            // playlist's age.
-	            fileStore.read(this, filePathname);
-	            if (!fileStore.isCancelled() && !fileStore.isFailed()) {     // if not cancelled
-		            long playlistAgeMillisecs = currentMillisecs - fileStore.timestampMillis;
+	            fileStore.load(this, filePathname);
+	            if (!fileStore.isCancelled() && !fileStore.hasFailed()) {     // if not cancelled
+		            long playlistAgeMillisecs = currentMillisecs - fileStore.timestamp;
 		            // A max age of zero or less turns the age check off. A timestamp later than
 		            // now gives a negative age and is treated as stale. With the one-day default,
 		            // a file written 25 hours ago is STALE and nothing is returned.
@@ -108,10 +108,10 @@ public class Audio203076_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 			
-			fileStore = new Playlist.PlaylistFile(playlist);
+			fileStore = new Playlist.PlaylistStore(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filePathname);
+					fileStore.save(this, filePathname);
 					// SAVED is stored before the broadcast, so receivers that call getStatus() see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -204,8 +204,8 @@ public class Audio203076_PlaylistManager extends IntentService {
 		// Cancel any reading or expanding still in progress so as
 		// not to waste CPU and memory resources
 		if (status != PlaylistStatus.SAVING) {
-			if ((fileStore != null) && (fileStore.isReading() || fileStore.isWriting())) {
-				fileStore.mode = Playlist.PlaylistFile.FileStoreMode.CANCELLED;
+			if ((fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
+				fileStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -296,7 +296,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is stored in the field before expand() runs, so
 							// onStartCommand() or onDestroy() can cancel it partway through.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			            	if (expander != null) {
 			            		String[] streams = resources.getStringArray(streamsResId);
 				            	String[] titles = resources.getStringArray(titlesResId);
@@ -304,12 +304,12 @@ public class Audio203076_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 		
 			            		// Set all the properties of the expander equal to those of the playlist.
-			            		expander.title = playlist.title;
-			            		expander.source = playlist.source;
+			            		expander.creator = playlist.creator;
+			            		expander.category = playlist.category;
 			            		expander.description = playlist.description;
-			            		expander.settings = playlist.settings;
+			            		expander.artwork = playlist.artwork;
 			            		
-			            		playlist = expander.expand(streams, titles, descriptions, trackTypes).getResult();
+			            		playlist = expander.expand(streams, titles, descriptions, trackTypes).build();
 			            	}
 			            	else {
 			            		playlist = null;
@@ -381,7 +381,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 			if ("com.privinor.allmrbigsongs.Audio203076.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.mode = Playlist.PlaylistFile.FileStoreMode.CANCELLED;
+					fileStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -190,10 +190,10 @@ public class Audio203078_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, a store in progress is left to finish rather than aborted.
         if (status != PlaylistStatus.SAVING  &&  playlistFile != null  &&  (playlistFile.isLoading()  ||  playlistFile.isSaving())) {
-            playlistFile.abortMode = Playlist.PlaylistStore.AbortMode.IMMEDIATE;
+            playlistFile.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
         }
 
-        if (playlistBuilder != null  &&  (playlistBuilder.isStarted()  ||  playlistBuilder.isRunning())) {
+        if (playlistBuilder != null  &&  (playlistBuilder.isPending()  ||  playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -360,7 +360,7 @@ public class Audio203078_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null)
-                    playlistFile.abortMode = Playlist.PlaylistStore.AbortMode.IMMEDIATE;
+                    playlistFile.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
 
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();

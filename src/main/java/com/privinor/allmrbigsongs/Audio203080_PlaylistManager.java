@@ -27,7 +27,7 @@ public class Audio203080_PlaylistManager extends IntentService
      * onHandleIntent runs on the worker.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelRequested;
 
@@ -115,7 +115,7 @@ public class Audio203080_PlaylistManager extends IntentService
             // Cancel all in-progress store-data or load-data operations.
             if ( null != playlistStore && ( playlistStore.isLoading() || playlistStore.isSaving() ) )
             {
-                playlistStore.mode = Playlist.PlaylistFile.FileStoreMode.CANCELLED;
+                playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
             }
         }
         if ( null != this.playlistExpander && ( this.playlistExpander.isPending() || this.playlistExpander.isRunning() ) )
@@ -215,7 +215,7 @@ public class Audio203080_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         if ( null != resources )
                         {
-                            this.playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+                            this.playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
                             if ( null != this.playlistExpander )
                             {
                                 final String[] fileIds = resources.getStringArray( albumIdResourceId );
@@ -224,11 +224,11 @@ public class Audio203080_PlaylistManager extends IntentService
                                 final String[] types = resources.getStringArray( typeResourceId );
                                 // The metadata is copied from the source so the expanded playlist
                                 // keeps it.
-                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.creator = playlist.creator;
                                 this.playlistExpander.artwork = playlist.artwork;
-                                this.playlistExpander.genre = playlist.genre;
-                                this.playlistExpander.link = playlist.link;
-                                result = this.playlistExpander.expand( fileIds, titles, descriptions, types ).toPlaylist();
+                                this.playlistExpander.category = playlist.category;
+                                this.playlistExpander.description = playlist.description;
+                                result = this.playlistExpander.expand( fileIds, titles, descriptions, types ).build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Audio203080_PlaylistManager extends IntentService
                 this.cancelRequested = true;
                 if ( null != playlistStore )
                 {
-                    playlistStore.mode = Playlist.PlaylistFile.FileStoreMode.CANCELLED;
+                    playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
                 }
                 if ( null != playlistExpander )
                 {
@@ -330,7 +330,7 @@ public class Audio203080_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        this.playlistStore = new Playlist.PlaylistFile();
+        this.playlistStore = new Playlist.PlaylistStore();
         if ( null != this.playlistStore )
         {
             try
@@ -339,7 +339,7 @@ public class Audio203080_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load( this, fileName );
                 // On cancel or error this returns null and leaves the status as LOADING.
-                if ( !playlistStore.isCancelled() && !playlistStore.hasError() )
+                if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() )
                 {
                     final long actualAgeMillis = now - this.playlistStore.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -350,7 +350,7 @@ public class Audio203080_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.playlistStore.getPlaylist( this );
+                        playlist = this.playlistStore.toPlaylist( this );
                         this.setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio203080_PlaylistManager extends IntentService
 
             boolean saved = false;
             // Replacing the store makes onDestroy and CANCEL target this save.
-            this.playlistStore = new Playlist.PlaylistFile( playlist );
+            this.playlistStore = new Playlist.PlaylistStore( playlist );
             if ( null != this.playlistStore )
             {
                 try

@@ -65,7 +65,7 @@ public class Audio203081_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                plistFile.open(this, plistName);
+                plistFile.load(this, plistName);
                 // A cancelled or failed open changes no status here (LOADING stays) and returns
                 // null.
                 if (!plistFile.isCancelled()
@@ -77,7 +77,7 @@ public class Audio203081_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        plist = plistFile.load(this);
+                        plist = plistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -205,13 +205,13 @@ public class Audio203081_PlaylistManager extends IntentService {
         // A save in progress is not aborted, so the write can complete.
         if (this.status != PlaylistStatus.SAVING
                 && plistFile != null
-                && (plistFile.isReading()
-                || plistFile.isWriting())) {
+                && (plistFile.isLoading()
+                || plistFile.isSaving())) {
             plistFile.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
         }
         if (plistExpander != null
                 && (plistExpander.isRunning()
-                || plistExpander.isStarting())) {
+                || plistExpander.isPending())) {
             plistExpander.cancel();
         }
         super.onDestroy();
@@ -312,10 +312,10 @@ public class Audio203081_PlaylistManager extends IntentService {
                                 String[] descrs = res.getStringArray(iDescrsId);
                                 String[] trackTypes = res.getStringArray(iTrackTypesId);
                                 plistExpander.description = baseList.description;
-                                plistExpander.version = baseList.version;
+                                plistExpander.category = baseList.category;
                                 plistExpander.creator = baseList.creator;
-                                plistExpander.language = baseList.language;
-                                plist = plistExpander.addTracks(files, titles, descrs, trackTypes).build();
+                                plistExpander.artwork = baseList.artwork;
+                                plist = plistExpander.expand(files, titles, descrs, trackTypes).build();
                             }
                         }
                     }

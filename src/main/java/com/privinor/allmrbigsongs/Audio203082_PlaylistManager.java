@@ -48,7 +48,7 @@ public class Audio203082_PlaylistManager extends IntentService {
       try {
         // Taken before the header read, so the read's own duration is not added to the age.
         long now = System.currentTimeMillis();
-        storage.readHeader(this, filename);
+        storage.load(this, filename);
         // On cancel or failure no status is set here, so the caller's LOADING stays in place and
         // null is returned.
         if (storage.isCancelled() == false && storage.hasFailed() == false) {
@@ -56,7 +56,7 @@ public class Audio203082_PlaylistManager extends IntentService {
           // A timestamp in the future gives a negative age, which counts as stale. With the
           // default 86,400,000 ms, a header 25 hours old is STALE.
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            result = storage.readPlaylist(this);
+            result = storage.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Audio203082_PlaylistManager extends IntentService {
       this.storage = new Playlist.PlaylistStore(playlist);
       if (this.storage != null) {
         try {
-          this.storage.write(this, filename);
+          this.storage.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           // Broadcast information about the audio playlist saved.
           Intent broadcast = new Intent();
@@ -176,11 +176,11 @@ public class Audio203082_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // Abort a running storage operation, unless a save is in progress.
     if (this.status != PlaylistStatus.SAVING && this.storage != null
-    && (this.storage.isReading() || this.storage.isWriting())) {
+    && (this.storage.isLoading() || this.storage.isSaving())) {
       this.storage.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
     }
     // The expander is cancelled even while a save is in progress.
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -266,7 +266,7 @@ public class Audio203082_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               // Create the expander and remember it, as we have to provide a cancel handler.
-              this.expander = new Playlist.PlaylistExpander(template.id, template.name);
+              this.expander = new Playlist.PlaylistExpander(template.id, template.title);
               if (this.expander != null) {
                 // Load the resources from the designated IDs.
                 String[] files = res.getStringArray(filesId);
@@ -274,10 +274,10 @@ public class Audio203082_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsId);
                 String[] types = res.getStringArray(typesId);
                 // Copy the template details to the expander.
-                this.expander.created = template.created;
-                this.expander.iid = template.iid;
-                this.expander.modified = template.modified;
-                this.expander.version = template.version;
+                this.expander.description = template.description;
+                this.expander.category = template.category;
+                this.expander.creator = template.creator;
+                this.expander.artwork = template.artwork;
                 // Begin expanding.
                 data = expander.expand(files, titles, descriptions, types).build();
               }

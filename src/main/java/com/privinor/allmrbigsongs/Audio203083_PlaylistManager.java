@@ -61,7 +61,7 @@ public class Audio203083_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistStore.createPlaylist(this);
+                        newPlaylist = playlistStore.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -186,7 +186,7 @@ public class Audio203083_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is still saving is not aborted, so an interrupted save can finish writing.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.CANCEL;
+            playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning() || playlistExpander.isPending()) {
@@ -294,11 +294,11 @@ public class Audio203083_PlaylistManager extends IntentService {
                             final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = oldPlayList.description;
-                            playlistExpander.genre = oldPlayList.genre;
-                            playlistExpander.author = oldPlayList.author;
-                            playlistExpander.imageUrl = oldPlayList.imageUrl;
+                            playlistExpander.category = oldPlayList.category;
+                            playlistExpander.creator = oldPlayList.creator;
+                            playlistExpander.artwork = oldPlayList.artwork;
 
-                            newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                            newPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audio203083_PlaylistManager extends IntentService {
             if ("com.privinor.allmrbigsongs.Audio203083.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.CANCEL;
+                    playlistStore.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -152,7 +152,7 @@ public class Audio203084_PlaylistManager extends IntentService
                             if ((maxAge <= 0)
                             || ((age >= 0) && (age <= maxAge)))
                                 {
-                                loadedPlaylist = loader.createPlaylist(this);
+                                loadedPlaylist = loader.toPlaylist(this);
 
                                 setStatus(PlaylistStatus.FRESH);
                                 }
@@ -426,10 +426,10 @@ public class Audio203084_PlaylistManager extends IntentService
 
                                 expander.creator = currentPlaylist.creator;
                                 expander.category = currentPlaylist.category;
-                                expander.label = currentPlaylist.label;
-                                expander.version = currentPlaylist.version;
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
 
-                                playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+                                playlist = expander.expand(files,titles,descriptions,trackTypes).build();
                                 }
                             }
                         }
@@ -531,8 +531,8 @@ public class Audio203084_PlaylistManager extends IntentService
         // ..abort playlist loader unless saving
         if ((status != PlaylistStatus.SAVING)
         && (loader != null)
-            && ((loader.isRunning())
-                ||  (loader.isPending())))
+            && ((loader.isLoading())
+                ||  (loader.isSaving())))
             {
             loader.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
             }

@@ -45,21 +45,21 @@ extends IntentService {
         if (this.store != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.store.open(this, fileName);
+                this.store.load(this, fileName);
                 // If the store was cancelled or failed, the state stays as the caller set it and
                 // null is returned.
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // The current time is read before open, so time spent opening does not count
                     // toward the age. A negative age means savedAt lies in the future, and that is
                     // treated as stale. With the default maximum of 86400000 and a save made 25
                     // hours earlier, the age is 90000000, the playlist is STALE and null is
                     // returned.
-                    long age = now - this.store.savedAt;
+                    long age = now - this.store.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         this.setState(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.readPlaylist(this);
+                        playlist = this.store.toPlaylist(this);
                         this.setState(PlaylistStatus.FRESH);
                     }
                 }
@@ -107,7 +107,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.store.write(this, fileName);
+                this.store.save(this, fileName);
                 this.setState(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -195,10 +195,10 @@ extends IntentService {
     public void onDestroy() {
         // A store that is saving is left to finish. Only a store that is active or pending in
         // another state is switched to cancel.
-        if (this.state != PlaylistStatus.SAVING && this.store != null && (this.store.isActive() || this.store.isPending())) {
-            this.store.abortMode = Playlist.PlaylistStore.AbortMode.CANCEL;
+        if (this.state != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
+            this.store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
         }
-        if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(source.id,
-                                    source.name);
+                                    source.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ extends IntentService {
                                 currentExpander.category = source.category;
                                 currentExpander.creator = source.creator;
                                 currentExpander.artwork = source.artwork;
-                                playlist = currentExpander.addTracks(files,
+                                playlist = currentExpander.expand(files,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
@@ -347,7 +347,7 @@ extends IntentService {
         if (intent != null && "com.privinor.allmrbigsongs.Audio203085.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.abortMode = Playlist.PlaylistStore.AbortMode.CANCEL;
+                this.store.abortMode = Playlist.PlaylistStore.AbortMode.ABORT;
             }
             if (this.expander != null) {
                 this.expander.cancel();
