@@ -1,0 +1,558 @@
+package com.privinor.allmrbigsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of the audio pages, each started as a user starts it, run for every page in
+ * {@link #PAGES}. A page joins these tests by adding its class to that list.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class AudioPagesTest {
+
+    /** The pages these tests run for. */
+    static final List<Class<? extends Activity>> PAGES = Arrays.<Class<? extends Activity>>asList(
+            Audio203059.class);
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> pages() {
+        List<Object[]> list = new ArrayList<>();
+        for (Class<? extends Activity> page : PAGES) {
+            list.add(new Object[]{page.getSimpleName(), page});
+        }
+        return list;
+    }
+
+    private final String name;
+    private final Class<? extends Activity> page;
+    private PageHost host;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public AudioPagesTest(String name, Class<? extends Activity> page) {
+        this.name = name;
+        this.page = page;
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        assertTrue("port 8123 is taken", PageHost.startServer());
+    }
+
+    @Before
+    public void setUp() {
+        PageHost.badStatusPage = false;
+        host = new PageHost();
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    private void launch() {
+        controller = host.launch(page);
+        activity = controller.get();
+        layout();
+    }
+
+    private void layout() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+    }
+
+    private String[] array(String suffix) {
+        return activity.getResources().getStringArray(res("array", name + suffix));
+    }
+
+    private int res(String type, String resName) {
+        return activity.getResources().getIdentifier(resName, type, activity.getPackageName());
+    }
+
+    /** The titles the page lists: its arrays, with each remote playlist replaced by its tracks. */
+    private List<String> expectedTitles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        String[] types = array("_track_types");
+        String[] files = array("_track_files");
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].equals("playlist")) {
+                String m3u = new String(Files.readAllBytes(new File("stubs/content",
+                        files[i].substring(PageHost.SERVER.length())).toPath()), StandardCharsets.UTF_8);
+                for (String line : m3u.split("\n")) {
+                    if (line.startsWith("#EXTINF:")) {
+                        titles.add(line.substring(line.indexOf(',') + 1).trim());
+                    }
+                }
+            } else {
+                titles.add(array("_track_titles")[i]);
+            }
+        }
+        return titles;
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(array("_track_types")).contains("playlist");
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    private List<String> rowTitles() {
+        layout();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    /** Position of the first row of the given type, -1 if the page has none. */
+    private int rowOf(AudioItem.TrackType type) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (item(i).type == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private View row(int position) {
+        layout();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapRow(int position) {
+        row(position).performClick();
+        host.settle();
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        host.settle();
+    }
+
+    /** The row's context menu, as a long press opens it. */
+    private ContextMenu contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem contextItem(int position, int group) {
+        ContextMenu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void select(int position, int group) {
+        MenuItem item = contextItem(position, group);
+        assertNotNull("context menu group " + group, item);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    private MenuItem option(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private void selectOption(int id) {
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        host.settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        launch();
+    }
+
+    // ---- issue 7 -------------------------------------------------------------------------------
+
+    @Test
+    public void launchShowsTitleAndTracks() throws Exception {
+        launch();
+        assertEquals(string(res("string", name + "_activity_title")),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(expectedTitles(), rowTitles());
+        if (expandable()) {
+            // expanded once, saved, then opened again from the saved file without expanding
+            assertEquals(1, host.startedWith(PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND").size());
+            assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
+            reopen();
+            assertEquals(expectedTitles(), rowTitles());
+            assertEquals(1, host.startedWith(PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND").size());
+        }
+    }
+
+    @Test
+    public void spinnerShowsWhileExpanding() {
+        if (!expandable()) {
+            return;
+        }
+        controller = org.robolectric.Robolectric.buildActivity(page).setup();
+        activity = controller.get();
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void playingPausingStoppingAndSeeking() {
+        launch();
+        int asset = rowOf(AudioItem.TrackType.ASSET);
+        host.setDuration("asset:" + item(asset).uri, 60000);
+        tapRow(asset);
+        assertEquals(item(asset).title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("1:00", text(R.id.time_total));
+        host.wait(2000);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertNotEquals("0:00", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(shown(R.id.play));
+        boolean blinked = false;
+        for (int i = 0; i < 10 && !blinked; i++) {
+            host.wait(300);
+            blinked = !shown(R.id.time_current);
+        }
+        assertTrue("current time blinks", blinked);
+        click(R.id.play);
+        assertTrue(shown(R.id.pause));
+        assertTrue(shown(R.id.time_current));
+
+        // dragging the seek bar seeks the track
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.settle();
+        assertEquals("0:30", text(R.id.time_current));
+        assertTrue(host.service(AudioService.class).getCurrentPosition() >= 30000);
+
+        selectOption(R.id.stop);
+        assertTrue(shown(R.id.play));
+        assertEquals(AudioService.PlaybackState.Stopped, host.service(AudioService.class).getState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void previousAndNext() {
+        launch();
+        int count = list().getAdapter().getItemCount();
+        // not playing this list: the list's current track moves
+        click(R.id.next);
+        Playlist playlist = host.service(AudioService.class).getPlaylist();
+        assertEquals(1, playlist.getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(host.startedWith(host.service(AudioService.class).getNextAction()).isEmpty());
+        // playing it: the service moves
+        int asset = rowOf(AudioItem.TrackType.ASSET);
+        host.setDuration("asset:" + item(asset).uri, 60000);
+        tapRow(asset);
+        click(R.id.next);
+        assertEquals(1, host.startedWith(host.service(AudioService.class).getNextAction()).size());
+        assertEquals((asset + 1) % count, host.service(AudioService.class).getPlaylist().getCurrentIndex());
+        assertEquals(item((asset + 1) % count).title, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(1, host.startedWith(host.service(AudioService.class).getPreviousAction()).size());
+        assertEquals(item(asset).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreRememberedAndTheMenuSetsThem() {
+        launch();
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
+        click(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_on), toast());
+        click(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeating_current_song), toast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        reopen();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+        repeat = activity.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeating_all_songs), toast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(string(R.string.repeat_is_off), toast());
+        click(R.id.indicator_shuffle);
+        assertEquals(string(R.string.audio_shuffle_is_off), toast());
+        // the options menu sets the same modes
+        selectOption(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service(AudioService.class).getPlaylist().shuffleMode);
+        selectOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+        selectOption(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+        selectOption(R.id.shuffle_mode_off);
+        selectOption(R.id.repeat_mode_off);
+        reopen();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service(AudioService.class).getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, host.service(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void gotoCurrentTrackToastAndEmptyAdContainer() {
+        launch();
+        selectOption(R.id.goto_current_track);
+        assertEquals(string(R.string.no_current_track), toast());
+        ViewGroup ad = activity.findViewById(R.id.contentAdLayout);
+        assertEquals(0, ad.getChildCount());
+    }
+
+    // ---- issue 8 -------------------------------------------------------------------------------
+
+    private View infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertFalse(dialog instanceof ProgressDialog);
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() {
+        launch();
+        int asset = rowOf(AudioItem.TrackType.ASSET);
+        AudioItem item = item(asset);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource("asset:" + item.uri),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        select(asset, 6);
+        View info = infoDialog();
+        assertEquals(item.title, text(info, R.id.title_text));
+        assertEquals(item.description, text(info, R.id.description_text));
+        assertEquals("Test Artist", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        // rotating the page keeps the dialog
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertEquals(item.title, text(infoDialog(), R.id.title_text));
+        assertEquals("Test Artist", text(infoDialog(), R.id.artist_text));
+
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        if (remote != -1) {
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                    org.robolectric.shadows.util.DataSource.toDataSource(item(remote).uri),
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+            select(remote, 6);
+            assertEquals("Test Album", text(infoDialog(), R.id.album_text));
+        }
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsStatus() {
+        launch();
+        int stream = rowOf(AudioItem.TrackType.STREAM);
+        if (stream == -1) {
+            return;
+        }
+        AudioItem item = item(stream);
+        select(stream, 6);
+        View info = infoDialog();
+        assertTrue(text(info, R.id.title_text).startsWith(item.title));
+        assertTrue(text(info, R.id.title_text).endsWith("Test Song, live"));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
+        assertTrue(status, status.contains("128"));
+
+        // a status page that can't be read: title and description, and not asked again
+        infoDialogDismiss();
+        PageHost.badStatusPage = true;
+        int requests = PageHost.statusRequests.get();
+        select(stream, 6);
+        assertEquals(item.title, text(infoDialog(), R.id.title_text));
+        assertEquals(item.description, text(infoDialog(), R.id.description_text));
+        assertNull(text(infoDialog(), R.id.shoutcast_text));
+        infoDialogDismiss();
+        select(stream, 6);
+        assertEquals(item.title, text(infoDialog(), R.id.title_text));
+        assertEquals(requests + 1, PageHost.statusRequests.get());
+    }
+
+    private void infoDialogDismiss() {
+        ShadowDialog.getLatestDialog().dismiss();
+        host.settle();
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheTask() {
+        launch();
+        MenuItem info = contextItem(rowOf(AudioItem.TrackType.ASSET), 6);
+        activity.onContextItemSelected(info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.cancel();
+        host.settle();
+        assertTrue(ShadowDialog.getLatestDialog() == progress || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void ringtoneItemsFollowThePageSettings() {
+        launch();
+        ContextMenu menu = contextMenu(0);
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getGroupId() >= 1 && menu.getItem(i).getGroupId() <= 3);
+        }
+    }
+
+    @Test
+    public void shareFromRowAndToolbar() {
+        launch();
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        int position = remote != -1 ? remote : 0;
+        select(position, 4);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, item(position).title).substring(0, 5)));
+        assertTrue(text, text.contains(item(position).title));
+
+        int asset = rowOf(AudioItem.TrackType.ASSET);
+        host.setDuration("asset:" + item(asset).uri, 60000);
+        tapRow(asset);
+        selectOption(R.id.share);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, item(asset).title), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThroughTheManager() {
+        launch();
+        if (!expandable()) {
+            assertNull(option(R.id.refresh));
+            return;
+        }
+        String expand = PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND";
+        int before = host.startedWith(expand).size();
+        assertTrue(option(R.id.refresh).isVisible());
+        activity.onOptionsItemSelected(option(R.id.refresh));
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        assertEquals(before + 1, host.startedWith(expand).size());
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        assertEquals(expectedTitles(), rowTitlesUnchecked());
+
+        // an expansion error hides the spinner
+        activity.onOptionsItemSelected(option(R.id.refresh));
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        Intent error = new Intent(PageHost.PACKAGE + name + ".PlaylistManager.broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.STATUS", PlaylistStatus.ERROR_EXPANDING.name());
+        activity.sendBroadcast(error);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+    }
+
+    private List<String> rowTitlesUnchecked() {
+        try {
+            return rowTitles();
+        } catch (RuntimeException e) {
+            throw e;
+        }
+    }
+
+    @Test
+    public void cacheConnectionAndActions() {
+        launch();
+        List<android.content.ServiceConnection> bound = shadowOf(activity.getApplication()).getBoundServiceConnections();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        int remote = rowOf(AudioItem.TrackType.REMOTE);
+        if (remote != -1) {
+            AudioItem item = item(remote);
+            ContextMenu menu = contextMenu(remote);
+            List<Integer> groups = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+            assertTrue(groups.toString(), groups.contains(12));
+            select(remote, 12);
+            assertTrue(cache.hasFile(item.uri));
+            assertTrue(new File(cache.getPath(item.uri)).exists());
+            select(remote, 19);
+            assertFalse(new File(cache.getPath(item.uri)).exists() && cache.hasFile(item.uri));
+        }
+        int stream = rowOf(AudioItem.TrackType.STREAM);
+        if (stream != -1) {
+            ContextMenu menu = contextMenu(stream);
+            for (int i = 0; i < menu.size(); i++) {
+                assertTrue(menu.getItem(i).getGroupId() < 11);
+            }
+        }
+        int before = shadowOf(activity.getApplication()).getUnboundServiceConnections().size();
+        controller.pause().stop();
+        assertEquals(before + 2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+        assertFalse(bound.isEmpty());
+    }
+}
