@@ -11,7 +11,7 @@ final class Audio203083$16 implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        Audio203083.access$3100(this.val$audio, this.val$item, streamMetadata);
+        this.val$audio.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override

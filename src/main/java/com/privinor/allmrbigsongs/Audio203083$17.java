@@ -13,7 +13,8 @@ final class Audio203083$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.val$audio.removeDialog(3);
-        Audio203083.access$5100(this.val$audio);
+        this.val$audio.trackInfoTask = null;
+        this.val$audio.pendingTrack = null;
         this.val$audio.trackInfoTitle = this.val$item.title;
         // A null track leaves empty strings, never null, in the artist, album and year fields. The
         // title and description always come from the item.
@@ -28,9 +29,8 @@ final class Audio203083$17 implements TrackInfoListener {
         }
         this.val$audio.trackInfoShoutcast = "";
         this.val$audio.trackInfoDescription = this.val$item.description;
-        Audio203083.access$4900(this.val$audio);
+        this.val$audio.trackInfoScrollY = 0;
         this.val$audio.showingTrackInfo = true;
-        Audio203083.access$5300(this.val$audio);
         this.val$audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio203083$18 implements Runnable {
         // Same result as a null track in the listener: only the item's title and description are
         // kept. The fields are set before dialog 2 is shown.
         this.val$audio.removeDialog(3);
-        Audio203083.access$5100(this.val$audio);
-        Audio203083.access$5300(this.val$audio);
+        this.val$audio.trackInfoTask = null;
+        this.val$audio.pendingTrack = null;
         this.val$audio.trackInfoTitle = this.val$item.title;
         this.val$audio.trackInfoArtist = "";
         this.val$audio.trackInfoAlbum = "";
         this.val$audio.trackInfoYear = "";
         this.val$audio.trackInfoShoutcast = "";
         this.val$audio.trackInfoDescription = this.val$item.description;
-        Audio203083.access$4900(this.val$audio);
+        this.val$audio.trackInfoScrollY = 0;
         this.val$audio.showingTrackInfo = true;
         this.val$audio.showDialog(2);
     }

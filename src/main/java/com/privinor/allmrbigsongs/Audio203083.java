@@ -67,7 +67,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -139,7 +139,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -165,7 +165,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -184,7 +184,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this playlist, use the service's instance.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -194,7 +194,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -224,7 +224,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio203083_cache.dat");
         }
@@ -447,7 +447,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
      * showDialog run on the activity's thread. Artist, album and year are cleared because this
      * path fills none of them.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -473,7 +473,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
                         // The stream section has five lines: online status, current and unique
                         // listeners, peak listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
 
                     trackInfoArtist = "";
@@ -553,7 +553,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             // itself was shuffled above, and after onServiceConnected both fields can refer to one
             // object.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -636,7 +636,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -688,8 +688,8 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         if (swatchIndex == -1) {
             int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appThemeId != 0) {
-                int appPrimaryColor = ThemeUtils.getPrimaryColor(this, appThemeId);
-                activeColor = ThemeUtils.getContrastColor(appPrimaryColor);
+                int appPrimaryColor = ThemeUtils.getBackgroundColor(this, appThemeId);
+                activeColor = ThemeUtils.getContrastingColor(appPrimaryColor);
             }
         } else {
             activeColor = swatchIndex;
@@ -699,8 +699,8 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
         int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appThemeId != 0) {
-            int appPrimaryColor = ThemeUtils.getPrimaryColor(this, appThemeId);
-            inactiveColor = ThemeUtils.getMutedColor(appPrimaryColor, activeColor);
+            int appPrimaryColor = ThemeUtils.getBackgroundColor(this, appThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(appPrimaryColor, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -764,14 +764,14 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -812,7 +812,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -891,7 +891,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = new Intent("com.privinor.allmrbigsongs.Audio203083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203083_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio203083/playlist_671587_652434_203083";
+        expander.playlistId = "Audio203083/playlist_671587_652434_203083";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1040,7 +1040,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             boolean cached = false;
 
             if (host.cacheService != null && uri != null && uri.length() > 0) {
-                String cachedFilePath = host.cacheService.getCachedFilePath(uri);
+                String cachedFilePath = host.cacheService.getPath(uri);
 
                 if ((new File(cachedFilePath)).exists()) {
                     cached = true;
@@ -1055,8 +1055,8 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean cleanFiles = CachePreferences.isCleanFilesEnabled();
-                boolean retryCaching = CachePreferences.isRetryEnabled();
+                boolean cleanFiles = CachePreferences.isCacheEnabled();
+                boolean retryCaching = CachePreferences.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean playingCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1077,16 +1077,16 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = track.uri;
-                        boolean serviceTrackMatch = track.matches(serviceTrack);
+                        boolean serviceTrackMatch = track.isSameAs(serviceTrack);
 
-                        if (host.cacheService.hasItem(uri)) {
+                        if (host.cacheService.contains(uri)) {
                             CacheItem cacheItem = host.cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when file cleaning is off or the file
                                 // is gone. It stays only when cleaning is on and the file exists.
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1096,7 +1096,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                             // Queued items are retried only when retrying is enabled and the track
                             // is cacheable and not a stream.
                             if (retryCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && track.type.isStream() == false) {
+                                if (track.isDownloadable() && track.type.isLiveStream() == false) {
                                     host.cacheService.download(track.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1137,10 +1137,10 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
                         String uri = track.uri;
 
-                        if (host.cacheService.hasItem(uri)) {
+                        if (host.cacheService.contains(uri)) {
                             if (host.cacheService.getItem(uri).cached) {
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1210,7 +1210,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1219,7 +1219,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1246,7 +1246,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1310,7 +1310,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int pos) {
+    public final void onTrackClicked(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             eventName();
@@ -1350,7 +1350,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             if (v == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int pos = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1599,7 +1599,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio203083/playlist_671587_652434_203083";
+                expander.playlistId = "Audio203083/playlist_671587_652434_203083";
                 expander = expander.fromResources(this, R.array.Audio203083_track_files, R.array.Audio203083_track_titles, R.array.Audio203083_track_descriptions, R.array.Audio203083_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
@@ -1636,15 +1636,15 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1885,7 +1885,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(pos);
                         if (selectedTrack != null) {
-                            selectedTrack.type.isStream();
+                            selectedTrack.type.isLiveStream();
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
                             // fetch for pendingTrack.
                             pendingTrack = selectedTrack;
@@ -1898,7 +1898,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
-                        if (track != null && track.isCacheable() && track.type.isStream() == false) {
+                        if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise an intent starts the service with the same request. Group
                             // 11 asks for autoplay and group 12 does not.
@@ -1921,7 +1921,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(pos);
-                        if (track != null && track.isCacheable() && track.type.isStream() == false) {
+                        if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1967,7 +1967,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(pos);
 
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1983,7 +1983,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(pos);
 
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2004,7 +2004,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         // reset. For any other row, only the cached progress is reset, and only
                         // when the cache service is bound.
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
@@ -2241,21 +2241,10 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             // created the activity.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public final void onTrackInfo(String title, String album, String artist, String year, String description, String uri, String badHtml) {
-                            }
-
-                            public final void onStreamMetadata(AudioItem item, StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public final void onError() {
-                                showTrackInfo(track, null);
-                            }
-                        };
+                        Audio203083$16 callback = new Audio203083$16(this, track);
                         trackInfoTask = new MetadataFetchTask(callback);
                         String uri = track.uri;
                         trackInfoTask.execute(new String[]{uri});
@@ -2264,54 +2253,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void onTrackInfo(String title, String album, String artist, String year, String description, String uri, String badHtml) {
-                            // An empty title falls back to the playlist's title. The URI fills the
-                            // shoutcast section. A non-null badHtml replaces lastBadHtml, which
-                            // the stream branch compares against track URIs.
-                            if (title == null || title.length() <= 0) {
-                                trackInfoTitle = track.title;
-                            } else {
-                                trackInfoTitle = title;
-                            }
-
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = uri;
-                            trackInfoDescription = description;
-                            if (badHtml != null) {
-                                lastBadHtml = badHtml;
-                            }
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        public final void onStreamMetadata(AudioItem item, StreamMetadata streamMetadata) {
-                        }
-
-                        public final void onError() {
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio203083$17 callback = new Audio203083$17(this, track);
 
                     if (track.isAsset()) {
                         AssetFileDescriptor fd;
@@ -2324,26 +2266,22 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Folder "music" and URI "a.mp3" open "music/a.mp3"; a null or
                             // empty folder opens the URI as given.
-                            if (playlist.assetFolder != null && "".equals(playlist.assetFolder) == false) {
-                                uri = playlist.assetFolder + "/" + track.uri;
+                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                                uri = playlist.folder + "/" + track.uri;
                             }
 
                             fd = Audio203083.this.getAssets().openFd(uri);
 
                             task.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
-                            // An unreadable asset clears the fetch state and dismisses the
-                            // progress dialog without opening the info dialog.
+                            // An unreadable asset clears the fetch state and opens the info
+                            // dialog with the track's title and description only.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio203083$18(this, track));
                             }
                         }
                     } else {
@@ -2849,7 +2787,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2890,7 +2828,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist, so it never keeps
@@ -2951,7 +2889,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                                 position = loadedPlaylist.indexOf(serviceTrack);
                                 if (position == -1) {
                                     // Still couldn't find it. Now look for the item URI.
-                                    position = loadedPlaylist.indexOf(serviceTrack.uri);
+                                    position = loadedPlaylist.indexOfUri(serviceTrack.uri);
                                 }
                             } else {
                                 position = -1;
@@ -2975,7 +2913,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
