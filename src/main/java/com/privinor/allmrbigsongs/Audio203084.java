@@ -181,7 +181,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheStore cacheStore;
+    private CacheSession cacheStore;
 
     private SeekBar seekBar;
 
@@ -253,12 +253,12 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Restores the paused blink when returning to a paused service, since no Paused
             // broadcast arrives in that case.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -267,17 +267,17 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         // Each handover of a playlist to the service in this class resets
-                        // trackIndex to 0. The track to play is sent separately as the TRACK_INDEX
+                        // resumePosition to 0. The track to play is sent separately as the TRACK_INDEX
                         // extra of the play intent.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     playTrackAt(0);
@@ -300,9 +300,9 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.load(CACHE_FILE_NAME);
+            audioCacheService.loadCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -336,7 +336,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -372,7 +372,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     // missing or unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
                                 blinkTimer.stop();
@@ -431,7 +431,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Non-empty now-playing text is blanked while the service is stopped,
                         // unless the title currently shows the no_track message.
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
                     }
@@ -459,8 +459,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
-                    int currentPosition = audioService.getPosition();
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -532,7 +532,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -552,8 +552,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -577,7 +577,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      * the other options depend only on their flags.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -643,12 +643,12 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
             if (isPlaying) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
             }
             updateSeekBar();
             // Resumes blinking when this playlist is the service's one and it is paused, because
             // the adapter swap above does not restore it.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) blinkTimer.start();
             }
         }
@@ -673,7 +673,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
             if (isPlaying) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
             }
         }
         hideRefreshAction();
@@ -685,17 +685,17 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // the method returns before setPlaylist.
                         return;
                     }
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     // The service's own index counts only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new copy, with a
                     // fallback to a uri match. With no current item the index becomes -1.
-                    if ((currentIndex == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -708,11 +708,11 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     // selection as it was.
                     if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that holds no playlist at all also receives the new one here.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -725,11 +725,11 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.privinor.allmrbigsongs.Audio203084.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203084_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio203084/playlist_671587_652434_203084";
+        expander.playlistId = "Audio203084/playlist_671587_652434_203084";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The static current playlist must be set before startService, since the intent carries
         // only resource ids and the file name.
         Audio203084_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -752,7 +752,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileOnDisk(String uri) {
         // False when no cache service is connected or the uri is null or empty.
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -760,7 +760,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      * which was created on the main thread. Task and item are cleared first, so a later save no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -769,17 +769,17 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String EOL = System.getProperty("line.separator");
-                    // A reference comparison: only the instance returned by AudioData.empty()
+                    // A reference comparison: only the instance returned by StreamMetadata.empty()
                     // counts as no metadata.
-                    if ((metadata != null) && (metadata != AudioData.empty())) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + EOL + EOL + metadata.getTitle();
+                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + EOL + EOL + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Listener statistics appear only when metadata exists. A non-zero online
                         // value is shown as online.
-                        trackInfoShoutcast = ((metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL
+                        trackInfoShoutcast = ((metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + EOL
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + EOL
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + EOL
@@ -809,7 +809,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -874,7 +874,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -919,12 +919,12 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used by expandPlaylist, so both ways of building this screen's
                 // playlist carry one key.
-                expander.key = "Audio203084/playlist_671587_652434_203084";
-                expander = expander.withResources(this, R.array.Audio203084_track_files, R.array.Audio203084_track_titles, R.array.Audio203084_track_descriptions, R.array.Audio203084_track_types);
+                expander.playlistId = "Audio203084/playlist_671587_652434_203084";
+                expander = expander.fromResources(this, R.array.Audio203084_track_files, R.array.Audio203084_track_titles, R.array.Audio203084_track_descriptions, R.array.Audio203084_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -941,7 +941,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         // Makes the volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -992,7 +992,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isEmpty() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1015,8 +1015,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = ConnectionChecker.isCacheAvailable();
-                boolean autoDownload = ConnectionChecker.isAutoDownloadEnabled();
+                boolean cacheAvailable = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this isn't the service's playlist, items are compared against an empty
@@ -1033,14 +1033,14 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                             boolean currentItemMatches = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
-                                    activity.audioCacheService.evict(uri, false);
+                                if (cacheItem.cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // Live and non-streamable items are never auto-downloaded.
-                                    if (item.isStreamable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -1075,8 +1075,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).pinned && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
-                                activity.audioCacheService.evict(uri, false);
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -1116,17 +1116,17 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1175,7 +1175,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int ringtoneType, int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1279,7 +1279,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1287,7 +1287,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1324,12 +1324,12 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      * treat anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1404,7 +1404,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1554,7 +1554,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1583,7 +1583,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = playlist != null ? !audioServicePlaylist.matches(playlist) : true;
+                boolean needsShuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1702,8 +1702,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1740,9 +1740,9 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1774,7 +1774,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1866,7 +1866,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio203084_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2006,7 +2006,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.describeTheme(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2025,7 +2025,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Only the progress dialog is shown here. The fetch itself starts in
                             // onPrepareDialog, which reads trackInfoItem.
@@ -2037,7 +2037,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2055,7 +2055,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isStreamable() && !audioItem.kind.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2072,7 +2072,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stop(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2090,18 +2090,18 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case MENU_GROUP_PAUSE: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectTrack(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case MENU_GROUP_STOP: {
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectTrack(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2110,14 +2110,14 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CLEAR_ERROR: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectTrack(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.reset(playlist.uriAt(position), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.reset(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2134,7 +2134,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", audioItem.uri);
@@ -2187,7 +2187,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isUriVisible()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += item.uri;
                 }
@@ -2313,31 +2313,21 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live items are fetched only when their uri differs from lastBadHtml;
                         // otherwise the dialog opens with no metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(AudioData info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            ItemCallbacks task = new ItemCallbacks(callback);
+                            TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioData.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioData info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoDialogListener callback = new TrackInfoDialogListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -2354,12 +2344,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, AudioData.empty());
-                                    }
-                                });
+                                if (handler != null) handler.post(new PlainTrackInfoRunnable(this, item));
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(callback);
@@ -2393,22 +2378,21 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2525,20 +2509,20 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's title and visible uri when it is prepared. Otherwise it uses
                 // the selected playlist item, and otherwise the theme-based fallback text.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUriVisible()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.describeTheme(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -14,20 +14,19 @@ final class PlainTrackInfoRunnable
 
     @Override
     public final void run() {
-        // Same as the loaded-info path but with no fetched details. The bookmark button is updated
-        // here before showingTrackInfo becomes true.
+        // Same as the loaded-info path but with no fetched details.
         owner.removeDialog(3);
-        owner.dismissHelpView();
-        owner.updateBookmarkButton();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.normalizeTrackInfo();
+        owner.trackInfoScrollY = 0;
 
-        // Raised only after all fields are assigned and normalized.
+        // Raised only after all fields are assigned.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

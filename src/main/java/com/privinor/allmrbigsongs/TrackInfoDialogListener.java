@@ -13,7 +13,8 @@ final class TrackInfoDialogListener
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.dismissHelpView();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty instead of null.
         if (trackInfo != null) {
@@ -27,12 +28,10 @@ final class TrackInfoDialogListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Runs after every field is set, so all of them are normalized before the flag is raised
-        // and dialog 2 is shown.
-        owner.normalizeTrackInfo();
+        // The dialog opens scrolled to the top.
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.updateBookmarkButton();
 
         owner.showDialog(2);
     }

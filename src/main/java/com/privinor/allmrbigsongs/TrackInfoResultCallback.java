@@ -1,7 +1,7 @@
 package com.privinor.allmrbigsongs;
 
 final class TrackInfoResultCallback
-        implements StreamMetadataFetcher.ResultCallback {
+        implements MetadataFetchTask.ResultCallback {
     final Audio203084 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoResultCallback
     @Override
     public final void onResult(final StreamMetadata result) {
         // Passes the metadata on with the item this callback was created for.
-        owner.onStreamMetadata(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
