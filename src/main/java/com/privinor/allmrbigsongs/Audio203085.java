@@ -143,7 +143,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                     trackTitle = trackInfo;
                 }
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -204,7 +204,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      * to cancel and the item is no longer saved. The dialog work is posted to the handler created
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -217,16 +217,16 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     // as no metadata.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         final String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, title "Song" and stream name "Radio" give "Song", a
                             // blank line, then "Radio".
-                            trackInfoTitle = item.title + separator + separator + metadata.getStreamName();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         streamInfo =
-                                (metadata.online != 0 ? getString(R.string.metadata_status_online)
+                                (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + separator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
@@ -257,7 +257,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -283,7 +283,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -357,7 +357,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -367,7 +367,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -393,13 +393,13 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio203085_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio203085_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio203085_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio203085_track_files);
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -422,7 +422,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.action.SAVE", null, this,
                 Audio203085_PlaylistManager.class);
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILENAME", SAVE_FILENAME);
-        Audio203085_PlaylistManager.setPendingPlaylist(playlist);
+        Audio203085_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -452,7 +452,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && (playlist != null) && (audioService != null)) {
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
                 // !isSameList). A stopped service always starts from track 0, while a paused one
                 // only does so when it holds a different list.
@@ -518,7 +518,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean playlistCreated;
         if (savedInstanceState != null) {
@@ -553,7 +553,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         // While the manager is still busy, for example with work started before a rotation, no
         // second load is started. A fresh start only works out whether the list is expandable, and
         // resumes the spinner if expansion is still running.
-        if (!Audio203085_PlaylistManager.isBusy(this)) {
+        if (!Audio203085_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203085_track_types, R.array.Audio203085_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -563,16 +563,16 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable list is built synchronously from the four resource arrays, so
                 // it is ready before the first layout and no refresh item is offered.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder expander = builder.withResources(this, R.array.Audio203085_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = PLAYLIST_KEY;
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio203085_track_files,
                         R.array.Audio203085_track_titles,
                         R.array.Audio203085_track_descriptions,
                         R.array.Audio203085_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -589,7 +589,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, containerLayout);
+        AdBanner.load(this, containerLayout);
 
         Display dsp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dsp != null) {
@@ -626,7 +626,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         if (titleTextRgb == -1) {
             int r1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (r1 != 0) {
-                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, r1));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, r1));
             }
         }
         else {
@@ -635,7 +635,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.defaultColor;
         int r1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (r1 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, r1), this.defaultColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, r1), this.defaultColor);
         }
         ImageView v;
         v = (ImageView) findViewById(R.id.play);
@@ -746,7 +746,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdBanner.refresh();
-            PlaylistStatus status = Audio203085_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio203085_PlaylistManager.readState(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -849,11 +849,11 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = 0;
                     if (playlist != null) {
-                        playIndex = playlist.currentIndex();
+                        playIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
@@ -864,19 +864,19 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -894,12 +894,12 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     currentItem = playlist.getItem(itemIndex);
                 }
                 if (currentItem != null) {
-                    if (!currentItem.source.isStream()) {
+                    if (!currentItem.type.isLiveStream()) {
                         if (hasCellularService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -1182,7 +1182,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      * cellular service.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem currentItem = playlist.getItem(position);
@@ -1216,12 +1216,12 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      * Both callers' listeners switch on which, so one listener serves every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1278,7 +1278,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String trackTitle = buildNowPlayingText(currentItem);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1301,7 +1301,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            final boolean isStream = currentItem.source.isStream();
+                            final boolean isStream = currentItem.type.isLiveStream();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // choose and start the fetch.
                             pendingTrackItem = currentItem;
@@ -1313,7 +1313,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent carrying the same uri and autoplay flag.
                             if (audioCacheService != null) {
@@ -1334,7 +1334,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, false);
                             }
@@ -1374,11 +1374,11 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this list is playing and the chosen row is
                         // its current track.
-                        boolean stopNow = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean stopNow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (stopNow) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1386,11 +1386,11 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean stopNow = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean stopNow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (stopNow) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1401,17 +1401,17 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // On the current track, playback goes back to the start. On any row, the
                         // cache priority is set to 0 when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1431,7 +1431,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(currentItem.uri);
+                                audioCacheService.deleteCachedFile(currentItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1464,17 +1464,17 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1672,17 +1672,12 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             // item: stream metadata, asset file or local file.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again, and the dialog
                     // shows empty metadata instead.
                     if (isDifferentFromLastBad(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
-                            @Override
-                            public void onReceiveMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio203085_TrackLoadCallback callback = new Audio203085_TrackLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1693,12 +1688,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = item;
-                    MetadataFetchCallback callback = new MetadataFetchCallback() {
-                        @Override
-                        public void onReceiveMetadata(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoReadyListener callback = new TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         currentTask = task;
@@ -1715,12 +1705,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1833,25 +1818,25 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 // plus the uri when showUri() is set. Next comes the local list's current item.
                 // Failing both, the app label is used.
                 String trackTitle = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
                         trackTitle = trackTitle + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackTitle.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, accentColor)) : trackTitle;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : trackTitle;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1861,7 +1846,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1924,7 +1909,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = (adapter != null) ?
@@ -1932,9 +1917,9 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -1953,7 +1938,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedOnDisk(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2054,7 +2039,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when it is not the list just shuffled above
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2144,8 +2129,8 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-                        editor.putInt(TRACK_INDEX_PREF, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putInt(TRACK_INDEX_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2265,12 +2250,12 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((this.audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A null titleView is the signal to reload the title from the service.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -2402,7 +2387,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             if ("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSameList = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2423,11 +2408,11 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2441,7 +2426,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             else if ("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameList = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2455,7 +2440,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2490,26 +2475,26 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             if ((activity.audioService != null) && (newPlaylist != null)) {
                 Playlist existingPlaylist = activity.audioService.getPlaylist();
                 if (existingPlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.ensureInitialized();
 
                     // Keep the service's current track when the loaded list replaces the one it plays
-                    if (!existingPlaylist.equalsList((Object) activity.playlist)) {
+                    if (!existingPlaylist.matches((Object) activity.playlist)) {
                         // A list that matches but is not equal is a newer copy of what the service
                         // plays. Anything else is another screen's list and is left alone.
-                        if (!existingPlaylist.matches(newPlaylist)) {
+                        if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // The service's own index is reused only while it still points at the item
                         // the service reports as current. Otherwise the current item is looked up
                         // in the new list, first as an item and then by uri. For example, a track
                         // at index 4 that moved to index 2 after expanding ends up current at 2.
-                        int currentIndex = existingPlaylist.currentIndex();
-                        if ((currentIndex == -1) || !AudioItem.isSameItem(existingPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
+                        int currentIndex = existingPlaylist.getCurrentIndex();
+                        if ((currentIndex == -1) || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), activity.audioService.getCurrentItem())) {
                             AudioItem currentItem = activity.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = newPlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                    currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else {
@@ -2519,15 +2504,15 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         // An item not found gives -1. That fails isValidIndex, so the new list
                         // keeps whatever current index it arrived with.
                         if (newPlaylist.isValidIndex(currentIndex)) {
-                            newPlaylist.setCurrent(currentIndex);
+                            newPlaylist.setCurrentIndex(currentIndex);
                         }
                     }
                     // Copying the playback state lets the list rows show playing or paused without
                     // waiting for the next state broadcast.
-                    newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                    newPlaylist.playerState = activity.audioService.getState();
                 }
                 activity.audioService.setPlaylist(newPlaylist);
-                activity.audioService.startIndex = 0;
+                activity.audioService.resumePosition = 0;
             }
         }
     }
@@ -2545,7 +2530,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache(S_CACHE_PLAYLIST_FILE_NAME);
         }
@@ -2578,7 +2563,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2632,7 +2617,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         // A new text arriving while the service is stopped blanks the title,
                         // matching the Stopped branch above, unless the title already shows
                         // no_track.
-                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     }
@@ -2658,12 +2643,12 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder iBinder) {
             final ServiceBinder aBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) aBinder.service.get();
+            audioService = (AudioService) aBinder.serviceRef.get();
             serviceBound = true;
             // The seek bar is synced first, because updateSeekBar also re-reads duration, position
             // and play state, and the blink state depends on the same service state.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -2672,16 +2657,16 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 // playback. Auto-advance is turned off here as well as in playTrackAt.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays a matching list, its instance is adopted so
                     // the activity and the service share one object, along with its current index
                     // and shuffle order, instead of keeping two copies that drift apart.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2763,10 +2748,10 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arrayOfObject) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean deleteUncachedUriOnSwitch = CachePreferences.isDeleteUncachedEnabled();
-                boolean startServiceForQueuedItems = CachePreferences.isAutoStartQueuedEnabled();
+                boolean deleteUncachedUriOnSwitch = CachePreferences.isCacheEnabled();
+                boolean startServiceForQueuedItems = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, the current-item checks are made against the
                     // empty placeholder item rather than the service's real current item.
                     AudioItem currentItem = (isSamePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,7 +2760,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A deleteOnSwitch entry is removed when the delete-uncached
@@ -2783,18 +2768,18 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                                 // With the preference on, only entries with a cached file survive.
                                 // For example, pref on plus file present keeps the entry, and pref
                                 // on plus no file removes it.
-                                if (cacheItem.deleteOnSwitch && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
-                                    this.activity.audioCacheService.remove(uri, false);
+                                if (cacheItem.cached && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (startServiceForQueuedItems && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (startServiceForQueuedItems && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isSamePlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2803,16 +2788,16 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2829,8 +2814,8 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.deleteOnSwitch && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
-                                    this.activity.audioCacheService.remove(uri, false);
+                                if (cacheItem.cached && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }

@@ -31,11 +31,8 @@ implements Runnable
             // blank.
             audio.removeDialog(3);
 
-            audio.resetTrackInfoViews();
-            
-            // Unlike TrackInfoReadyListener, the menu is refreshed before showingTrackInfo is set,
-            // so the refresh sees its previous value.
-            audio.refreshTrackInfoMenu();
+            audio.currentTask = null;
+            audio.pendingTrackItem = null;
         
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
@@ -44,7 +41,7 @@ implements Runnable
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
             
-            audio.updateTrackInfoDisplay();
+            audio.trackInfoScrollY = 0;
             
             audio.showingTrackInfo = true;
             

@@ -25,13 +25,14 @@ implements TrackInfoListener
     ///////////////////////////////////////////////////////////////////////////
     // ます..TrackInfoListener overrides
     
-        public final void  onTrackInfo(TrackInfo trackInfo)
+        public final void  onTrackInfoLoaded(TrackInfo trackInfo)
             {
             // Dialog 3 is closed before the fields are filled and dialog 2 is shown, so the two
             // never show together.
             audio.removeDialog(3);
 
-            audio.resetTrackInfoViews();
+            audio.currentTask = null;
+            audio.pendingTrackItem = null;
             
             audio.trackInfoTitle = item.title;
             
@@ -54,15 +55,12 @@ implements TrackInfoListener
             
             audio.trackInfoDescription = item.description;
             
-            audio.updateTrackInfoDisplay();
+            audio.trackInfoScrollY = 0;
                 
-            // showingTrackInfo is set before refreshTrackInfoMenu, so the refresh sees the info as
-            // showing.
             audio.showingTrackInfo = true;
-            audio.refreshTrackInfoMenu();
 
             audio.showDialog(2);
-            }  // TrackInfoReadyListener.onTrackInfo(TrackInfo) ##end##
+            }  // TrackInfoReadyListener.onTrackInfoLoaded(TrackInfo) ##end##
             
     ///////////////////////////////////////////////////////////////////////////
     }  // final class TrackInfoReadyListener definition ##end##

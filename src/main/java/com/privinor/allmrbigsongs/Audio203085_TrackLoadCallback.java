@@ -1,7 +1,7 @@
 package com.privinor.allmrbigsongs;
 
-final class TrackLoadCallback
-implements AudioLoader.AudioLoadCallback
+final class Audio203085_TrackLoadCallback
+implements MetadataFetchTask.ResultCallback
     {
 // ます..fields
     final Audio203085  audio;  // ..the app
@@ -12,7 +12,7 @@ implements AudioLoader.AudioLoadCallback
 
     ///////////////////////////////////////////////////////////////////////////
     // ます..ctor methods
-    TrackLoadCallback(Audio203085 audio_,AudioItem item_)
+    Audio203085_TrackLoadCallback(Audio203085 audio_,AudioItem item_)
         {
         super();
         
@@ -20,18 +20,18 @@ implements AudioLoader.AudioLoadCallback
         // callback.
         audio = audio_;
         item = item_;
-        }  // TrackLoadCallback.ctor ##end##
+        }  // Audio203085_TrackLoadCallback.ctor ##end##
 
     ///////////////////////////////////////////////////////////////////////////
 
     ///////////////////////////////////////////////////////////////////////////
     // ます..AudioLoadCallback overrides
     
-        public final void  onLoaded(AudioData audioData)
+        public final void  onResult(StreamMetadata audioData)
             {
             // ..displays track info with supplied data
             audio.showTrackInfo(item,audioData);
-            }  // TrackLoadCallback.onLoaded(AudioData) ##end##
+            }  // Audio203085_TrackLoadCallback.onResult(StreamMetadata) ##end##
             
         /**
          * Only codes -3 and -1 keep the returned text in lastBadHtml. Every other code is dropped
@@ -49,7 +49,7 @@ implements AudioLoader.AudioLoadCallback
                 default:
                     break;
                 }
-            }  // TrackLoadCallback.onError(String,int) ##end##
+            }  // Audio203085_TrackLoadCallback.onError(String,int) ##end##
             
     ///////////////////////////////////////////////////////////////////////////
-    }  // final class TrackLoadCallback definition ##end##
+    }  // final class Audio203085_TrackLoadCallback definition ##end##
