@@ -303,6 +303,9 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache(CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio203084.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1646,6 +1649,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             Intent startIntentForService = new Intent("com.privinor.allmrbigsongs.audio.action.START", null, this, AudioService.class);
             startIntentForService.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(startIntentForService, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1825,6 +1829,11 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
