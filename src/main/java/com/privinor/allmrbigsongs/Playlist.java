@@ -43,7 +43,7 @@ public class Playlist {
      * ONE_TRACK repeats the track).
      */
     public enum AdvanceReason {
-        MANUAL, TRACK_COMPLETED
+        MANUAL, COMPLETED
     }
 
     /**
@@ -226,7 +226,7 @@ public class Playlist {
         if(items.isEmpty()) {
             return false;
         }
-        if(reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+        if(reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
         ensureOrder();

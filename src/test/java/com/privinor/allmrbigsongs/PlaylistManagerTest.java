@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -223,7 +224,17 @@ public class PlaylistManagerTest {
      * counts it down and holds the answer back for a few seconds.
      */
     private void serve(int code, String body, CountDownLatch requested) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 0);
+        // Other test runs on this machine may hold the port for a while: wait for it.
+        for(long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120); server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 0);
+            } catch(BindException e) {
+                if(System.nanoTime() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.createContext("/", exchange -> {
             if(requested != null) {
                 requested.countDown();

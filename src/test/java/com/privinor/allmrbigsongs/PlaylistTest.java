@@ -41,17 +41,17 @@ public class PlaylistTest {
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
         playlist.setCurrentIndex(2);
-        assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED));
+        assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
         assertEquals(2, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
         assertEquals(0, playlist.getCurrentIndex());
         playlist.previous();
         assertEquals(2, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
         assertEquals(2, playlist.getCurrentIndex());
         playlist.previous();
         assertEquals(1, playlist.getCurrentIndex());
