@@ -68,18 +68,16 @@ public final class ThemeUtils {
     }
 
     /**
-     * The given colour dimmed by the theme's alpha for disabled elements
-     * ({@code android:disabledAlpha}), the colour of a control that is off.
+     * Secondary text colour of the context's theme, the colour of a control that is off; the
+     * given colour when the theme has none.
      */
     public static int getSecondaryTextColor(Context context, int color) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.disabledAlpha});
-        float alpha;
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
         try {
-            alpha = a.getFloat(0, 0.5f);
+            return a.getColor(0, color);
         } finally {
             a.recycle();
         }
-        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alpha));
     }
 
     /**
