@@ -116,13 +116,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.size() > 0) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 playTrack(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.size() > 0) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 playTrack(playlist.getCurrentIndex());
             }
         }
@@ -213,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The cached file of a remote item, or null when the cache service holds none that exists.
      */
     private String getCachedPath(AudioItem item) {
-        if (item.isRemote() && audioCacheService != null && audioCacheService.hasFile(item.uri)) {
+        if (item.isDownloadable() && audioCacheService != null && audioCacheService.hasFile(item.uri)) {
             final String path = audioCacheService.getPath(item.uri);
             if (path != null && path.length() > 0 && new File(path).exists()) {
                 return path;
@@ -257,22 +255,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Advances by the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS goes on to the next
-     * (wrapping), OFF goes on to the next and stops after the last track.
+     * Advances by the playlist's rules: ONE_TRACK plays the track again, ALL_TRACKS goes on to the
+     * next in play order and wraps, OFF stops after the last track.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
-            final int index = playlist.getCurrentIndex();
-            playlist.next(Playlist.AdvanceReason.COMPLETED);
-            if (repeatMode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() <= index) {
-                playlist.setCurrentIndex(index);
-                stop();
-            } else {
-                playTrack(playlist.getCurrentIndex());
-            }
+            stop();
         }
     }
 
@@ -382,11 +373,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
+    /**
+     * The playlist's next and previous follow its own repeat mode, so the mode is set there too.
+     */
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
