@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,7 +76,12 @@ public class AudioPagesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        assertTrue("port 8123 is taken", PageHost.startServer());
+        assertTrue("port 8123 is taken", PageHost.startServer(600000));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PageHost.stopServer();
     }
 
     @Before
@@ -488,7 +494,7 @@ public class AudioPagesTest {
     }
 
     @Test
-    public void refreshExpandsAndSavesThroughTheManager() {
+    public void refreshExpandsAndSavesThroughTheManager() throws Exception {
         launch();
         if (!expandable()) {
             assertNull(option(R.id.refresh));
@@ -502,7 +508,7 @@ public class AudioPagesTest {
         host.settle();
         assertEquals(before + 1, host.startedWith(expand).size());
         assertFalse(option(R.id.refresh).isActionViewExpanded());
-        assertEquals(expectedTitles(), rowTitlesUnchecked());
+        assertEquals(expectedTitles(), rowTitles());
 
         // an expansion error hides the spinner
         activity.onOptionsItemSelected(option(R.id.refresh));
@@ -513,14 +519,6 @@ public class AudioPagesTest {
         activity.sendBroadcast(error);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(option(R.id.refresh).isActionViewExpanded());
-    }
-
-    private List<String> rowTitlesUnchecked() {
-        try {
-            return rowTitles();
-        } catch (RuntimeException e) {
-            throw e;
-        }
     }
 
     @Test

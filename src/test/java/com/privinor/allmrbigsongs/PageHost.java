@@ -72,15 +72,22 @@ final class PageHost {
         bindServices();
     }
 
-    /** Starts the content server on localhost:8123, unless one (stubs/ContentServer) runs there. */
-    static synchronized boolean startServer() throws IOException {
+    /**
+     * Starts the content server on localhost:8123. While another process holds the port, it tries
+     * again for up to waitMillis; false when the port stayed taken (e.g. stubs/ContentServer runs).
+     */
+    static synchronized boolean startServer(long waitMillis) throws IOException, InterruptedException {
         if (server != null) {
             return true;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 8);
-        } catch (BindException e) {
-            return false;
+        for (long end = System.currentTimeMillis() + waitMillis; server == null; Thread.sleep(200)) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 8);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+            }
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -108,6 +115,13 @@ final class PageHost {
         });
         server.start();
         return true;
+    }
+
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /**

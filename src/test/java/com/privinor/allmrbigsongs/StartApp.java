@@ -37,7 +37,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String page = System.getProperty("page", "Audio203059");
-        boolean ownServer = PageHost.startServer();
+        boolean ownServer = PageHost.startServer(0);
         PageHost host = new PageHost();
         ComponentName name = new ComponentName(host.app, PageHost.PACKAGE + page);
         boolean launchable = false;
