@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();

@@ -112,7 +112,6 @@ public class AudioServiceTest {
         assertTrue(lastBroadcast("com.privinor.allmrbigsongs.broadcast.TRACK_CHANGED") != null);
         assertFalse(service.isPrepared());
         idle(100);
-        Intent e = lastBroadcast("com.privinor.allmrbigsongs.broadcast.ERROR"); if (e != null) System.out.println("DBG " + e.getExtras());
         assertEquals(List.of("Preparing", "Playing"), takeStates());
         assertEquals("Second Clip", service.getNowPlayingText());
         assertEquals(playlist.getItem(1), service.getCurrentItem());
