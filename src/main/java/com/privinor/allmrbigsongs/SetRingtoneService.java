@@ -125,7 +125,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         // A file of the same path registered before is replaced, as the store takes each path once.
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         final Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
