@@ -76,7 +76,7 @@ public class AudioPagesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        assertTrue("port 8123 is taken", PageHost.startServer(600000));
+        assertTrue("port 8123 is taken", PageHost.startServer(2000));
     }
 
     @AfterClass

@@ -73,8 +73,8 @@ final class PageHost {
     }
 
     /**
-     * Starts the content server on localhost:8123. While another process holds the port, it tries
-     * again for up to waitMillis; false when the port stayed taken (e.g. stubs/ContentServer runs).
+     * Starts the content server on localhost:8123. While the port is taken, it tries again for up
+     * to waitMillis; false when the port stayed taken (e.g. stubs/ContentServer runs).
      */
     static synchronized boolean startServer(long waitMillis) throws IOException, InterruptedException {
         if (server != null) {
@@ -212,9 +212,10 @@ final class PageHost {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), audioName, audio.onBind(new Intent(action)));
         }
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, app, AudioCacheService.class),
-                cacheName, cache.onBind(new Intent()));
+        for (String action : new String[]{"com.privinor.allmrbigsongs.AudioCache.action.START", null}) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, AudioCacheService.class), cacheName, cache.onBind(new Intent()));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -237,6 +238,10 @@ final class PageHost {
             boolean worked = false;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                // Robolectric lists bound intents among the started ones; binding starts nothing.
+                if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                    continue;
+                }
                 started.add(intent);
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
