@@ -26,7 +26,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -47,7 +46,7 @@ import java.util.List;
  * {@link #PAGES}. A page joins these tests by adding its class to that list.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = ManagedDialogShadow.class)
 public class AudioPagesTest {
 
     /** The pages these tests run for. */
@@ -74,18 +73,15 @@ public class AudioPagesTest {
         this.page = page;
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        assertTrue("port 8123 is taken", PageHost.startServer(2000));
-    }
-
     @AfterClass
     public static void stopServer() {
         PageHost.stopServer();
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // started here, in the sandbox: a @BeforeClass runs once outside it as well
+        assertTrue("port 8123 is taken", PageHost.startServer(2000));
         PageHost.badStatusPage = false;
         host = new PageHost();
     }
