@@ -204,8 +204,10 @@ public class AudioPagesTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    /** Selects an item of the options menu (or of one of its submenus). */
     private void selectOption(int id) {
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        assertTrue(option(id).isEnabled());
+        activity.onOptionsItemSelected(option(id));
         host.settle();
     }
 
@@ -234,30 +236,27 @@ public class AudioPagesTest {
 
     @Test
     public void launchShowsTitleAndTracks() throws Exception {
-        launch();
+        controller = host.start(page);
+        activity = controller.get();
+        String expand = PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND";
+        if (expandable()) {
+            // no saved playlist yet: the refresh spinner runs while the playlist is expanded
+            host.settleUntilStarted(expand);
+            assertTrue(option(R.id.refresh).isActionViewExpanded());
+        }
+        host.settle();
         assertEquals(string(res("string", name + "_activity_title")),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(expectedTitles(), rowTitles());
         if (expandable()) {
+            assertFalse(option(R.id.refresh).isActionViewExpanded());
             // expanded once, saved, then opened again from the saved file without expanding
-            assertEquals(1, host.startedWith(PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND").size());
+            assertEquals(1, host.startedWith(expand).size());
             assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
             reopen();
             assertEquals(expectedTitles(), rowTitles());
-            assertEquals(1, host.startedWith(PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND").size());
+            assertEquals(1, host.startedWith(expand).size());
         }
-    }
-
-    @Test
-    public void spinnerShowsWhileExpanding() {
-        if (!expandable()) {
-            return;
-        }
-        controller = org.robolectric.Robolectric.buildActivity(page).setup();
-        activity = controller.get();
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
-        host.settle();
-        assertFalse(option(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
@@ -299,28 +298,45 @@ public class AudioPagesTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    /** The row marked as the list's current track, -1 if none. */
+    private int markedRow() {
+        layout();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (list().getChildAt(i).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE) {
+                return list().getChildAdapterPosition(list().getChildAt(i));
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void previousAndNext() {
         launch();
+        AudioService service = host.service(AudioService.class);
         int count = list().getAdapter().getItemCount();
-        // not playing this list: the list's current track moves
+        // the service holds another page's list: the page's own current track moves
+        service.setPlaylist(new Playlist.PlaylistExpander("another page", "Another page").fromResources(activity,
+                res("array", name + "_track_files"), res("array", name + "_track_titles"),
+                res("array", name + "_track_descriptions"), res("array", name + "_track_types")).build());
         click(R.id.next);
-        Playlist playlist = host.service(AudioService.class).getPlaylist();
-        assertEquals(1, playlist.getCurrentIndex());
+        int marked = markedRow();
+        click(R.id.next);
+        assertEquals(marked + 1, markedRow());
         click(R.id.prev);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(host.startedWith(host.service(AudioService.class).getNextAction()).isEmpty());
-        // playing it: the service moves
+        assertEquals(marked, markedRow());
+        assertTrue(host.startedWith(service.getNextAction()).isEmpty());
+        // playing this page's list: the service moves
         int asset = rowOf(AudioItem.TrackType.ASSET);
         host.setDuration("asset:" + item(asset).uri, 60000);
         tapRow(asset);
         click(R.id.next);
-        assertEquals(1, host.startedWith(host.service(AudioService.class).getNextAction()).size());
-        assertEquals((asset + 1) % count, host.service(AudioService.class).getPlaylist().getCurrentIndex());
-        assertEquals(item((asset + 1) % count).title, text(R.id.track_title));
+        assertEquals(1, host.startedWith(service.getNextAction()).size());
+        assertEquals((asset + 1) % count, service.getPlaylist().getCurrentIndex());
+        assertEquals((asset + 1) % count, markedRow());
         click(R.id.prev);
-        assertEquals(1, host.startedWith(host.service(AudioService.class).getPreviousAction()).size());
+        assertEquals(1, host.startedWith(service.getPreviousAction()).size());
         assertEquals(item(asset).title, text(R.id.track_title));
+        assertEquals(asset, markedRow());
     }
 
     @Test
@@ -520,22 +536,23 @@ public class AudioPagesTest {
     @Test
     public void cacheConnectionAndActions() {
         launch();
-        List<android.content.ServiceConnection> bound = shadowOf(activity.getApplication()).getBoundServiceConnections();
         AudioCacheService cache = host.service(AudioCacheService.class);
+        // bound with the audio service: the page's cache file is loaded
+        boolean loaded = false;
+        for (Intent intent : host.started) {
+            loaded |= intent.getComponent().getClassName().equals(AudioCacheLoader.class.getName())
+                    && (name + "_cache.dat").equals(intent.getStringExtra("com.privinor.allmrbigsongs.extra.FILENAME"));
+        }
+        assertTrue(loaded);
         int remote = rowOf(AudioItem.TrackType.REMOTE);
         if (remote != -1) {
-            AudioItem item = item(remote);
-            ContextMenu menu = contextMenu(remote);
-            List<Integer> groups = new ArrayList<>();
-            for (int i = 0; i < menu.size(); i++) {
-                groups.add(menu.getItem(i).getGroupId());
-            }
-            assertTrue(groups.toString(), groups.contains(12));
+            String uri = item(remote).uri;
             select(remote, 12);
-            assertTrue(cache.hasFile(item.uri));
-            assertTrue(new File(cache.getPath(item.uri)).exists());
+            assertTrue(cache.hasFile(uri));
+            assertTrue(new File(cache.getPath(uri)).exists());
             select(remote, 19);
-            assertFalse(new File(cache.getPath(item.uri)).exists() && cache.hasFile(item.uri));
+            assertFalse(new File(cache.getPath(uri)).exists());
+            assertFalse(cache.hasFile(uri));
         }
         int stream = rowOf(AudioItem.TrackType.STREAM);
         if (stream != -1) {
@@ -546,7 +563,7 @@ public class AudioPagesTest {
         }
         int before = shadowOf(activity.getApplication()).getUnboundServiceConnections().size();
         controller.pause().stop();
+        // the audio and the cache connection are released together
         assertEquals(before + 2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
-        assertFalse(bound.isEmpty());
     }
 }

@@ -233,13 +233,27 @@ final class PageHost {
      * the AsyncTasks, the services' worker threads; until nothing is left to do.
      */
     void settle() {
+        settleUntilStarted(null);
+    }
+
+    /**
+     * Settles, but stops once a service is asked for with the given action: that request has not
+     * run yet when this returns.
+     */
+    void settleUntilStarted(String action) {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean worked = false;
             Intent intent;
-            while ((intent = shadowApp.getNextStartedService()) != null) {
+            while ((intent = shadowApp.peekNextStartedService()) != null) {
+                if (action != null && action.equals(intent.getAction())) {
+                    return;
+                }
+                shadowApp.getNextStartedService();
                 // Robolectric lists bound intents among the started ones; binding starts nothing.
-                if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                // The app binds with the START actions, and the list rows bind the cache without one.
+                if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                        : intent.getAction().endsWith(".action.START")) {
                     continue;
                 }
                 started.add(intent);
@@ -277,11 +291,16 @@ final class PageHost {
         }
     }
 
-    /** Launches the page from the launcher, as a user does, and settles. */
-    <A extends Activity> ActivityController<A> launch(Class<A> page) {
+    /** Launches the page from the launcher, as a user does; what it starts has not run yet. */
+    <A extends Activity> ActivityController<A> start(Class<A> page) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, page));
-        ActivityController<A> controller = Robolectric.buildActivity(page, intent).setup();
+        return Robolectric.buildActivity(page, intent).setup();
+    }
+
+    /** Launches the page from the launcher and settles. */
+    <A extends Activity> ActivityController<A> launch(Class<A> page) {
+        ActivityController<A> controller = start(page);
         settle();
         return controller;
     }
