@@ -473,7 +473,11 @@ public class AudioPagesTest {
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
         host.settle();
-        assertTrue(ShadowDialog.getLatestDialog() == progress || !ShadowDialog.getLatestDialog().isShowing());
+        // the task never reports: no info dialog follows
+        assertFalse(progress.isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(dialog instanceof ProgressDialog);
+        }
     }
 
     @Test
@@ -485,24 +489,30 @@ public class AudioPagesTest {
         }
     }
 
+    private String shared() {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void shareFromRowAndToolbar() {
         launch();
+        // nothing current yet: the app's name
+        selectOption(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
+        // a remote row: its title and URL
         int remote = rowOf(AudioItem.TrackType.REMOTE);
-        int position = remote != -1 ? remote : 0;
-        select(position, 4);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(activity.getString(R.string.listening_to, item(position).title).substring(0, 5)));
-        assertTrue(text, text.contains(item(position).title));
-
+        if (remote != -1) {
+            select(remote, 4);
+            assertEquals(activity.getString(R.string.listening_to, item(remote).title + " " + item(remote).uri), shared());
+        }
+        // while a track plays: the now-playing text
         int asset = rowOf(AudioItem.TrackType.ASSET);
         host.setDuration("asset:" + item(asset).uri, 60000);
         tapRow(asset);
         selectOption(R.id.share);
-        share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getString(R.string.listening_to, item(asset).title), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, item(asset).title), shared());
     }
 
     @Test
