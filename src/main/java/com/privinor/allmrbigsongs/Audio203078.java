@@ -455,8 +455,8 @@ public class Audio203078 extends AndromoActivity
                         // the entry is its current track.
                         boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (wasPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -466,8 +466,8 @@ public class Audio203078 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (wasPlaying) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -480,16 +480,16 @@ public class Audio203078 extends AndromoActivity
                         // also seeks to 0. The list is redrawn when anything changed.
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             listChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             listChanged = true;
                         }
                         else {
@@ -509,7 +509,7 @@ public class Audio203078 extends AndromoActivity
                         AudioItem selectedTrackItem = playlist.getItem(itemIndex);
                         if (selectedTrackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedTrackItem.uri);
+                                audioCacheService.deleteCachedFile(selectedTrackItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -614,7 +614,7 @@ public class Audio203078 extends AndromoActivity
     private void requestWriteStoragePermission(int permissionType, int audioIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = audioIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShowRequestPermissionRationale) {
@@ -713,12 +713,12 @@ public class Audio203078 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder = builder.b(message);
-        builder = builder.a(okListener);
-        builder = builder.b(okListener);
-        builder = builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, okListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder = builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -801,7 +801,7 @@ public class Audio203078 extends AndromoActivity
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -832,7 +832,7 @@ public class Audio203078 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -848,7 +848,7 @@ public class Audio203078 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -948,7 +948,7 @@ public class Audio203078 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as not resolved yet.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
         boolean checkForMetadata = false;
         // Track info and refresh flags are restored first, so the playlist branch below can pick
@@ -993,14 +993,14 @@ public class Audio203078 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio203078/playlist_671587_652434_203078";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio203078_track_files,
+                expander.playlistId = "Audio203078/playlist_671587_652434_203078";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio203078_track_files,
                         R.array.Audio203078_track_titles, R.array.Audio203078_track_descriptions,
                         R.array.Audio203078_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshTrackList();
             }
@@ -1022,7 +1022,7 @@ public class Audio203078 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdBanner.setup(this, adLayout);
+        AdBanner.load(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1313,20 +1313,19 @@ public class Audio203078 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder = dialogBuilder.a();
-                dialogBuilder = dialogBuilder.a(trackInfoView);
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder = dialogBuilder.setView(trackInfoView);
+                dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressBar = new ProgressDialog(this);
@@ -1524,18 +1523,7 @@ public class Audio203078 extends AndromoActivity
                         boolean isNew = isNewErrorHtml(trackItem.uri);
                         if (isNew) {
                             this.pendingTrackItem = trackItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoReady(StreamMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed() {
-                                    lastErrorHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
-                                }
-                            };
+                            TrackLoadCallback callback = new TrackLoadCallback(this, trackItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
@@ -1546,17 +1534,7 @@ public class Audio203078 extends AndromoActivity
                     }
                     else {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(trackItem, StreamMetadata.empty());
-                            }
-                        };
+                        TrackInfoLoadListener callback = new TrackInfoLoadListener(this, trackItem);
                         boolean isLocal = trackItem.isAsset();
                         if (isLocal) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1577,11 +1555,7 @@ public class Audio203078 extends AndromoActivity
                                 trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(trackItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         }
@@ -1616,7 +1590,7 @@ public class Audio203078 extends AndromoActivity
      * callback. removeDialog, rather than dismiss, makes the progress dialog get built afresh next
      * time.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1646,7 +1620,7 @@ public class Audio203078 extends AndromoActivity
                 trackInfoTitle = trackItem.title;
             }
             // Any non-zero status counts as on air.
-            boolean isOnAir = metadata.status != 0;
+            boolean isOnAir = metadata.streamStatus != 0;
             String onAirText = isOnAir ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String shoutcast = onAirText + lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
@@ -1738,7 +1712,7 @@ public class Audio203078 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means the value is unknown, and "0:00" is
                     // shown.
                     if (currentPosition != -1) {
@@ -1811,7 +1785,7 @@ public class Audio203078 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeText = TimeFormatter.format(currentPosition);
@@ -2158,7 +2132,7 @@ public class Audio203078 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2171,14 +2145,14 @@ public class Audio203078 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     /**
      * The current index moves even when nothing can be played. Playback starts only with a bound
-     * service and an adapter item at that index. errorCount and the resume flag are reset so
+     * service and an adapter item at that index. resumePosition and the resume flag are reset so
      * earlier failures do not carry over.
      */
     private void playTrackAt(int trackIndex) {
@@ -2191,8 +2165,8 @@ public class Audio203078 extends AndromoActivity
         if (canPlay) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2263,8 +2237,8 @@ public class Audio203078 extends AndromoActivity
                     boolean addPlaylist = servicePlaylist == null || servicePlaylist.size() == 0;
                     if (addPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // When the service already plays the same playlist, this screen adopts the
@@ -2273,8 +2247,8 @@ public class Audio203078 extends AndromoActivity
                         boolean copyPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (copyPlaylist) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (listAdapter != null) {
                                 listAdapter.setPlaylist(servicePlaylist);
@@ -2308,7 +2282,7 @@ public class Audio203078 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // Each connection loads the cache index from this screen's own file.
-            audioCacheService.loadIndex("Audio203078_cache.dat");
+            audioCacheService.loadCache("Audio203078_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2484,7 +2458,7 @@ public class Audio203078 extends AndromoActivity
                     savePlaylist();
                     if (expandThePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2515,7 +2489,7 @@ public class Audio203078 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (canUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when no loaded playlist was available, so the spinner always stops
@@ -2547,12 +2521,12 @@ public class Audio203078 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // Callers assign playlist = newPlaylist before calling this, so the check asks
                 // whether the service already holds the new instance. If the service holds another
                 // instance of a different playlist, this returns early and the service keeps
                 // playing its own list.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     boolean isSamePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
                     if (!isSamePlaylist) {
                         return;
@@ -2563,7 +2537,7 @@ public class Audio203078 extends AndromoActivity
                     // and then by its uri. A result of -1, or an index outside the new list,
                     // leaves the new list's own current index unchanged.
                     int fromIndex = servicePlaylist.getCurrentIndex();
-                    if (fromIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(fromIndex), audioService.getCurrentItem())) {
+                    if (fromIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(fromIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             fromIndex = newPlaylist.indexOf(currentTrackItem);
@@ -2586,7 +2560,7 @@ public class Audio203078 extends AndromoActivity
             // Also reached when the service has no playlist yet. The new list is then installed as
             // it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2623,11 +2597,11 @@ public class Audio203078 extends AndromoActivity
         Intent intent = new Intent("com.privinor.allmrbigsongs.Audio203078.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Audio203078_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio203078/playlist_671587_652434_203078";
+        expander.playlistId = "Audio203078/playlist_671587_652434_203078";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio203078_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio203078_track_files);
@@ -2737,7 +2711,7 @@ public class Audio203078 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2761,10 +2735,10 @@ public class Audio203078 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String trackURI = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.contains(trackURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry whose file is missing, or any downloaded
                                     // entry while caching is disabled, is marked as not
                                     // downloaded.
@@ -2827,7 +2801,7 @@ public class Audio203078 extends AndromoActivity
                             String trackURI = track.uri;
                             if (activity.audioCacheService.contains(trackURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileAvailable = cacheEnabled && activity.isCachedFileAvailable(trackURI);
                                     if (!fileAvailable) {
                                         activity.audioCacheService.setDownloaded(trackURI, false);

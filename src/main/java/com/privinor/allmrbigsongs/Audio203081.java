@@ -195,13 +195,13 @@ public class Audio203081 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
@@ -235,7 +235,7 @@ public class Audio203081 extends AndromoActivity
             audioCacheService =
                     (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("Audio203081_cache.dat");
+            audioCacheService.loadCache("Audio203081_cache.dat");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Audio203081 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -325,7 +325,7 @@ public class Audio203081 extends AndromoActivity
                     extra = extra + ")";
                     text = extra;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) text = text + " ";
                     text = text + audioItem.uri;
                 }
@@ -431,7 +431,7 @@ public class Audio203081 extends AndromoActivity
                 getApplicationContext(), Audio203081_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio203081/playlist_671587_652434_203081";
+        expander.playlistId = "Audio203081/playlist_671587_652434_203081";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -500,7 +500,7 @@ public class Audio203081 extends AndromoActivity
             if (playlistPending) {
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isLoadedInService = playlist.isSameAs(servicePlaylist);
+                    boolean isLoadedInService = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !isLoadedInService)) {
                         playTrackAt(0);
@@ -517,7 +517,7 @@ public class Audio203081 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -527,7 +527,7 @@ public class Audio203081 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a menu built later does not replay a refresh that
         // has ended.
@@ -639,11 +639,11 @@ public class Audio203081 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // If the service plays neither our old playlist nor one equal to the new one, it
                 // keeps its own and nothing is handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only when it still points at the item being
@@ -786,8 +786,8 @@ public class Audio203081 extends AndromoActivity
     private void showPermissionDialog(String message,
                                  DialogInterface.OnClickListener buttonHandler,
                                  DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(
-                cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(
+                cancelHandler).create().show();
     }
 
     /**
@@ -850,7 +850,7 @@ public class Audio203081 extends AndromoActivity
      * onSaveInstanceState from saving a finished fetch and turns a late cancel of the progress
      * dialog into a no-op.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -915,7 +915,7 @@ public class Audio203081 extends AndromoActivity
                     selectedItem = playlist.getItem(selectedIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -930,7 +930,7 @@ public class Audio203081 extends AndromoActivity
                             intent.putExtra(
                                     "com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.privinor.allmrbigsongs.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "com.privinor.allmrbigsongs.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -988,21 +988,21 @@ public class Audio203081 extends AndromoActivity
      */
     private void applyThemeColors(int swatchAccentColor) {
         if (swatchAccentColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(
+            int themeId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                highlightColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, themeId));
+                highlightColor = ThemeUtils.getTextColor(
+                        ThemeUtils.obtainStyle(this, themeId));
             }
         }
         else {
             highlightColor = swatchAccentColor;
         }
         defaultColor = highlightColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             defaultColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, themeId), highlightColor);
+                    ThemeUtils.obtainStyle(this, themeId), highlightColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1058,13 +1058,13 @@ public class Audio203081 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1168,7 +1168,7 @@ public class Audio203081 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(
+                    imageView.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     imageView.setColorFilter(highlightColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1295,12 +1295,12 @@ public class Audio203081 extends AndromoActivity
     }
 
     /**
-     * "This playlist" means the service's playlist isSameAs ours; false while unbound or before a
+     * "This playlist" means the service's playlist isSamePlaylist ours; false while unbound or before a
      * playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class Audio203081 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1469,7 +1469,7 @@ public class Audio203081 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -1604,20 +1604,20 @@ public class Audio203081 extends AndromoActivity
                     // bound cache service.
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(
                                 selectedIndex)) {
                             changed = true;
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1634,11 +1634,11 @@ public class Audio203081 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_MENU_TRACK_PAUSE: {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(
                                 selectedIndex)) {
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1651,11 +1651,11 @@ public class Audio203081 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_MENU_TRACK_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(
                                 selectedIndex)) {
                             audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1670,7 +1670,7 @@ public class Audio203081 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable() &&
-                                    !selectedItem.source.isLiveStream()) {
+                                    !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri,
                                             false, false);
@@ -1697,7 +1697,7 @@ public class Audio203081 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable() &&
-                                    !selectedItem.source.isLiveStream()) {
+                                    !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri,
                                             false, true);
@@ -1770,7 +1770,7 @@ public class Audio203081 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(selectedIndex);
                         if (trackInfoItem != null) {
-                            trackInfoItem.source.isLiveStream();
+                            trackInfoItem.type.isLiveStream();
                             this.trackInfoItem = trackInfoItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
@@ -1871,7 +1871,7 @@ public class Audio203081 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
         boolean needTrackInfo = false;
         // Keys must match onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1921,8 +1921,8 @@ public class Audio203081 extends AndromoActivity
                 // with modes from preferences.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio203081/playlist_671587_652434_203081";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.playlistId = "Audio203081/playlist_671587_652434_203081";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio203081_track_files,
                         R.array.Audio203081_track_titles,
                         R.array.Audio203081_track_descriptions,
@@ -1973,19 +1973,19 @@ public class Audio203081 extends AndromoActivity
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(
                         this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog =
@@ -2086,7 +2086,7 @@ public class Audio203081 extends AndromoActivity
             // playlist's current item, and as a last resort from the app name.
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(
@@ -2094,7 +2094,7 @@ public class Audio203081 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
                         msg += audioItem.uri;
                     }
@@ -2362,7 +2362,7 @@ public class Audio203081 extends AndromoActivity
                     // which case the dialog opens with empty metadata. Asset files are opened
                     // under the playlist's audio folder, so "song.mp3" in folder "music" becomes
                     // "music/song.mp3"; other items are read by uri.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(
                                 item.uri)) {
                             trackInfoItem = item;
@@ -2387,7 +2387,7 @@ public class Audio203081 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2515,7 +2515,7 @@ public class Audio203081 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status =
                     Audio203081_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2696,7 +2696,7 @@ public class Audio203081 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -2762,7 +2762,7 @@ public class Audio203081 extends AndromoActivity
                 boolean autoEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // AudioItem.empty() when another playlist plays, so no track here counts as
                     // current.
@@ -2774,18 +2774,18 @@ public class Audio203081 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            boolean current = trackItem.isSameTrack(serviceItem);
+                            boolean current = trackItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     File file = null;
                                     if (keepEnabled &&
                                             activity.audioCacheService != null &&
                                             fromUri != null &&
                                             fromUri.length() > 0) {
                                         file = new File(
-                                                activity.audioCacheService.getCachePath(fromUri));
+                                                activity.audioCacheService.getPath(fromUri));
                                     }
                                     if (file == null || !file.exists()) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2795,7 +2795,7 @@ public class Audio203081 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() &&
-                                            !trackItem.source.isLiveStream()) {
+                                            !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(
                                                 trackItem.uri, false, false);
                                     }
@@ -2844,12 +2844,12 @@ public class Audio203081 extends AndromoActivity
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     File file = null;
                                     if (keepEnabled && activity.audioCacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
                                         file = new File(
-                                                activity.audioCacheService.getCachePath(fromUri));
+                                                activity.audioCacheService.getPath(fromUri));
                                     }
                                     if (file == null || !file.exists()) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -3035,7 +3035,7 @@ public class Audio203081 extends AndromoActivity
                 // new one.
                 boolean samePlaylist =
                         audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap and written back, so the saved preferences win
                 // over whatever modes the loaded playlist carries.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -3078,7 +3078,7 @@ public class Audio203081 extends AndromoActivity
                             .equals(action)) {
                         boolean samePlaylist =
                                 audioService != null && (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameAs(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                         Playlist pl =

@@ -120,7 +120,7 @@ public class Audio203082 extends AndromoActivity implements
 		// -1 means no theme color has been chosen yet.
 		if (themeColor==-1)
 		{
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean playlistQueued = false;
@@ -171,8 +171,8 @@ public class Audio203082 extends AndromoActivity implements
 				// Lists that can't expand are built directly from the resource arrays, with the
 				// modes taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio203082/playlist_671587_652434_203082";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				expander.playlistId = "Audio203082/playlist_671587_652434_203082";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio203082_track_files,
 						R.array.Audio203082_track_titles,
 						R.array.Audio203082_track_descriptions,
@@ -180,7 +180,7 @@ public class Audio203082 extends AndromoActivity implements
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -205,7 +205,7 @@ public class Audio203082 extends AndromoActivity implements
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null)
@@ -339,7 +339,7 @@ public class Audio203082 extends AndromoActivity implements
 			case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.isReady())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's "no track" placeholder is never shared.
@@ -356,7 +356,7 @@ public class Audio203082 extends AndromoActivity implements
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -366,7 +366,7 @@ public class Audio203082 extends AndromoActivity implements
 				// Falls back to the app label when neither the service nor the list yields any
 				// text.
 				String text = shareText.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : shareText;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -554,7 +554,7 @@ public class Audio203082 extends AndromoActivity implements
 								String shareText = getNowPlayingText(item2);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -581,7 +581,7 @@ public class Audio203082 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							item2.type.isLive();
+							item2.type.isLiveStream();
 							// The lookup starts when dialog 3 is prepared. The item waits in
 							// pendingTrackInfoItem until the lookup finishes.
 							pendingTrackInfoItem = item2;
@@ -598,11 +598,11 @@ public class Audio203082 extends AndromoActivity implements
 						AudioItem item2 = playlist.getItem(trackIndex);
 						// Live streams and non-downloadable items are never queued. Case 11 sends
 						// AUTOPLAY true and case 12 sends false.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(item2.uri, false, true);
 							}
 							else
 							{
@@ -610,7 +610,7 @@ public class Audio203082 extends AndromoActivity implements
 								// intent instead.
 								Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.privinor.allmrbigsongs.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -626,17 +626,17 @@ public class Audio203082 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(item2.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.privinor.allmrbigsongs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -654,7 +654,7 @@ public class Audio203082 extends AndromoActivity implements
 							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null)
 							{
-								cacheService.cancel(item2.url);
+								cacheService.cancelDownload(item2.uri);
 							}
 						}
 					}
@@ -685,10 +685,10 @@ public class Audio203082 extends AndromoActivity implements
 						{
 							// Pause and stop act only when the service holds this list and the
 							// index is playable.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 								startService(intent);
@@ -704,10 +704,10 @@ public class Audio203082 extends AndromoActivity implements
 					{
 						if (playlist != null)
 						{
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 								startService(intent);
@@ -727,14 +727,14 @@ public class Audio203082 extends AndromoActivity implements
 							// Rewinds to 0 in the service and the cache when this list is playing.
 							// Otherwise only the cached position is reset, and only with a cache
 							// service bound.
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 								}
 								updatePosition = true;
 							}
@@ -742,7 +742,7 @@ public class Audio203082 extends AndromoActivity implements
 							{
 								if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+									cacheService.setProgress(playlist.getUri(trackIndex), 0);
 									updatePosition = true;
 								}
 							}
@@ -768,13 +768,13 @@ public class Audio203082 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.url);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.url);
+								intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -806,7 +806,7 @@ public class Audio203082 extends AndromoActivity implements
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
@@ -822,7 +822,7 @@ public class Audio203082 extends AndromoActivity implements
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -883,7 +883,7 @@ public class Audio203082 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (navigationHelper.canReach(this,"material"));
+		return (navigationHelper.canReachParent(this,"material"));
 	}
 
 	@Override
@@ -970,11 +970,11 @@ public class Audio203082 extends AndromoActivity implements
 		// The manager gets a playlist carrying the modes but no resources. The resource array IDs
 		// travel as extras, and the result is saved once expanded.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio203082/playlist_671587_652434_203082";
+		expander.playlistId = "Audio203082/playlist_671587_652434_203082";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio203082_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILES_RES_ID",R.array.Audio203082_track_files);
@@ -1204,7 +1204,7 @@ public class Audio203082 extends AndromoActivity implements
 				if (audioService!=null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					// Playback starts from the list's current index, or from 0 without a playlist.
@@ -1277,7 +1277,7 @@ public class Audio203082 extends AndromoActivity implements
 				{
 					if (playlist!=null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter!=null)
 						{
@@ -1332,7 +1332,7 @@ public class Audio203082 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemSelected(int trackIndex)
+	public void onTrackClicked(int trackIndex)
 	{
 		if (trackIndex>=0)
 		{
@@ -1513,24 +1513,17 @@ public class Audio203082 extends AndromoActivity implements
 			final AudioItem item = pendingTrackInfoItem;
 			if (item!=null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URL equal to lastBadHtml skips the lookup and shows the dialog with empty
 					// metadata.
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-						{
-							@Override
-							public void onMetadataReady(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoAudioCallback callback = new TrackInfoAudioCallback(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -1540,34 +1533,14 @@ public class Audio203082 extends AndromoActivity implements
 				else
 				{
 					pendingTrackInfoItem = item;
-					FileMetadataTask.Callback callback = new FileMetadataTask.Callback()
-					{
-						@Override
-						public void onMetadataReady(FileMetadata metadata)
-						{
-							// Dialog 3 is swapped for dialog 2 once metadata arrives. The stream
-							// status section stays empty, so it is hidden.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							trackInfoAlbum = metadata.album;
-							trackInfoArtist = metadata.artist;
-							trackInfoYear = metadata.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String assetFolder = playlist.folder;
 							// Asset paths get the playlist folder as a prefix. Folder "music" and
 							// url "a.mp3" give "music/a.mp3". A null or empty folder uses url
@@ -1584,30 +1557,14 @@ public class Audio203082 extends AndromoActivity implements
 							// The fallback is posted so the dialog swap runs after this
 							// onPrepareDialog call returns. The dialog then shows only the title
 							// and description.
-							if (handler!=null) handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							if (handler!=null) handler.post(new TrackInfoResetRunnable(this, item));
 						}
 					}
 					else
 					{
 						FileMetadataTask fileTask = new FileMetadataTask(callback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1720,17 +1677,17 @@ public class Audio203082 extends AndromoActivity implements
 					{
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			}
 			else
 			{
 				// With no title, the URL alone is used. Every result, even an empty one, is
 				// wrapped in the listening_to string.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 				else
 				{
@@ -1863,7 +1820,7 @@ public class Audio203082 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -1882,9 +1839,9 @@ public class Audio203082 extends AndromoActivity implements
 			{
 				trackInfoTitle = item.title;
 			}
-			// serverStatus 0 reads as offline, and any other value as online.
+			// streamStatus 0 reads as offline, and any other value as online.
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+				.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1906,7 +1863,7 @@ public class Audio203082 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// These fields are cleared at once. The dialog swap itself is posted through handler.
 		trackInfoTask = null;
@@ -1923,7 +1880,7 @@ public class Audio203082 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1976,7 +1933,7 @@ public class Audio203082 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			// don't shuffle the same list twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+				&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2017,7 +1974,7 @@ public class Audio203082 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2095,7 +2052,7 @@ public class Audio203082 extends AndromoActivity implements
 	private boolean isCachedFileAvailable(String url)
 	{
 		return cacheService != null && url != null && url.length() > 0
-			&& new File(cacheService.getCachePath(url)).exists();
+			&& new File(cacheService.getPath(url)).exists();
 	}
 
 	private boolean hasNewHtml(String url)
@@ -2115,14 +2072,14 @@ public class Audio203082 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetMatchCache();
+				Playlist.ensureInitialized();
 				// When the service already holds a list equal to the activity's, the index
 				// carry-over is skipped and only the player state is copied.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// A service holding an unrelated list keeps it. Returning here means
 					// newPlaylist is never handed to the service.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2139,7 +2096,7 @@ public class Audio203082 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2157,7 +2114,7 @@ public class Audio203082 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2184,10 +2141,10 @@ public class Audio203082 extends AndromoActivity implements
 		// keeps the previous color.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -2196,10 +2153,10 @@ public class Audio203082 extends AndromoActivity implements
 		}
 		// Without a toolbar theme, inactive equals active.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -2271,7 +2228,7 @@ public class Audio203082 extends AndromoActivity implements
 				{
 					// Live streams can't be set as a sound. Type 1 (ringtone) is also refused
 					// without telephony.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -2332,8 +2289,8 @@ public class Audio203082 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2431,7 +2388,7 @@ public class Audio203082 extends AndromoActivity implements
 			// isn't connected yet, onServiceConnected consumes it.
 			if (refreshPending && playlist != null && audioService != null)
 			{
-				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By precedence this reads "stopped, or paused on a different list". A service
 				// paused on this same list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentList)
@@ -2504,7 +2461,7 @@ public class Audio203082 extends AndromoActivity implements
 	{
 		// True whenever the service holds a matching playlist, including while it is paused or
 		// stopped.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2525,7 +2482,7 @@ public class Audio203082 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2539,7 +2496,7 @@ public class Audio203082 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2589,7 +2546,7 @@ public class Audio203082 extends AndromoActivity implements
 			if (audioService != null && isPlaylistPlaying())
 			{
 				progressBar.setEnabled(true);
-				if (audioService.isReady())
+				if (audioService.isPrepared())
 				{
 					progressBar.setMax(audioService.getDuration());
 					// The title is read from the service only while trackTitleView is null. onStop
@@ -2758,11 +2715,11 @@ public class Audio203082 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackControls();
 			isProgressLoggingEnabled();
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -2775,11 +2732,11 @@ public class Audio203082 extends AndromoActivity implements
 					// The activity adopts the service's instance so both see the same index and
 					// modes. A non-matching list in the service is left in place, and an empty or
 					// absent one is replaced by the activity's.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(isAutoStartEnabled());
 						isAutoStartEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2791,8 +2748,8 @@ public class Audio203082 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 				// A refresh requested before the service connected starts the first track now.
@@ -2817,7 +2774,7 @@ public class Audio203082 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index file is loaded as soon as the service connects.
 			cacheService.loadCache("Audio203082_cache.dat");
@@ -2834,7 +2791,7 @@ public class Audio203082 extends AndromoActivity implements
 	};
 
 	// blinks the elapsed time while playback is paused
-	private Blinker timeBlinker = new Blinker(new Runnable()
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2915,7 +2872,7 @@ public class Audio203082 extends AndromoActivity implements
 				// playlist is null or matches the old list. No service at all also makes this
 				// false, which keeps the later setPlaylist call from dereferencing null.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2936,13 +2893,13 @@ public class Audio203082 extends AndromoActivity implements
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					isProgressUpdateEnabled();
 					updatePlaybackControls();
 					isProgressLoggingEnabled();
 					if (audioService != null && isPlaylistPlaying()
-						&& audioService.getState() == AudioService.State.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2960,7 +2917,7 @@ public class Audio203082 extends AndromoActivity implements
 				// Same rule as for a loaded list. No service, or a service holding another list,
 				// is left untouched.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
@@ -2978,7 +2935,7 @@ public class Audio203082 extends AndromoActivity implements
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					isAutoStartEnabled();
 				}
@@ -3037,7 +2994,7 @@ public class Audio203082 extends AndromoActivity implements
 					intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name an AudioService.State constant. valueOf throws on
 					// an unknown name and on a null one.
-					switch (AudioService.State.valueOf(stateName))
+					switch (AudioService.PlaybackState.valueOf(stateName))
 					{
 						case Preparing:
 							if (audioService != null)
@@ -3102,7 +3059,7 @@ public class Audio203082 extends AndromoActivity implements
 					{
 						// While stopped, a status other than the "no track" text is blanked. Null
 						// or empty text shows "no track".
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlaying = "";
@@ -3144,12 +3101,12 @@ public class Audio203082 extends AndromoActivity implements
 			// main thread.
 			if (activity.playlist!=null && activity.cacheService!=null)
 			{
-				boolean deleteUnused = CachePreferences.shouldDeleteUnused();
-				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+				boolean deleteUnused = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService!=null)
 				{
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3163,7 +3120,7 @@ public class Audio203082 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fileUri = item.url;
+							String fileUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(fileUri))
@@ -3171,15 +3128,15 @@ public class Audio203082 extends AndromoActivity implements
 								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 								if (cacheItem.cached && !(deleteUnused && activity.isCachedFileAvailable(fileUri)))
 								{
-									activity.cacheService.evict(fileUri, false);
+									activity.cacheService.setDownloaded(fileUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3227,12 +3184,12 @@ public class Audio203082 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fileUri = item.url;
+							String fileUri = item.uri;
 							if (activity.cacheService.contains(fileUri)
 								&& activity.cacheService.getItem(fileUri).cached
 								&& !(deleteUnused && activity.isCachedFileAvailable(fileUri)))
 							{
-								activity.cacheService.evict(fileUri, false);
+								activity.cacheService.setDownloaded(fileUri, false);
 								changed = true;
 							}
 						}

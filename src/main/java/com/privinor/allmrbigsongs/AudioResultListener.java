@@ -3,7 +3,7 @@ package com.privinor.allmrbigsongs;
 /**
  * A callback that receives notifications of audio load events.
  */
-final class AudioResultListener implements AudioLoader.AudioLoadCallback
+final class AudioResultListener implements MetadataFetchTask.ResultCallback
 {
     /**
      * The activity and the item this load was started for.
@@ -20,14 +20,14 @@ final class AudioResultListener implements AudioLoader.AudioLoadCallback
     /**
      * Callback for successful audio load.
      *
-     * @param result An {@link com.privinor.allmrbigsongs.AudioData} object containing the resulting
+     * @param result An {@link com.privinor.allmrbigsongs.StreamMetadata} object containing the resulting
      *               audio resource information.
      */
     @Override
-    public final void onAudioLoaded( final AudioData result )
+    public final void onResult( final StreamMetadata result )
     {
         // Passes the item along so the owner knows which item the result belongs to.
-        this.owner.handleAudioLoaded( this.item, result );
+        this.owner.showTrackInfo( this.item, result );
     }
 
     /**
@@ -37,7 +37,7 @@ final class AudioResultListener implements AudioLoader.AudioLoadCallback
      * @param status An integer that indicates the reason for the failure.
      */
     @Override
-    public final void onAudioLoadFailed( final String message, final int status )
+    public final void onError( final String message, final int status )
     {
         // Only statuses -3 and -1 keep the failure message in lastBadHtml. Every other failure is
         // dropped without any action.

@@ -2,7 +2,6 @@ package com.privinor.allmrbigsongs;
 
 /**
  * Shows the track info dialog with only the item's title and description, all other fields blank.
- * Here refreshControls runs before showingTrackInfo is set.
  */
 final class ShowTrackDialogRunnable implements Runnable
 {
@@ -20,15 +19,15 @@ final class ShowTrackDialogRunnable implements Runnable
     {
         // Dialog 3 shows the loading progress, dialog 2 the track info.
         this.owner.removeDialog( 3 );
-        this.owner.cancelLoadTrackInfo();
-        this.owner.refreshControls();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoView();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog( 2 );
     }

@@ -16,8 +16,8 @@ final class ShowTrackInfoTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio203078.access$5100(this.owner);
-    Audio203078.access$5300(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackItem = null;
     // Only the item's own title and description are shown. The other fields are cleared so details
     // from an earlier track do not carry into dialog 2.
     this.owner.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio203078.access$4900(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -15,12 +15,12 @@ final class TrackInfoAudioCallback implements MetadataFetchTask.ResultCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata) {
-		audio203082.showTrackMetadata(track, metadata);
+	public final void onResult(final StreamMetadata metadata) {
+		audio203082.showTrackInfo(track, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		switch(errorCode) {
 		// only these error codes keep the returned text
 		case -3:

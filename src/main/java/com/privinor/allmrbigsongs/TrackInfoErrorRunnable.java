@@ -1,5 +1,6 @@
 package com.privinor.allmrbigsongs;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio203081 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable( final Audio203081 parent )
+    TrackInfoErrorRunnable( final Activity parent )
     {
         this.owner = parent;
     }

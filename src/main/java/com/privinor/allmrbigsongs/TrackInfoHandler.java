@@ -27,7 +27,8 @@ final class TrackInfoHandler implements TrackInfoListener
         this.owner.removeDialog( 3 );
 
         // Runs on both success and failure, before the fields are filled.
-        this.owner.cancelLoadTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog with artist, album and year blank. Title and
@@ -47,10 +48,9 @@ final class TrackInfoHandler implements TrackInfoListener
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        // The view is updated before showDialog so the dialog shows the new values.
-        this.owner.updateTrackInfoView();
+        // The dialog opens scrolled to the top.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshControls();
         this.owner.showDialog( 2 );
     }
 }

@@ -1,7 +1,7 @@
 package com.privinor.allmrbigsongs;
 
 final class TrackInfoLoadListener
-  implements DataLoadedListener
+  implements TrackInfoListener
 {
   final Audio203078 owner;
   final AudioItem item;
@@ -13,11 +13,12 @@ final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onDataLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audio203078.access$5100(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackItem = null;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,9 +34,8 @@ final class TrackInfoLoadListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio203078.access$4900(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio203078.access$5300(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		audio203082.removeDialog(3);
-		audio203082.resetTrackInfoLoaded();
+		audio203082.trackInfoTask = null;
+		audio203082.pendingTrackInfoItem = null;
 
 		audio203082.trackInfoTitle = track.title;
 		// A null result blanks artist, album and year, so values from a previous track are not
@@ -33,11 +34,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio203082.trackInfoShoutcast = "";
 		audio203082.trackInfoDescription = track.description;
-		// Runs after every field is set, so all of them are linkified.
-		audio203082.linkifyTrackInfo();
+		// The dialog opens scrolled to the top.
+		audio203082.trackInfoScrollY = 0;
 
 		audio203082.showingTrackInfo = true;
-		audio203082.updateViewRate();
 		audio203082.showDialog(2);
 	}
 }

@@ -17,9 +17,8 @@ final class TrackInfoResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 			audio203082.removeDialog(3);
-			audio203082.resetTrackInfoLoaded();
-			// Unlike the loaded listener, this calls updateViewRate before the fields are set.
-			audio203082.updateViewRate();
+			audio203082.trackInfoTask = null;
+			audio203082.pendingTrackInfoItem = null;
 
 			audio203082.trackInfoTitle = track.title;
 			audio203082.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class TrackInfoResetRunnable implements Runnable {
 			audio203082.trackInfoYear = "";
 			audio203082.trackInfoShoutcast = "";
 			audio203082.trackInfoDescription = track.description;
-			audio203082.linkifyTrackInfo();
+			audio203082.trackInfoScrollY = 0;
 
 			audio203082.showingTrackInfo = true;
 			audio203082.showDialog(2);

@@ -1,7 +1,7 @@
 package com.privinor.allmrbigsongs;
 
 final class TrackLoadCallback
-  implements ItemCallbacks.AudioLoadCallback
+  implements MetadataFetchTask.ResultCallback
 {
   final Audio203078 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackLoadCallback
   }
 
   @Override
-  public final void onLoaded(AudioData audioData)
+  public final void onResult(StreamMetadata audioData)
   {
-    Audio203078.access$3100(this.owner, this.item, audioData);
+    this.owner.showTrackInfo(this.item, audioData);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message in lastErrorHtml. Every other code is ignored.
     switch (code)
