@@ -1160,6 +1160,7 @@ public class Audio203078 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field to null, so every registration is matched by one unregistration.
@@ -1219,6 +1220,11 @@ public class Audio203078 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2283,6 +2289,9 @@ public class Audio203078 extends AndromoActivity
             cacheServiceBound = true;
             // Each connection loads the cache index from this screen's own file.
             audioCacheService.loadCache("Audio203078_cache.dat");
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio203078.this;
+            cacheCheckTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -236,6 +236,9 @@ public class Audio203081 extends AndromoActivity
                     (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio203081_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio203081.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -2597,6 +2600,8 @@ public class Audio203081 extends AndromoActivity
             intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2671,6 +2676,11 @@ public class Audio203081 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

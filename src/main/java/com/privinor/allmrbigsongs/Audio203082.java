@@ -910,6 +910,7 @@ public class Audio203082 extends AndromoActivity implements
 				null, this, AudioService.class);
 			intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE",0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1109,6 +1110,13 @@ public class Audio203082 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2778,6 +2786,9 @@ public class Audio203082 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The cache index file is loaded as soon as the service connects.
 			cacheService.loadCache("Audio203082_cache.dat");
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio203082.this;
+			cacheCheckTask.execute();
 			isAutoStartEnabled();
 		}
 
