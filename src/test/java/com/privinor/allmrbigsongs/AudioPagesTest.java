@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +77,11 @@ public class AudioPagesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         assertTrue("port 8123 is taken", PageHost.startServer());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        PageHost.stopServer();
     }
 
     @Before

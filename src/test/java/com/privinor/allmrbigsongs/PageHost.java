@@ -72,15 +72,23 @@ final class PageHost {
         bindServices();
     }
 
-    /** Starts the content server on localhost:8123, unless one (stubs/ContentServer) runs there. */
-    static synchronized boolean startServer() throws IOException {
+    /**
+     * Starts the content server on localhost:8123. Other test runs on this machine may hold the
+     * port for a while: waits up to ten minutes for it.
+     */
+    static synchronized boolean startServer() throws IOException, InterruptedException {
         if (server != null) {
             return true;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 8);
-        } catch (BindException e) {
-            return false;
+        for (long end = System.nanoTime() + 600_000_000_000L; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 8);
+            } catch (BindException e) {
+                if (System.nanoTime() > end) {
+                    return false;
+                }
+                Thread.sleep(200);
+            }
         }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -108,6 +116,14 @@ final class PageHost {
         });
         server.start();
         return true;
+    }
+
+    /** Stops the content server: the tests of each page run in their own sandbox and start their own. */
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     /**
