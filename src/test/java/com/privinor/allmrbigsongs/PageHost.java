@@ -73,21 +73,20 @@ final class PageHost {
     }
 
     /**
-     * Starts the content server on localhost:8123. Other test runs on this machine may hold the
-     * port for a while: waits up to ten minutes for it.
+     * Starts the content server on localhost:8123. While the port is taken, it tries again for up
+     * to waitMillis; false when the port stayed taken (e.g. stubs/ContentServer runs).
      */
-    static synchronized boolean startServer() throws IOException, InterruptedException {
+    static synchronized boolean startServer(long waitMillis) throws IOException, InterruptedException {
         if (server != null) {
             return true;
         }
-        for (long end = System.nanoTime() + 600_000_000_000L; server == null; ) {
+        for (long end = System.currentTimeMillis() + waitMillis; server == null; Thread.sleep(200)) {
             try {
                 server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8123), 8);
             } catch (BindException e) {
-                if (System.nanoTime() > end) {
+                if (System.currentTimeMillis() > end) {
                     return false;
                 }
-                Thread.sleep(200);
             }
         }
         server.createContext("/", exchange -> {
@@ -118,7 +117,6 @@ final class PageHost {
         return true;
     }
 
-    /** Stops the content server: the tests of each page run in their own sandbox and start their own. */
     static synchronized void stopServer() {
         if (server != null) {
             server.stop(0);
@@ -214,9 +212,10 @@ final class PageHost {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), audioName, audio.onBind(new Intent(action)));
         }
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, app, AudioCacheService.class),
-                cacheName, cache.onBind(new Intent()));
+        for (String action : new String[]{"com.privinor.allmrbigsongs.AudioCache.action.START", null}) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, AudioCacheService.class), cacheName, cache.onBind(new Intent()));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -234,11 +233,29 @@ final class PageHost {
      * the AsyncTasks, the services' worker threads; until nothing is left to do.
      */
     void settle() {
+        settleUntilStarted(null);
+    }
+
+    /**
+     * Settles, but stops once a service is asked for with the given action: that request has not
+     * run yet when this returns.
+     */
+    void settleUntilStarted(String action) {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean worked = false;
             Intent intent;
-            while ((intent = shadowApp.getNextStartedService()) != null) {
+            while ((intent = shadowApp.peekNextStartedService()) != null) {
+                if (action != null && action.equals(intent.getAction())) {
+                    return;
+                }
+                shadowApp.getNextStartedService();
+                // Robolectric lists bound intents among the started ones; binding starts nothing.
+                // The app binds with the START actions, and the list rows bind the cache without one.
+                if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                        : intent.getAction().endsWith(".action.START")) {
+                    continue;
+                }
                 started.add(intent);
                 try {
                     Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -274,11 +291,16 @@ final class PageHost {
         }
     }
 
-    /** Launches the page from the launcher, as a user does, and settles. */
-    <A extends Activity> ActivityController<A> launch(Class<A> page) {
+    /** Launches the page from the launcher, as a user does; what it starts has not run yet. */
+    <A extends Activity> ActivityController<A> start(Class<A> page) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, page));
-        ActivityController<A> controller = Robolectric.buildActivity(page, intent).setup();
+        return Robolectric.buildActivity(page, intent).setup();
+    }
+
+    /** Launches the page from the launcher and settles. */
+    <A extends Activity> ActivityController<A> launch(Class<A> page) {
+        ActivityController<A> controller = start(page);
         settle();
         return controller;
     }
