@@ -1519,7 +1519,7 @@ public class Audio203078 extends AndromoActivity
                 break;
             // Runs on every showDialog(DIALOG_GETTING_TRACK_INFO), so each showing starts a fresh
             // fetch for pendingTrackItem. A live stream is queried unless its uri is the last one
-            // that failed. A failure records the uri in lastErrorHtml, so the next request for
+            // that failed. A status page that can't be read records the uri in lastErrorHtml, so the next request for
             // that stream goes straight to the empty result.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem trackItem = pendingTrackItem;
