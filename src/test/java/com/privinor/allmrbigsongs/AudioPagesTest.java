@@ -51,7 +51,8 @@ public class AudioPagesTest {
 
     /** The pages these tests run for. */
     static final List<Class<? extends Activity>> PAGES = Arrays.<Class<? extends Activity>>asList(
-            Audio203059.class, Audio203078.class, Audio203081.class, Audio203082.class);
+            Audio203059.class, Audio203078.class, Audio203081.class, Audio203082.class,
+            Audio203083.class, Audio203084.class, Audio203085.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
