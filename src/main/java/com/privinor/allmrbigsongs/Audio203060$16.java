@@ -4,7 +4,7 @@ package com.privinor.allmrbigsongs;
  * Callback for one item. On success it shows its track info. Error codes -3 and -1 keep the
  * message in lastBadHtml; other codes are ignored.
  */
-final class Audio203060$16 implements ItemCallbacks.AudioLoadCallback {
+final class Audio203060$16 implements MetadataFetchTask.ResultCallback {
 	Audio203060$16(Audio203060 audio203060, AudioItem audioItem) {
 		owner = audio203060;
 		item = audioItem;
@@ -14,12 +14,12 @@ final class Audio203060$16 implements ItemCallbacks.AudioLoadCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onAudioLoaded(AudioData audioData) {
-		Audio203060.showTrackInfo(owner, item, audioData);
+	public final void onResult(StreamMetadata audioData) {
+		owner.showTrackInfo(item, audioData);
 	}
 
 	@Override
-	public final void onLoadError(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		switch(errorCode) {
 		case -3:
 		case -1:

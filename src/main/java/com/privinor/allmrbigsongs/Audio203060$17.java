@@ -4,7 +4,7 @@ package com.privinor.allmrbigsongs;
  * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the item. A
  * null trackInfo blanks artist, album and year.
  */
-final class Audio203060$17 implements DataLoadedListener {
+final class Audio203060$17 implements TrackInfoListener {
 	Audio203060$17(Audio203060 audio203060, AudioItem audioItem) {
 		owner = audio203060;
 		item = audioItem;
@@ -16,7 +16,8 @@ final class Audio203060$17 implements DataLoadedListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio203060.resetTrackInfoState(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +32,9 @@ final class Audio203060$17 implements DataLoadedListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio203060.refreshTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog is built with the track info state.
 		owner.showingTrackInfo = true;
-		Audio203060.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

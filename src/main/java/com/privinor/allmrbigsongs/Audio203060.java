@@ -239,7 +239,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         // -1 marks the color as not yet read.
         if (appColor == -1)
         {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showJustGotTrackInfo = false;
@@ -300,13 +300,13 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
                 // Same id as in expandPlaylist; keep the two equal.
                 expander.playlistId = "Audio203060/playlist_671587_652434_203060";
-                expander = expander.addTracks(this, R.array.Audio203060_track_files, R.array.Audio203060_track_titles,
+                expander = expander.fromResources(this, R.array.Audio203060_track_files, R.array.Audio203060_track_titles,
                                     R.array.Audio203060_track_descriptions, R.array.Audio203060_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
 		        playlist = expander.build();
 		        updateList();
@@ -332,7 +332,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAds = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.loadContentAd(this, contentAds);
+        AdBanner.load(this, contentAds);
 
         WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -514,8 +514,8 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -533,12 +533,12 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -684,7 +684,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
 	                String action = audioService.getPlayAction();
                     Class<? extends AudioService> serviceClass = audioService.getClass();
                     Intent serviceIntent = new Intent(action, null, this, serviceClass);
@@ -847,8 +847,8 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -959,7 +959,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     displayText += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (displayText.length() > 0)
                     {
@@ -991,7 +991,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 	{
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1117,7 +1117,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            selectedItem = playlist.get(id);
+                            selectedItem = playlist.getItem(id);
                             if (selectedItem != null)
                             {
                                 String shareText = getTrackDisplayText(selectedItem);
@@ -1154,10 +1154,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads trackInfoItem to start the fetch,
                             // so it must be set before showDialog.
                             trackInfoItem = selectedItem;
@@ -1169,12 +1169,12 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
                             if (selectedItem.isDownloadable())
                             {
-                                if (!selectedItem.trackType.isLiveStream())
+                                if (!selectedItem.type.isLiveStream())
                                 {
                                     if (cacheService != null)
                                     {
@@ -1204,12 +1204,12 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
                             if (selectedItem.isDownloadable())
                             {
-                                if (!selectedItem.trackType.isLiveStream())
+                                if (!selectedItem.type.isLiveStream())
                                 {
                                     if (cacheService != null)
                                     {
@@ -1235,7 +1235,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
                             cacheService.cancelDownload(selectedItem.uri);
@@ -1266,13 +1266,13 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isFromOurPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(id));
+                                && playlist.isCurrentIndex(id));
                         // Acts only when the service holds this playlist and the chosen track is
                         // its current one.
                         if (isFromOurPlaylist)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPaused(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Class<? extends AudioService> serviceClass = audioService.getClass();
                             Intent serviceIntent = new Intent(action, null, this, serviceClass);
@@ -1287,11 +1287,11 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isFromOurPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(id));
+                                && playlist.isCurrentIndex(id));
                         if (isFromOurPlaylist)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPaused(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Class<? extends AudioService> serviceClass = audioService.getClass();
                             Intent serviceIntent = new Intent(action, null, this, serviceClass);
@@ -1308,26 +1308,26 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                         boolean itemsChanged = false;
 
                         boolean isFromOurPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(id));
+                                && playlist.isCurrentIndex(id));
                         // For the current track the service is rewound as well. Any other track
                         // only has its cached position reset, and only when the cache service is
                         // bound.
                         if (isFromOurPlaylist)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPaused(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             itemsChanged = true;
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             itemsChanged = true;
                         }
 
@@ -1347,12 +1347,12 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        selectedItem = playlist.get(id);
+                        selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFromCache(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             }
 
                             else
@@ -1478,7 +1478,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null)
                 {
-                    if (item2.isWebLink())
+                    if (item2.isRemote())
                     {
                         if (currentTitle.length() > 0)
                         {
@@ -1850,7 +1850,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    boolean isOnline = item.trackType.isLiveStream();
+                    boolean isOnline = item.type.isLiveStream();
                     if (isOnline)
                     {
                         // For a live stream, metadata is fetched only when its uri differs from
@@ -1858,23 +1858,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            MetadataCallback listener = new MetadataCallback()
-                            {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onBadHtmlReceived(String html)
-                                {
-                                    // Keeps the rejected response; onSaveInstanceState stores it
-                                    // under LastBad7Html.
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
+                            Audio203060$16 listener = new Audio203060$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1889,51 +1873,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                // Title is not counted. With no album, artist or year, the item's
-                                // own title and description are shown through showTrackInfo.
-                                boolean noInfoAtAll = album == null && artist == null && year == null;
-                                if (noInfoAtAll)
-                                {
-                                    showTrackInfo(item, null);
-                                }
-
-                                else
-                                {
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    if (handler != null)
-                                    {
-                                        // Posting to handler runs the dialog switch on the thread
-                                        // the activity was created on, whichever thread delivers
-                                        // the callback.
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        Audio203060$17 listener = new Audio203060$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -1969,14 +1909,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio203060$18(this, item));
                                 }
                             }
                         }
@@ -2164,6 +2097,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         //  Monitor broadcasts sent by AudioService...
@@ -2245,6 +2179,13 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset so the next onStart binds again.
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2346,8 +2287,8 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 else if (playlist.isSamePlaylist(currentPlaylist))
@@ -2356,8 +2297,8 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     // index and state, and the adapter is switched to it.
                     playlist = currentPlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setPaused(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2397,7 +2338,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
             // Loaded as soon as the cache service is bound.
             String filename = "Audio203060_cache.dat";
-            cacheService.loadCacheFile(filename);
+            cacheService.loadCache(filename);
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio203060.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2597,7 +2541,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
     }
 
     /*  Fills the track info fields and shows the track info dialog.  */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared first so onSaveInstanceState stops saving GettingTrackInfo and a recreated
         // activity does not resume the fetch.
@@ -2680,10 +2624,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeId);
+                Context themeContext = ThemeUtils.obtainStyle(this, themeId);
 	            this.textColor = ThemeUtils.getTextColor(themeContext);
             }
         }
@@ -2694,10 +2638,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = this.textColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), this.textColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), this.textColor);
         }
 
 	    ImageView view = (ImageView)findViewById(R.id.play);
@@ -2772,7 +2716,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
                 boolean cacheIfAvailable = CachePreferences.isCacheEnabled();
-				boolean downloadQueued = CachePreferences.isQueuedDownloadEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2792,15 +2736,15 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 //  Unmark the track as cached if caching is off or its file is missing.
                                 if (cacheItem.cached)
@@ -2813,12 +2757,12 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 		                                // uri is non-empty and the cached file exists.
 		                                shouldBeCached =
                                             activity.cacheService != null && uri != null && uri.length() > 0
-				                                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+				                                && new File(activity.cacheService.getPath(uri)).exists();
                                     }
 
 		                            if (!shouldBeCached)
 		                            {
-			                            activity.cacheService.setCached(uri, false);
+			                            activity.cacheService.setDownloaded(uri, false);
 			                            itemsChanged = true;
 		                            }
 	                            }
@@ -2828,7 +2772,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted when queued downloading is on.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2885,11 +2829,11 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).cached)
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached)
 							{
 								boolean shouldBeCached = false;
 
@@ -2897,13 +2841,13 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 								{
 									shouldBeCached = activity.cacheService != null && uri != null
 													&& uri.length() > 0
-													&& new File(activity.cacheService.getCachedFilePath(uri))
+													&& new File(activity.cacheService.getPath(uri))
 													.exists();
 								}
 
 	                            if (!shouldBeCached)
 	                            {
-		                            activity.cacheService.setCached(uri, false);
+		                            activity.cacheService.setDownloaded(uri, false);
 		                            itemsChanged = true;
 	                            }
 							}
@@ -2979,10 +2923,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.resetMatchState();
+                Playlist.ensureInitialized();
                 // Callers pass the playlist field itself. When the service already holds that very
                 // instance, the index search is skipped and only the state is copied.
-                if (!currentPlaylist.isIdentical((Object)playlist))
+                if (!currentPlaylist.matches((Object)playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2995,7 +2939,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     // The stored index no longer points at what the service is playing. The
                     // playing item is looked up in the new list, first by item and then by uri. A
                     // result of -1 leaves the new list's index as it is.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3003,7 +2947,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
 
@@ -3026,7 +2970,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
             // Reached when the service has no playlist or holds one matching newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3071,7 +3015,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
 
@@ -3128,7 +3072,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 		            if (playlistIsPlaying)
 	                {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.resumePosition = 0;
                     }
                 }
 
@@ -3286,7 +3230,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 	{
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -3300,7 +3244,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 	{
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
@@ -3378,7 +3322,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         Audio203060_PlaylistManager.setPlaylist(playlist);
@@ -3507,8 +3451,8 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         {
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPaused(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Class<? extends AudioService> serviceClass = audioService.getClass();
