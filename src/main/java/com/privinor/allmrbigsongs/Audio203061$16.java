@@ -3,7 +3,7 @@ package com.privinor.allmrbigsongs;
 /**
  * Callback for one AudioItem's load, which forwards the result and keeps only some error text.
  */
-final class Audio203061$16 implements ItemCallbacks.AudioLoadCallback
+final class Audio203061$16 implements MetadataFetchTask.ResultCallback
 {
 	final Audio203061 this$0;
 	final AudioItem			item;
@@ -15,9 +15,9 @@ final class Audio203061$16 implements ItemCallbacks.AudioLoadCallback
 	}
 
 	@Override
-	public final void onResult(final AudioData audioData)
+	public final void onResult(final StreamMetadata audioData)
 	{
-		Audio203061.access$3100(this.this$0, this.item, audioData);
+		this.this$0.showTrackInfo(this.item, audioData);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.privinor.allmrbigsongs;
 /**
  * Fills the track-info fields from item and the lookup result, then shows dialog 2.
  */
-final class Audio203061$17 implements DataLoadedListener
+final class Audio203061$17 implements TrackInfoListener
 {
 	final Audio203061 this$0;
 	final AudioItem			item;
@@ -15,11 +15,12 @@ final class Audio203061$17 implements DataLoadedListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
 		// removeDialog discards the managed dialog, so a later showDialog(3) builds it afresh.
 		this.this$0.removeDialog(3);
-		Audio203061.access$5100(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so no values from an earlier track
 		// remain.
@@ -38,9 +39,8 @@ final class Audio203061$17 implements DataLoadedListener
 		// The Shoutcast text is always cleared for a playlist item.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio203061.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio203061.access$5300(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -1,8 +1,7 @@
 package com.privinor.allmrbigsongs;
 
 /**
- * Fallback that shows dialog 2 with only title and description. Here access$5300 runs before the
- * fields are set, whereas Audio203061$17 runs it after them.
+ * Fallback that shows dialog 2 with only title and description.
  */
 final class Audio203061$18 implements Runnable
 {
@@ -19,15 +18,15 @@ final class Audio203061$18 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio203061.access$5100(this.this$0);
-		Audio203061.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio203061.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

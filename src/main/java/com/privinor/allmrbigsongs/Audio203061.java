@@ -131,7 +131,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
-     * Ringtone, notification and alarm entries start disabled, so onTrackMenuCreate leaves them
+     * Ringtone, notification and alarm entries start disabled, so onCreateTrackContextMenu leaves them
      * out. Sharing starts enabled.
      */
     private boolean ringtoneAllowed = false;
@@ -183,7 +183,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         // first; after that the activity and the service agree on which Playlist object is in use.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == PlaybackState.Paused) {
@@ -200,12 +200,12 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 // index. If that playlist comes from a different source, it is left alone, because
                 // the service is busy with another playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the playlist instance the service is already using
                         playlist = servicePlaylist;
                         // Sending a new playlist or adopting one clears the service's retry
                         // counter and turns off its auto-play.
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -216,7 +216,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it takes this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A deferred auto-play starts the first track once, and the flag is cleared so it
@@ -245,7 +245,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio203061_cache.dat");
         }
@@ -266,7 +266,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -421,7 +421,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 String playingText = "";
                 // Text from the service comes first, even when the service is playing a playlist
                 // other than this one. The no_track placeholder is never shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, trackTitle);
@@ -509,7 +509,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id picks the action and the item id carries the track index. These are the same
-     * values onTrackMenuCreate passes to menu.add. An item id of -1, or an unknown group, goes to
+     * values onCreateTrackContextMenu passes to menu.add. An item id of -1, or an unknown group, goes to
      * the superclass.
      */
     @Override
@@ -586,16 +586,16 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                // The third argument to enqueue is the auto-play flag: true here, false in group
+                // The third argument to download is the auto-play flag: true here, false in group
                 // 12. When the cache service is not bound, the same request is sent as intent
                 // extras through startService, so the download is still queued.
                 case 11: // Enqueue track for download and autoplay
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.type.isStream()) { // Can't download stream
+                            if (!item1.type.isLiveStream()) { // Can't download stream
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(item1.uri, false, true);
+                                    audioCacheService.download(item1.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item1.uri);
@@ -614,10 +614,10 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.type.isStream()) { // Can't download stream
+                            if (!item1.type.isLiveStream()) { // Can't download stream
                                 // Enqueue for download only
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueue(item1.uri, false, false);
+                                    audioCacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", item1.uri);
@@ -658,8 +658,8 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 // that playlist's current index is the chosen track. Otherwise nothing is sent.
                 case 16: // Pause track
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -668,8 +668,8 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop track
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -682,18 +682,18 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 case 18: // Reset track
                     if (audioService != null && playlist != null) {
                         boolean ok;
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Reset the cached play position
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             ok = true;
                         } else if (audioCacheService != null) {
                             // Reset the cached play position
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             ok = true;
                         } else {
                             ok = false;
@@ -714,7 +714,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 // Let the cache service delete the item even if it is not bound
                                 Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -731,7 +731,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -773,7 +773,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView's -1 for "no position", are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -975,7 +975,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     /**
@@ -988,7 +988,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The index defaults to 0 only when there is no playlist. Otherwise the
                     // playlist's current index is sent as it is.
@@ -1097,8 +1097,8 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             case 2: // Show track information
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo.
@@ -1107,13 +1107,13 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Show 'Getting info' dialog while metadata is being retrieved
@@ -1316,24 +1316,24 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 // cancelled.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the download if the last attempt for this stream found
                         // no shoutcast information
                         if (differsFromLastBadHtml(item.uri)) {
                             // The fetch runs only when this stream's URI differs from lastBadHtml.
                             // For the URI equal to it, empty data is shown at once.
                             pendingTrackInfoItem = item;
-                            Audio203061_ShoutcastCompletionListener listener = new Audio203061_ShoutcastCompletionListener(this, item);
+                            Audio203061$16 listener = new Audio203061$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else { // we failed to get shoutcast info last time, and assume it's still unavailable
-                            showTrackInfo(item, AudioData.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Not a stream: read the file's own metadata
                         pendingTrackInfoItem = item;
-                        Audio203061_FileCompletionListener listener = new Audio203061_FileCompletionListener(this, item);
+                        Audio203061$17 listener = new Audio203061$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1397,7 +1397,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             PlaylistStatus status = Audio203061_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1692,7 +1692,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // showingTrackInfo2 is true when the info dialog was open or its fetch was still pending
@@ -1750,7 +1750,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The id string is the same one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio203061/playlist_671587_652434_203061";
+                expander.playlistId = "Audio203061/playlist_671587_652434_203061";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio203061_track_files, R.array.Audio203061_track_titles, R.array.Audio203061_track_descriptions, R.array.Audio203061_track_types);
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadPlaylistMode();
@@ -1764,7 +1764,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         // Volume knob controls stream volume on this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1819,7 +1819,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             // service yet, so onServiceConnected can use it.
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisAlbum = playlist.hasSameSource(servicePlaylist);
+                boolean playingThisAlbum = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisAlbum)) {
                     playTrack(0);
                 }
@@ -1883,7 +1883,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isPlaying = playlist.hasSameSource(servicePlaylist);
+                isPlaying = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return isPlaying;
@@ -1922,7 +1922,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1954,7 +1954,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.isSameInstance(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -2005,10 +2005,10 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons. Callers tell them apart with the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2081,7 +2081,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
                 titleColor = ThemeUtils.getContrastingColor(backgroundColor);
@@ -2091,7 +2091,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = titleColor;
         }
         secondaryColor = toolbarTextColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, toolbarTextColor);
@@ -2152,7 +2152,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", trackIndex);
@@ -2182,12 +2182,12 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2272,7 +2272,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     item2 = playlist.getItem(item);
                 }
                 if (item2 != null) {
-                    if (item2.type.isStream()) {
+                    if (item2.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2362,7 +2362,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2371,7 +2371,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2385,7 +2385,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.privinor.allmrbigsongs.Audio203061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio203061/playlist_671587_652434_203061";
+        expander.playlistId = "Audio203061/playlist_671587_652434_203061";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -2415,14 +2415,14 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the instance that AudioData.empty() returns is treated as "no data", because the
+     * Only the instance that StreamMetadata.empty() returns is treated as "no data", because the
      * comparison is by reference. With data, the title becomes the item title, a blank line, and
      * then the stream's song title. The stream block has five lines: status (online when
      * streamStatus is non-zero), current and unique listeners, peak, maximum, and bitrate. Artist,
      * album and year are always cleared, so those sections are hidden.
      */
-    private void fillTrackInfo(AudioItem item, AudioData metadata) {
-        if (metadata != null && metadata != AudioData.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String eol = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
@@ -2452,7 +2452,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      * that has finished. The dialog switch is posted to the handler, so it runs on the UI thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2477,11 +2477,11 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // A service playlist from another source is left untouched and the method returns
                 // without handing anything over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is kept only if the item at that index is the
@@ -2507,7 +2507,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2517,7 +2517,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2525,7 +2525,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is left out on devices without a phone radio.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2678,7 +2678,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisAlbum = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        playingThisAlbum = audioService.getPlaylist().hasSameSource(playlist);
+                        playingThisAlbum = audioService.getPlaylist().isSamePlaylist(playlist);
                     } else {
                         playingThisAlbum = true;
                     }
@@ -2700,7 +2700,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisAlbum) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     Audio203061.this.updateSeekBar();
                     if (audioService != null && Audio203061.this.isPlayingThisPlaylist()) {
@@ -2718,7 +2718,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisAlbum = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        playingThisAlbum = audioService.getPlaylist().hasSameSource(playlist);
+                        playingThisAlbum = audioService.getPlaylist().isSamePlaylist(playlist);
                     } else {
                         playingThisAlbum = true;
                     }
@@ -2737,7 +2737,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (playingThisAlbum) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops after an expansion even if no playlist came back.
@@ -2788,10 +2788,10 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                 // Synchronize cache state with the playlist
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 // Both settings are read once, before the loop.
-                boolean queueCacheEnabled = CachePreferences.isQueueEnabled();
+                boolean queueCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String cacheUri;
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used in
                     // place of the service's current item.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2803,14 +2803,14 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             cacheUri = item.uri;
-                            boolean cacheThisCurrentPos = item.sameAs(currentItem);
+                            boolean cacheThisCurrentPos = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(cacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 // An entry stays marked cached only while caching is enabled and
                                 // its file exists on disk.
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(cacheUri))) {
                                     // Mark the item as no longer cached
-                                    activity.audioCacheService.setCached(cacheUri, false);
+                                    activity.audioCacheService.setDownloaded(cacheUri, false);
                                     changed = true;
                                 }
                                 CacheState cacheItemState = cacheItem.state;
@@ -2820,8 +2820,8 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                     // except streams and items that cannot be downloaded.
                                     // Otherwise a PLAYING or STREAMING entry that is not the
                                     // service's current track is reset to STOPPED.
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.enqueue(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !cacheThisCurrentPos)) {
@@ -2864,7 +2864,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                     && activity.audioCacheService.getItem(cacheUri).cached
                                     && !(cacheEnabled && activity.isCachedFilePresent(cacheUri))) {
                                 // Mark the item as no longer cached
-                                activity.audioCacheService.setCached(cacheUri, false);
+                                activity.audioCacheService.setDownloaded(cacheUri, false);
                                 changed = true;
                             }
                         }
