@@ -248,6 +248,9 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio203061_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio203061.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1504,6 +1507,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.privinor.allmrbigsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED");
@@ -1563,6 +1567,11 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
