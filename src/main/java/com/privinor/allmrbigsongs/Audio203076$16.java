@@ -1,6 +1,6 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203076$16 implements StreamMetadataFetcher.ResultCallback {
+final class Audio203076$16 implements MetadataFetchTask.ResultCallback {
     final Audio203076 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio203076$16 implements StreamMetadataFetcher.ResultCallback {
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata m) {
-        Audio203076.access$3100(outer, item, m);
+    public final void onResult(final StreamMetadata m) {
+        outer.showTrackInfo(item, m);
     }
 
     @Override

@@ -10,9 +10,10 @@ final class Audio203076$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo track) {
+    public final void onTrackInfoLoaded(final TrackInfo track) {
         outer.removeDialog(3);
-        Audio203076.access$5100(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null track leaves artist, album and year as empty strings, never null. The Shoutcast
         // field is always cleared, and showingTrackInfo is set before dialog 2 is shown.
@@ -27,9 +28,8 @@ final class Audio203076$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio203076.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio203076.access$5300(outer);
         outer.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio203076$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio203076.access$5100(outer);
-        Audio203076.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         // This path has no track data. Artist, album, year and Shoutcast are cleared, and only the
         // title and description come from the item.
         outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio203076$18 implements java.lang.Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio203076.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -186,8 +186,8 @@ public class Audio203076 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private TrackInfoTask trackInfoTask;
-  private AudioItem pendingTrackItem;
+  TrackInfoTask trackInfoTask;
+  AudioItem pendingTrackItem;
 
   /** Blinks the current time while playback is paused. */
   private BlinkTimer blinker;
@@ -267,7 +267,7 @@ public class Audio203076 extends AndromoActivity
   }
 
   @Override
-  protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
+  protected boolean isParentReachable() { return navigationHelper.canReachParent(this, "material"); }
 
   @Override
   public String[] getParentClassNamesArray() {
@@ -340,7 +340,7 @@ public class Audio203076 extends AndromoActivity
     layoutManager = new LinearLayoutManager(Audio203076.this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColorIndex == -1)
-      themeColorIndex = AppInfo.getNameIndex(this);
+      themeColorIndex = AppInfo.getAppNameResId(this);
 
     // Handle orientation changes etc
     boolean trackInfoPending;
@@ -390,13 +390,13 @@ public class Audio203076 extends AndromoActivity
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio203076/playlist_671587_652434_203076";
-        pe = pe.addTracks(this, R.array.Audio203076_track_files, R.array.Audio203076_track_titles,
+        pe.playlistId = "Audio203076/playlist_671587_652434_203076";
+        pe = pe.fromResources(this, R.array.Audio203076_track_files, R.array.Audio203076_track_titles,
                 R.array.Audio203076_track_descriptions, R.array.Audio203076_track_types);
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
+        pe.activityClassName = getClass().getName();
         playlist = pe.build();
         refreshTrackList();
       }
@@ -494,6 +494,7 @@ public class Audio203076 extends AndromoActivity
           "com.privinor.allmrbigsongs.audio.action.START", null, this, AudioService.class);
       audioIntent.putExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and dropped in onStop. The null checks prevent
@@ -543,12 +544,12 @@ public class Audio203076 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioServiceBound = true;
       updateSeekBar();
 
       // If the audio is paused, blink the text
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -558,20 +559,20 @@ public class Audio203076 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist p = audioService.getPlaylist();
         if (p != null && p.size() != 0) {
-          if (playlist.isSameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             playlist = p;
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             // Whenever a list is handed over, playback starts from position 0 with auto-resume
             // off.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(p);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         if (autoPlayPending) {
@@ -592,9 +593,12 @@ public class Audio203076 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.loadCache(CACHE_FILE);
+      cacheSweepTask = new CacheSweepTask();
+      cacheSweepTask.activity = Audio203076.this;
+      cacheSweepTask.execute();
     }
 
     @Override
@@ -625,6 +629,11 @@ public class Audio203076 extends AndromoActivity
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -669,7 +678,7 @@ public class Audio203076 extends AndromoActivity
           audioService.setPlaylist(playlist);
           // Play always gives the service this playlist and starts at its current index, or at 0
           // without a playlist.
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           Intent startServiceIntent = new Intent(
               audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex;
@@ -774,10 +783,9 @@ public class Audio203076 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(Audio203076.this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(Audio203076.this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(Audio203076.this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing by button or by cancel both clear the flag. onPrepareDialog and
@@ -785,13 +793,13 @@ public class Audio203076 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -965,20 +973,7 @@ public class Audio203076 extends AndromoActivity
           // Live streams: fetch the server statistics unless that page failed before.
           if (isNewTrackHtml(pendingTrackItem.uri)) {
             this.pendingTrackItem = pendingTrackItem;
-            TrackInfoListener infoListener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfo(StreamMetadata metadata) {
-                showTrackInfo(pendingTrackItem, metadata);
-              }
-
-              @Override
-              public void onTrackInfoError() {
-                // The failing page's uri is remembered. Asking again for the same stream skips the
-                // fetch and shows the item with empty metadata.
-                lastBadHtml = pendingTrackItem.uri;
-                showTrackInfo(pendingTrackItem, StreamMetadata.empty());
-              }
-            };
+            Audio203076$16 infoListener = new Audio203076$16(this, pendingTrackItem);
             MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{pendingTrackItem.uri});
@@ -989,30 +984,7 @@ public class Audio203076 extends AndromoActivity
         } else {
           this.pendingTrackItem = pendingTrackItem;
 
-          TrackInfoListener infoListener = new TrackInfoListener() {
-            @Override
-            public void onTrackInfo(StreamMetadata metadata) {
-              showTrackInfo(pendingTrackItem, metadata);
-            }
-
-            @Override
-            public void onTrackInfoError() {
-              trackInfoTask = null;
-              Audio203076.this.pendingTrackItem = null;
-              // The dialog and the toast are posted to handler. That handler was created in the
-              // constructor on the thread that builds the activity.
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Toast.makeText(Audio203076.this, R.string.metadata_could_not_get_track_info,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-            }
-          };
+          Audio203076$17 infoListener = new Audio203076$17(this, pendingTrackItem);
 
           if (pendingTrackItem.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
@@ -1031,14 +1003,7 @@ public class Audio203076 extends AndromoActivity
               trackInfoTask = null;
               this.pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Toast.makeText(Audio203076.this, R.string.metadata_could_not_get_track_info,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
+                handler.post(new Audio203076$19(this));
               }
             }
           } else {
@@ -1048,14 +1013,7 @@ public class Audio203076 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(Audio203076.this,
-                R.string.metadata_could_not_get_track_info, Toast.LENGTH_LONG).show();
-          }
-        });
+        handler.post(new Audio203076$19(this));
       }
     }
   }
@@ -1072,10 +1030,10 @@ public class Audio203076 extends AndromoActivity
    */
   private boolean isCachedFilePresent(String url) {
     return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getCachePath(url)).exists();
+        && new File(cacheService.getPath(url)).exists();
   }
 
-  private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
     // The task and the pending item are cleared at once, so onSaveInstanceState no longer saves a
     // fetch that has finished.
     trackInfoTask = null;
@@ -1188,11 +1146,11 @@ public class Audio203076 extends AndromoActivity
     // The builder gets no tracks here. The manager adds them from the resource arrays passed below
     // and saves the result to PLAYLIST_FILE after expanding.
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.path = "Audio203076/playlist_671587_652434_203076";
+    pe.playlistId = "Audio203076/playlist_671587_652434_203076";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
-    pe.ownerName = getClass().getName();
+    pe.activityClassName = getClass().getName();
     // The manager takes the playlist from a static slot, not from the intent. setPlaylist must run
     // before startService, or the service would work on a stale list.
     Audio203076_PlaylistManager.setPlaylist(pe.build());
@@ -1236,7 +1194,7 @@ public class Audio203076 extends AndromoActivity
       }
 
       if (autoPlayPending && playlist != null && audioService != null) {
-        boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !playingPlaylist)) {
           playTrackAt(0);
@@ -1301,7 +1259,7 @@ public class Audio203076 extends AndromoActivity
           text = describeTrack(playlist.getCurrentItem());
         }
         if (text.length() == 0)
-          text = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
 
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -1376,7 +1334,7 @@ public class Audio203076 extends AndromoActivity
    * Determines if our playlist is the playlist of the audio service.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1385,7 +1343,7 @@ public class Audio203076 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimationPending = false;
     } else {
       // Shown once the menu item exists.
@@ -1395,7 +1353,7 @@ public class Audio203076 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimationPending = false;
   }
@@ -1411,7 +1369,7 @@ public class Audio203076 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onTrackClicked(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -1421,7 +1379,7 @@ public class Audio203076 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Each menu item's id is the track position. onContextItemSelected reads it back as the index.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1500,7 +1458,7 @@ public class Audio203076 extends AndromoActivity
               if (trackItem != null) {
                 String sharedText = describeTrack(trackItem);
                 if (sharedText.length() == 0) {
-                  sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                  sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
 
                 selectionIntent = new Intent(Intent.ACTION_SEND);
@@ -1599,9 +1557,9 @@ public class Audio203076 extends AndromoActivity
           // Pause and stop act only when this row is the current track of the list the service is
           // playing.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(
                 audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1610,9 +1568,9 @@ public class Audio203076 extends AndromoActivity
 
         case GROUP_ID_CONTEXT_STOP:
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(
                 audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1623,16 +1581,16 @@ public class Audio203076 extends AndromoActivity
           if (audioService != null && playlist != null) {
             boolean setList;
             // If this track is the one playing, also rewind the player.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.resumePosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
               }
               setList = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               setList = true;
             } else {
               setList = false;
@@ -1652,7 +1610,7 @@ public class Audio203076 extends AndromoActivity
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.delete(trackItem.uri);
+                cacheService.deleteCachedFile(trackItem.uri);
               } else {
                 // Let the service handle the request.
                 Intent deleteIntent = new Intent(
@@ -1750,8 +1708,8 @@ public class Audio203076 extends AndromoActivity
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoPlay(false);
       Intent startServiceIntent = new Intent(
           audioService.getPlayAction(), null, this, audioService.getClass());
       startServiceIntent.putExtra("com.privinor.allmrbigsongs.extra.TRACK_INDEX", position);
@@ -1790,7 +1748,7 @@ public class Audio203076 extends AndromoActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only when it does not hold the same tracks as this
         // playlist.
-        if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -2061,7 +2019,7 @@ public class Audio203076 extends AndromoActivity
         // was playing that old list, and only when audioService is non-null.
         if (audioService != null) {
           Playlist p = audioService.getPlaylist();
-          if (p == null || p.isSameAs(playlist)) {
+          if (p == null || p.isSamePlaylist(playlist)) {
             playNow = true;
           }
         }
@@ -2085,14 +2043,14 @@ public class Audio203076 extends AndromoActivity
 
           if (playNow) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
 
           updateSeekBar();
 
           // If the audio is paused, blink the text
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2106,7 +2064,7 @@ public class Audio203076 extends AndromoActivity
         boolean playNow = false;
         if (audioService != null) {
           Playlist p = audioService.getPlaylist();
-          if (p == null || p.isSameAs(playlist)) {
+          if (p == null || p.isSamePlaylist(playlist)) {
             playNow = true;
           }
         }
@@ -2125,7 +2083,7 @@ public class Audio203076 extends AndromoActivity
 
           if (playNow) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The refresh spinner stops even when the manager handed back no playlist.
@@ -2249,7 +2207,7 @@ public class Audio203076 extends AndromoActivity
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           } else if (audioService != null
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+              && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null &&
                 !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
@@ -2307,7 +2265,7 @@ public class Audio203076 extends AndromoActivity
       // Without a swatch color use the toolbar theme.
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
       }
     } else {
       this.highlightColor = highlight;
@@ -2318,7 +2276,7 @@ public class Audio203076 extends AndromoActivity
     normalColor = highlightColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      normalColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarTheme), highlightColor);
+      normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), highlightColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2699,12 +2657,12 @@ public class Audio203076 extends AndromoActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(Audio203076.this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(Audio203076.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2714,14 +2672,14 @@ public class Audio203076 extends AndromoActivity
    */
   private void applyPlaylist(Playlist newPlaylist) {
     // Hands the new list to the service. When the service's list fails matches() against the
-    // current playlist field, the current track is carried over only if that list isSameAs the new
+    // current playlist field, the current track is carried over only if that list isSamePlaylist the new
     // one. If it is a different list altogether, the method returns without touching the service.
     if (audioService != null && newPlaylist != null) {
       Playlist appPlaylist = audioService.getPlaylist();
       if (appPlaylist != null) {
-        Playlist.sync();
+        Playlist.ensureInitialized();
         if (!appPlaylist.matches(playlist)) {
-          if (!appPlaylist.isSameAs(newPlaylist)) {
+          if (!appPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is kept only if it still points at the item being played.
@@ -2729,7 +2687,7 @@ public class Audio203076 extends AndromoActivity
           // uri. If neither lookup finds it, the index stays -1, fails isValidIndex, and the new
           // list's current index is left unchanged.
           int trackIndex = appPlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.isSameTrack(
+          if (trackIndex == -1 || !AudioItem.areSame(
               appPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -2748,11 +2706,11 @@ public class Audio203076 extends AndromoActivity
 
         // The player state is copied from the service whenever the service holds any playlist,
         // even a matching one. This way the rows show the real playback state.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -2787,7 +2745,7 @@ public class Audio203076 extends AndromoActivity
         boolean cacheEnabled = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           listChanged = false;
@@ -2801,19 +2759,19 @@ public class Audio203076 extends AndromoActivity
               if (activity.cacheService.contains(url)) {
                 CacheItem item = activity.cacheService.getItem(url);
                 // Unmark downloads whose file is gone or when caching is off.
-                if (item.downloaded && !(cacheEnabled && activity.isCachedFilePresent(url))) {
+                if (item.cached && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                   activity.cacheService.setDownloaded(url, false);
                   listChanged = true;
                 }
 
-                CacheItem.State itemState = item.state;
-                if (autoDownload && itemState == CacheItem.State.QUEUED) {
+                CacheItem.CacheState itemState = item.state;
+                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     activity.cacheService.download(trackItem.uri, false, false);
                   }
-                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                     && (!playingPlaylist || !isPlayingTrack)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   listChanged = true;
                 }
               }
@@ -2821,14 +2779,14 @@ public class Audio203076 extends AndromoActivity
               if (playingPlaylist && isPlayingTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                     listChanged = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                     listChanged = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                   listChanged = true;
                 }
               }
@@ -2841,7 +2799,7 @@ public class Audio203076 extends AndromoActivity
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.uri;
-              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                   && !(cacheEnabled && activity.isCachedFilePresent(url))) {
                 activity.cacheService.setDownloaded(url, false);
                 listChanged = true;
