@@ -10,30 +10,30 @@ final class Audio203080$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
-        owner.lastTrackInfoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
+        owner.trackInfoTitle = item.title;
 
         // With no track info, artist, album and year are cleared so that values from an earlier
         // track are not shown.
         if (trackInfo != null) {
-            owner.lastTrackInfoArtist = trackInfo.artist;
-            owner.lastTrackInfoAlbum = trackInfo.album;
-            owner.lastTrackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else {
-            owner.lastTrackInfoArtist = "";
-            owner.lastTrackInfoAlbum = "";
-            owner.lastTrackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
         // Always cleared on this path.
-        owner.lastTrackInfoShoutcast = "";
-        owner.lastTrackInfoDescription = item.description;
-        owner.setupTrackInfoViews();
-        owner.isShowingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

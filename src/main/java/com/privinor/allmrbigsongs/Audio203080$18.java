@@ -12,17 +12,17 @@ final class Audio203080$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshSpinner();
-        owner.updateTrackInfoDisplay();
-        owner.lastTrackInfoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
+        owner.trackInfoTitle = item.title;
         // These are cleared so that fields from an earlier track do not appear with this item.
-        owner.lastTrackInfoArtist = "";
-        owner.lastTrackInfoAlbum = "";
-        owner.lastTrackInfoYear = "";
-        owner.lastTrackInfoShoutcast = "";
-        owner.lastTrackInfoDescription = item.description;
-        owner.setupTrackInfoViews();
-        owner.isShowingTrackInfo = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
