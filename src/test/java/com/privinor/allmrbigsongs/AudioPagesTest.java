@@ -51,7 +51,7 @@ public class AudioPagesTest {
 
     /** The pages these tests run for. */
     static final List<Class<? extends Activity>> PAGES = Arrays.<Class<? extends Activity>>asList(
-            Audio203059.class);
+            Audio203059.class, Audio203080.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> pages() {
