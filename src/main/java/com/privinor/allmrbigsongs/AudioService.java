@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
         final Intent intent = newBroadcast("com.privinor.allmrbigsongs.broadcast.ERROR");
         intent.putExtra("com.privinor.allmrbigsongs.extra.ERROR_MESSAGE",
-                "Unable to play " + title + (reason != null && reason.length() > 0 ? " (" + reason + ")" : ""));
+                getString(R.string.unable_to_play, title) + (reason != null && reason.length() > 0 ? " (" + reason + ")" : ""));
         sendBroadcast(intent);
     }
 
