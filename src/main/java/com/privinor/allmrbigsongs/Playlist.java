@@ -350,6 +350,11 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 failed = true;
+            } catch(RuntimeException e) {
+                // cancel() disconnecting a request mid-way makes the connection throw unchecked
+                if(!cancelled) {
+                    throw e;
+                }
             } finally {
                 state = STATE_DONE;
             }
