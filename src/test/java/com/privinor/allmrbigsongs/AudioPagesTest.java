@@ -132,10 +132,6 @@ public class AudioPagesTest {
         return titles;
     }
 
-    private boolean expandable() {
-        return Arrays.asList(array("_track_types")).contains("playlist");
-    }
-
     private RecyclerView list() {
         return activity.findViewById(R.id.recycler);
     }
@@ -241,24 +237,20 @@ public class AudioPagesTest {
         controller = host.start(page);
         activity = controller.get();
         String expand = PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND";
-        if (expandable()) {
-            // no saved playlist yet: the refresh spinner runs while the playlist is expanded
-            host.settleUntilStarted(expand);
-            assertTrue(option(R.id.refresh).isActionViewExpanded());
-        }
+        // no saved playlist yet: the refresh spinner runs while the playlist is expanded
+        host.settleUntilStarted(expand);
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
         host.settle();
         assertEquals(string(res("string", name + "_activity_title")),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(expectedTitles(), rowTitles());
-        if (expandable()) {
-            assertFalse(option(R.id.refresh).isActionViewExpanded());
-            // expanded once, saved, then opened again from the saved file without expanding
-            assertEquals(1, host.startedWith(expand).size());
-            assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
-            reopen();
-            assertEquals(expectedTitles(), rowTitles());
-            assertEquals(1, host.startedWith(expand).size());
-        }
+        assertFalse(option(R.id.refresh).isActionViewExpanded());
+        // expanded once, saved, then opened again from the saved file without expanding
+        assertEquals(1, host.startedWith(expand).size());
+        assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
+        reopen();
+        assertEquals(expectedTitles(), rowTitles());
+        assertEquals(1, host.startedWith(expand).size());
     }
 
     @Test
@@ -422,22 +414,17 @@ public class AudioPagesTest {
         assertEquals("Test Artist", text(infoDialog(), R.id.artist_text));
 
         int remote = rowOf(AudioItem.TrackType.REMOTE);
-        if (remote != -1) {
-            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
-                    org.robolectric.shadows.util.DataSource.toDataSource(item(remote).uri),
-                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
-            select(remote, 6);
-            assertEquals("Test Album", text(infoDialog(), R.id.album_text));
-        }
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                org.robolectric.shadows.util.DataSource.toDataSource(item(remote).uri),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+        select(remote, 6);
+        assertEquals("Test Album", text(infoDialog(), R.id.album_text));
     }
 
     @Test
     public void trackInfoOfAStreamShowsItsStatus() {
         launch();
         int stream = rowOf(AudioItem.TrackType.STREAM);
-        if (stream == -1) {
-            return;
-        }
         AudioItem item = item(stream);
         select(stream, 6);
         View info = infoDialog();
@@ -505,10 +492,8 @@ public class AudioPagesTest {
         assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
         // a remote row: its title and URL
         int remote = rowOf(AudioItem.TrackType.REMOTE);
-        if (remote != -1) {
-            select(remote, 4);
-            assertEquals(activity.getString(R.string.listening_to, item(remote).title + " " + item(remote).uri), shared());
-        }
+        select(remote, 4);
+        assertEquals(activity.getString(R.string.listening_to, item(remote).title + " " + item(remote).uri), shared());
         // while a track plays: the now-playing text
         int asset = rowOf(AudioItem.TrackType.ASSET);
         host.setDuration("asset:" + item(asset).uri, 60000);
@@ -520,10 +505,6 @@ public class AudioPagesTest {
     @Test
     public void refreshExpandsAndSavesThroughTheManager() throws Exception {
         launch();
-        if (!expandable()) {
-            assertNull(option(R.id.refresh));
-            return;
-        }
         String expand = PageHost.PACKAGE + name + ".PlaylistManager.action.EXPAND";
         int before = host.startedWith(expand).size();
         assertTrue(option(R.id.refresh).isVisible());
@@ -557,21 +538,16 @@ public class AudioPagesTest {
         }
         assertTrue(loaded);
         int remote = rowOf(AudioItem.TrackType.REMOTE);
-        if (remote != -1) {
-            String uri = item(remote).uri;
-            select(remote, 12);
-            assertTrue(cache.hasFile(uri));
-            assertTrue(new File(cache.getPath(uri)).exists());
-            select(remote, 19);
-            assertFalse(new File(cache.getPath(uri)).exists());
-            assertFalse(cache.hasFile(uri));
-        }
-        int stream = rowOf(AudioItem.TrackType.STREAM);
-        if (stream != -1) {
-            ContextMenu menu = contextMenu(stream);
-            for (int i = 0; i < menu.size(); i++) {
-                assertTrue(menu.getItem(i).getGroupId() < 11);
-            }
+        String uri = item(remote).uri;
+        select(remote, 12);
+        assertTrue(cache.hasFile(uri));
+        assertTrue(new File(cache.getPath(uri)).exists());
+        select(remote, 19);
+        assertFalse(new File(cache.getPath(uri)).exists());
+        assertFalse(cache.hasFile(uri));
+        ContextMenu menu = contextMenu(rowOf(AudioItem.TrackType.STREAM));
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(menu.getItem(i).getGroupId() < 11);
         }
         int before = shadowOf(activity.getApplication()).getUnboundServiceConnections().size();
         controller.pause().stop();
