@@ -148,7 +148,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio203059.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio203059.this.cacheServiceBound = true;
-            Audio203059.this.audioCacheService.loadCache("Audio203059_cache.dat");
+            Audio203059.this.audioCacheService.requestCache("Audio203059_cache.dat");
             Audio203059.this.cacheSyncTask = new CacheSyncTask();
             Audio203059.this.cacheSyncTask.activity = Audio203059.this;
             Audio203059.this.cacheSyncTask.execute();
@@ -2069,6 +2069,13 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (Audio203059.this.isServicePlayingPlaylist()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (Audio203059.this.cacheSyncTask != null) {
+                        Audio203059.this.cacheSyncTask.cancel(true);
+                    }
+                    Audio203059.this.cacheSyncTask = new CacheSyncTask();
+                    Audio203059.this.cacheSyncTask.activity = Audio203059.this;
+                    Audio203059.this.cacheSyncTask.execute();
                     String stringExtra = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
                     intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {

@@ -2338,7 +2338,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
             // Loaded as soon as the cache service is bound.
             String filename = "Audio203060_cache.dat";
-            cacheService.loadCache(filename);
+            cacheService.requestCache(filename);
             cacheStateTask = new CacheStateTask();
             cacheStateTask.activity = Audio203060.this;
             cacheStateTask.execute();
@@ -2364,6 +2364,14 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 			{
 				if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action))
                 {
+					// The task updates the cache states of the rows from the new playback state.
+					if (cacheStateTask != null)
+					{
+						cacheStateTask.cancel(true);
+					}
+					cacheStateTask = new CacheStateTask();
+					cacheStateTask.activity = Audio203060.this;
+					cacheStateTask.execute();
 					String stateString = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
 					int type = intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
 

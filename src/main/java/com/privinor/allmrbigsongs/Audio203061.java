@@ -247,7 +247,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio203061_cache.dat");
+            audioCacheService.requestCache("Audio203061_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio203061.this;
             cacheSyncTask.execute();
@@ -2570,6 +2570,13 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             // current playlist was playing
             if (isPlayingThisPlaylist()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio203061.this;
+                    cacheSyncTask.execute();
                     String stateString = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
                     intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     PlaybackState state = PlaybackState.valueOf(stateString);

@@ -595,7 +595,7 @@ public class Audio203076 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.loadCache(CACHE_FILE);
+      cacheService.requestCache(CACHE_FILE);
       cacheSweepTask = new CacheSweepTask();
       cacheSweepTask.activity = Audio203076.this;
       cacheSweepTask.execute();
@@ -2140,6 +2140,13 @@ public class Audio203076 extends AndromoActivity
       // Events from another list's playback never touch these controls.
       if (isPlayingPlaylist()) {
         if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+          // The task updates the cache states of the rows from the new playback state.
+          if (cacheSweepTask != null) {
+            cacheSweepTask.cancel(true);
+          }
+          cacheSweepTask = new CacheSweepTask();
+          cacheSweepTask.activity = Audio203076.this;
+          cacheSweepTask.execute();
           String stateString = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
           intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
 

@@ -2287,8 +2287,8 @@ public class Audio203078 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            // Each connection loads the cache index from this screen's own file.
-            audioCacheService.loadCache("Audio203078_cache.dat");
+            // Each connection asks for this screen's own cache file; one already loaded is kept.
+            audioCacheService.requestCache("Audio203078_cache.dat");
             cacheCheckTask = new CacheCheckTask();
             cacheCheckTask.activity = Audio203078.this;
             cacheCheckTask.execute();
@@ -2312,6 +2312,13 @@ public class Audio203078 extends AndromoActivity
             // Playback of another list does not drive these controls.
             if (isPlayingPlaylist) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheCheckTask != null) {
+                        cacheCheckTask.cancel(true);
+                    }
+                    cacheCheckTask = new CacheCheckTask();
+                    cacheCheckTask.activity = Audio203078.this;
+                    cacheCheckTask.execute();
                     final String stateName = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
                     int playerType = intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     // stateName must be the name of a PlaybackState constant. valueOf throws on

@@ -226,8 +226,8 @@ public class Audio203081 extends AndromoActivity
         }
     };
     /**
-     * Binds to AudioCacheService and loads its index from "Audio203081_cache.dat" on every
-     * connect. A disconnect drops cacheSession along with the bound flag.
+     * Binds to AudioCacheService and asks for its index "Audio203081_cache.dat" on every
+     * connect; an index already loaded is kept. A disconnect drops cacheSession along with the bound flag.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -235,7 +235,7 @@ public class Audio203081 extends AndromoActivity
             audioCacheService =
                     (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio203081_cache.dat");
+            audioCacheService.requestCache("Audio203081_cache.dat");
             cacheStatusTask = new CacheStatusTask();
             cacheStatusTask.activity = Audio203081.this;
             cacheStatusTask.execute();
@@ -2904,6 +2904,13 @@ public class Audio203081 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.activity = Audio203081.this;
+                    cacheStatusTask.execute();
                     String newState = intent.getStringExtra(
                             "com.privinor.allmrbigsongs.extra.STATE");
                     intent.getIntExtra(

@@ -2785,7 +2785,7 @@ public class Audio203082 extends AndromoActivity implements
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache index file is loaded as soon as the service connects.
-			cacheService.loadCache("Audio203082_cache.dat");
+			cacheService.requestCache("Audio203082_cache.dat");
 			cacheCheckTask = new CacheCheckTask();
 			cacheCheckTask.activity = Audio203082.this;
 			cacheCheckTask.execute();
@@ -3001,6 +3001,14 @@ public class Audio203082 extends AndromoActivity implements
 			{
 				if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action))
 				{
+					// The task updates the cache states of the rows from the new playback state.
+					if (cacheCheckTask != null)
+					{
+						cacheCheckTask.cancel(true);
+					}
+					cacheCheckTask = new CacheCheckTask();
+					cacheCheckTask.activity = Audio203082.this;
+					cacheCheckTask.execute();
 					String stateName = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
 					intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name an AudioService.State constant. valueOf throws on

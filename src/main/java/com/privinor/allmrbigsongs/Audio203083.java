@@ -226,7 +226,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio203083_cache.dat");
+            cacheService.requestCache("Audio203083_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.host = Audio203083.this;
             cacheSyncTask.execute();
@@ -2646,6 +2646,13 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             // playback of a different playlist never changes this screen.
             if (isPlayingThisPlaylist()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.host = Audio203083.this;
+                    cacheSyncTask.execute();
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE"));
 
                     intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);

@@ -302,7 +302,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(CACHE_FILE_NAME);
+            audioCacheService.requestCache(CACHE_FILE_NAME);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio203084.this;
             cacheSyncTask.execute();
@@ -369,6 +369,13 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (isPlayingPlaylist()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio203084.this;
+                    cacheSyncTask.execute();
                     String state = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
                     intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; valueOf throws for a

@@ -2533,7 +2533,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache(S_CACHE_PLAYLIST_FILE_NAME);
+            audioCacheService.requestCache(S_CACHE_PLAYLIST_FILE_NAME);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio203085.this;
             cacheSyncTask.execute();
@@ -2559,6 +2559,13 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (isPlaylistPlaying()) {
                 if ("com.privinor.allmrbigsongs.broadcast.STATE_CHANGED".equals(action)) {
+                    // The task updates the cache states of the rows from the new playback state.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio203085.this;
+                    cacheSyncTask.execute();
                     final String state = intent.getStringExtra("com.privinor.allmrbigsongs.extra.STATE");
                     intent.getIntExtra("com.privinor.allmrbigsongs.extra.PLAYER_TYPE", 0);
                     // The state arrives as an enum name string. valueOf throws if the extra is

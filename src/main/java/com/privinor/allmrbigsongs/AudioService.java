@@ -1,13 +1,16 @@
 package com.privinor.allmrbigsongs;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -83,16 +86,41 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * "Download and play": the cache's DOWNLOADED and ALREADY_IN_CACHE broadcasts carry AUTOPLAY;
+     * when set, the track plays if the playlist holds it, now from its cached file.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final int index = playlist != null
+                    ? playlist.indexOfUri(intent.getStringExtra("com.privinor.allmrbigsongs.extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra("com.privinor.allmrbigsongs.extra.AUTOPLAY", false)) {
+                playTrack(index);
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         bindService(new Intent("com.privinor.allmrbigsongs.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        final IntentFilter filter = new IntentFilter("com.privinor.allmrbigsongs.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.privinor.allmrbigsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // As AudioCacheService does: from TIRAMISU on, only this app's broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unregisterReceiver(cacheReceiver);
         unbindService(cacheServiceConnection);
         audioCacheService = null;
         super.onDestroy();

@@ -542,9 +542,40 @@ public class AudioPagesTest {
         select(remote, 12);
         assertTrue(cache.hasFile(uri));
         assertTrue(new File(cache.getPath(uri)).exists());
+        // opened again: the download is kept, and Play plays its file
+        reopen();
+        assertNotNull(contextItem(remote, 19));
+        host.setDuration(cache.getPath(uri), 60000);
+        select(remote, 14);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+
+        // Download and play, on a remote row not cached yet: it plays from its file
+        int other = remote + 1;
+        while (item(other).type != AudioItem.TrackType.REMOTE || item(other).uri.equals(uri)) {
+            other++;
+        }
+        activity.onContextItemSelected(contextItem(other, 11));
+        host.setDuration(cache.getPath(item(other).uri), 60000);
+        host.settle();
+        assertEquals(item(other).uri, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        // while it plays, the row offers Pause, Stop and Restart
+        assertNotNull(contextItem(other, 17));
+        host.wait(2000);
+        select(other, 18);
+        assertTrue(service.getCurrentPosition() < 1000);
+        select(other, 16);
+        assertTrue(service.isPaused());
+        select(other, 17);
+        assertTrue(service.isStopped());
+
         select(remote, 19);
         assertFalse(new File(cache.getPath(uri)).exists());
         assertFalse(cache.hasFile(uri));
+        assertNotNull(contextItem(remote, 12));
         ContextMenu menu = contextMenu(rowOf(AudioItem.TrackType.STREAM));
         for (int i = 0; i < menu.size(); i++) {
             assertTrue(menu.getItem(i).getGroupId() < 11);

@@ -225,6 +225,27 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
+    private void cacheBroadcast(String action, String uri, boolean autoplay) {
+        Intent intent = new Intent("com.privinor.allmrbigsongs.AudioCache.broadcast." + action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.privinor.allmrbigsongs.extra.FROM_URI", uri);
+        intent.putExtra("com.privinor.allmrbigsongs.extra.AUTOPLAY", autoplay);
+        app.sendBroadcast(intent);
+        idle(100);
+    }
+
+    /** "Download and play": a cache broadcast starts its track only with AUTOPLAY and when the playlist holds it. */
+    @Test
+    public void cacheBroadcastPlaysItsTrackOnlyWithAutoplay() {
+        bind();
+        cacheBroadcast("DOWNLOADED", REMOTE, false);
+        cacheBroadcast("DOWNLOADED", "http://localhost:8123/remote_song2.wav", true);
+        assertTrue(service.isStopped());
+        cacheBroadcast("ALREADY_IN_CACHE", REMOTE, true);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void trackThatCannotBePlayedGivesError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("not found"));

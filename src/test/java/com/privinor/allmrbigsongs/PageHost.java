@@ -202,19 +202,22 @@ final class PageHost {
         media.put(DataSource.toDataSource(dataSource), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
-    /** Binds AudioService and AudioCacheService with the binders they hand out, as the system would. */
+    /**
+     * Binds AudioService and AudioCacheService with the binders they hand out, as the system would.
+     * The cache's binding is mapped before AudioService is created, whose onCreate binds the cache.
+     */
     private void bindServices() {
-        AudioService audio = service(AudioService.class);
         AudioCacheService cache = service(AudioCacheService.class);
-        ComponentName audioName = new ComponentName(app, AudioService.class);
         ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        for (String action : new String[]{"com.privinor.allmrbigsongs.audio.action.START", audio.getPlayAction()}) {
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, AudioService.class), audioName, audio.onBind(new Intent(action)));
-        }
         for (String action : new String[]{"com.privinor.allmrbigsongs.AudioCache.action.START", null}) {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioCacheService.class), cacheName, cache.onBind(new Intent()));
+        }
+        AudioService audio = service(AudioService.class);
+        ComponentName audioName = new ComponentName(app, AudioService.class);
+        for (String action : new String[]{"com.privinor.allmrbigsongs.audio.action.START", audio.getPlayAction()}) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, AudioService.class), audioName, audio.onBind(new Intent(action)));
         }
     }
 
