@@ -130,6 +130,9 @@ public class Audio203059_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(IOException e) {
@@ -153,6 +156,11 @@ public class Audio203059_PlaylistManager extends IntentService {
 			}
 			try {
 				store.save(this, fileName);
+				if(store.isCancelled() || store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_SAVING);
+					broadcastError(fileName, null);
+					return;
+				}
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(Audio203059_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -283,6 +291,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source);
+						return;
 					}
 					else if(playlistToExpand != null) {
 						Resources res = getResources();
