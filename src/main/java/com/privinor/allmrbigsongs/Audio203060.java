@@ -1883,7 +1883,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets under a playlist folder are opened as folder/uri. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri as it is.
@@ -2173,7 +2173,14 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound)
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
+        boolean bindRequested = serviceBound || serviceBindRequested;
+        if (bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2181,7 +2188,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2720,8 +2727,9 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
 		{
 			boolean itemsChanged = false;
+			AudioCacheService cacheService = activity.cacheService;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (activity.playlist != null && cacheService != null)
 			{
                 boolean cacheIfAvailable = CachePreferences.isCacheEnabled();
 				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
@@ -2750,9 +2758,9 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
                             isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri))
+                            if (cacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 
                                 //  Unmark the track as cached if caching is off or its file is missing.
                                 if (cacheItem.cached)
@@ -2764,13 +2772,13 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 		                                // A track counts as cached only when caching is on, its
 		                                // uri is non-empty and the cached file exists.
 		                                shouldBeCached =
-                                            activity.cacheService != null && uri != null && uri.length() > 0
-				                                && new File(activity.cacheService.getPath(uri)).exists();
+                                            cacheService != null && uri != null && uri.length() > 0
+				                                && new File(cacheService.getPath(uri)).exists();
                                     }
 
 		                            if (!shouldBeCached)
 		                            {
-			                            activity.cacheService.setDownloaded(uri, false);
+			                            cacheService.setDownloaded(uri, false);
 			                            itemsChanged = true;
 		                            }
 	                            }
@@ -2782,7 +2790,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -2793,7 +2801,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                                     // longer current becomes STOPPED.
                                     if (!playlistIsCurrent || !isCurrent)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
 								}
@@ -2807,19 +2815,19 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										itemsChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										itemsChanged = true;
 									}
 								}
 
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -2841,21 +2849,21 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							uri = item.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached)
+							if (cacheService.contains(uri) && cacheService.getItem(uri).cached)
 							{
 								boolean shouldBeCached = false;
 
 								if (cacheIfAvailable)
 								{
-									shouldBeCached = activity.cacheService != null && uri != null
+									shouldBeCached = cacheService != null && uri != null
 													&& uri.length() > 0
-													&& new File(activity.cacheService.getPath(uri))
+													&& new File(cacheService.getPath(uri))
 													.exists();
 								}
 
 	                            if (!shouldBeCached)
 	                            {
-		                            activity.cacheService.setDownloaded(uri, false);
+		                            cacheService.setDownloaded(uri, false);
 		                            itemsChanged = true;
 	                            }
 							}
