@@ -244,9 +244,8 @@ public class Audio203060_PlaylistManager
 					}
 					else
 					{
-						// null covers NOT_FOUND, STALE and ERROR_LOADING, and also a cancelled or
-						// failed store load, which leaves the status at LOADING. Receivers tell
-						// these apart by EXTRA_STATUS.
+						// null covers NOT_FOUND, STALE and ERROR_LOADING, the last also for a failed
+						// store load. Receivers tell these apart by EXTRA_STATUS.
 						if (null == playlist)
 						{
 							/*
@@ -316,6 +315,7 @@ public class Audio203060_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initial.id);
+						return;
 					}
 					else
 					{
@@ -458,8 +458,14 @@ public class Audio203060_PlaylistManager
 				try
 				{
 					store.save(this, filename);
+					if (store.isCancelled() || store.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_SAVING);
+						broadcastError(filename, null);
+						return;
+					}
 
-					// SAVED is set only after store.save returns without throwing.
+					// SAVED is set only after store.save returns without throwing, being cancelled or failing.
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent intent = new Intent();
@@ -515,6 +521,10 @@ public class Audio203060_PlaylistManager
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!store.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
