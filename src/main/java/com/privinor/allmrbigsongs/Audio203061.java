@@ -1345,7 +1345,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                 // Assets inside a playlist folder are opened by folder plus name.
                                 // Example: folder "music" and URI "a.mp3" give "music/a.mp3". An
                                 // empty or null folder leaves the URI unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1561,14 +1561,19 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || bindRequested) {
             // Unbind from service
             unbindService(playerConnection);
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
@@ -2525,8 +2530,9 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
      * checked on disk.
      */
     private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2800,7 +2806,8 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final AudioCacheService cache = activity.audioCacheService;
+            if (activity.playlist != null && cache != null) {
                 // Synchronize cache state with the playlist
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 // Both settings are read once, before the loop.
@@ -2820,13 +2827,13 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             cacheUri = item.uri;
                             boolean cacheThisCurrentPos = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
+                            if (cache.contains(cacheUri)) {
+                                CacheItem cacheItem = cache.getItem(cacheUri);
                                 // An entry stays marked cached only while caching is enabled and
                                 // its file exists on disk.
                                 if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(cacheUri))) {
                                     // Mark the item as no longer cached
-                                    activity.audioCacheService.setDownloaded(cacheUri, false);
+                                    cache.setDownloaded(cacheUri, false);
                                     changed = true;
                                 }
                                 CacheState cacheItemState = cacheItem.state;
@@ -2837,11 +2844,11 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise a PLAYING or STREAMING entry that is not the
                                     // service's current track is reset to STOPPED.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !cacheThisCurrentPos)) {
-                                    activity.audioCacheService.setState(cacheUri, CacheState.STOPPED);
+                                    cache.setState(cacheUri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2852,14 +2859,14 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                                     // according to how the service is playing it. A paused track
                                     // gets PAUSED.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUri, CacheState.STREAMING);
+                                        cache.setState(cacheUri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheState.PLAYING);
+                                        cache.setState(cacheUri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUri, CacheState.PAUSED);
+                                    cache.setState(cacheUri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2876,11 +2883,11 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (activity.audioCacheService.contains(cacheUri)
-                                    && activity.audioCacheService.getItem(cacheUri).cached
+                            if (cache.contains(cacheUri)
+                                    && cache.getItem(cacheUri).cached
                                     && !(cacheEnabled && activity.isCachedFilePresent(cacheUri))) {
                                 // Mark the item as no longer cached
-                                activity.audioCacheService.setDownloaded(cacheUri, false);
+                                cache.setDownloaded(cacheUri, false);
                                 changed = true;
                             }
                         }
