@@ -80,7 +80,8 @@ public class Audio203061_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 fileTask.load(this, playlistFileName);
-                // A cancelled or failed read returns null without setting a status here.
+                // A cancelled read returns null without setting a status here; a failed one sets
+                // ERROR_LOADING.
                 if (! fileTask.isCancelled() && ! fileTask.hasFailed() ) {
                     long fileAgeMs = now - fileTask.timestamp;
                     // An age check applies only when cacheTimeoutMs is positive. A negative age,
@@ -92,6 +93,8 @@ public class Audio203061_PlaylistManager extends IntentService {
                         p = fileTask.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (! fileTask.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException fnfe) {
@@ -133,6 +136,11 @@ public class Audio203061_PlaylistManager extends IntentService {
             if (fileTask != null) {
                 try {
                     fileTask.save(this, fileName);
+                    if (fileTask.isCancelled() || fileTask.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_SAVING);
+                        broadcastError(fileName, null);
+                        return;
+                    }
 
                     updateStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
@@ -299,6 +307,7 @@ public class Audio203061_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
