@@ -623,14 +623,19 @@ public class Audio203076 extends AndromoActivity
       cacheSweepTask = null;
     }
 
-    // Only an established binding is released. Resetting bindRequested lets the next onStart bind
-    // again.
-    if (audioServiceBound) {
+    // onServiceConnected starts the blink again after the next bind if playback is paused.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    // A binding is released also while it still waits for its connection. Resetting bindRequested
+    // lets the next onStart bind again.
+    boolean bindPending = bindRequested;
+    if (audioServiceBound || bindPending) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || bindPending) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheService = null;
@@ -991,7 +996,7 @@ public class Audio203076 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String uri = pendingTrackItem.uri;
-              String folderName = playlist.folder;
+              String folderName = playlist != null ? playlist.folder : null;
               // Asset tracks live under the playlist folder. For example, folder "songs" and uri
               // "a.mp3" give "songs/a.mp3". A null or empty folder uses the uri alone.
               String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
@@ -1029,8 +1034,9 @@ public class Audio203076 extends AndromoActivity
    * True only with a cache service, a non-empty url and a file at its cache path.
    */
   private boolean isCachedFilePresent(String url) {
-    return cacheService != null && url != null && url.length() > 0
-        && new File(cacheService.getPath(url)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && url != null && url.length() > 0
+        && new File(service.getPath(url)).exists();
   }
 
   void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
@@ -2747,8 +2753,9 @@ public class Audio203076 extends AndromoActivity
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean listChanged;
+      AudioCacheService cacheService = activity.cacheService;
 
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (activity.playlist != null && cacheService != null) {
         boolean cacheEnabled = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
@@ -2763,22 +2770,22 @@ public class Audio203076 extends AndromoActivity
             if (trackItem != null) {
               String url = trackItem.uri;
               boolean isPlayingTrack = trackItem.isSameAs(playingTrack);
-              if (activity.cacheService.contains(url)) {
-                CacheItem item = activity.cacheService.getItem(url);
+              if (cacheService.contains(url)) {
+                CacheItem item = cacheService.getItem(url);
                 // Unmark downloads whose file is gone or when caching is off.
                 if (item.cached && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                  activity.cacheService.setDownloaded(url, false);
+                  cacheService.setDownloaded(url, false);
                   listChanged = true;
                 }
 
                 CacheItem.CacheState itemState = item.state;
                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                    activity.cacheService.download(trackItem.uri, false, false);
+                    cacheService.download(trackItem.uri, false, false);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                     && (!playingPlaylist || !isPlayingTrack)) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   listChanged = true;
                 }
               }
@@ -2786,14 +2793,14 @@ public class Audio203076 extends AndromoActivity
               if (playingPlaylist && isPlayingTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    cacheService.setState(url, CacheItem.CacheState.STREAMING);
                     listChanged = true;
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    cacheService.setState(url, CacheItem.CacheState.PLAYING);
                     listChanged = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  cacheService.setState(url, CacheItem.CacheState.PAUSED);
                   listChanged = true;
                 }
               }
@@ -2806,9 +2813,9 @@ public class Audio203076 extends AndromoActivity
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.uri;
-              if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
+              if (cacheService.contains(url) && cacheService.getItem(url).cached
                   && !(cacheEnabled && activity.isCachedFilePresent(url))) {
-                activity.cacheService.setDownloaded(url, false);
+                cacheService.setDownloaded(url, false);
                 listChanged = true;
               }
             }
