@@ -39,7 +39,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. A cancelled
-	 * or failed read raises no exception, so the status stays LOADING.
+	 * read raises no exception, so the status stays LOADING; a failed read sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePathname, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -65,6 +65,9 @@ public class Audio203076_PlaylistManager extends IntentService {
 		            else {
 			            setStatus(PlaylistStatus.STALE);
 		            }
+	            }
+	            else if (!fileStore.isCancelled()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			}
 	        catch (FileNotFoundException e) {
@@ -112,6 +115,11 @@ public class Audio203076_PlaylistManager extends IntentService {
 			if (fileStore != null) {
 				try {
 					fileStore.save(this, filePathname);
+					if (fileStore.isCancelled() || fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_SAVING);
+						broadcastError(filePathname, null);
+						return;
+					}
 					// SAVED is stored before the broadcast, so receivers that call getStatus() see
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -254,8 +262,8 @@ public class Audio203076_PlaylistManager extends IntentService {
 		            	Intent i = new Intent();
 		            	i.setAction("com.privinor.allmrbigsongs.Audio203076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            	i.addCategory(Intent.CATEGORY_DEFAULT);
-		            	// This carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-		            	// ERROR_LOADING, or still LOADING.
+		            	// This carries whatever status loadPlaylist() left: STALE, NOT_FOUND
+		            	// or ERROR_LOADING.
 		            	i.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.STATUS", status.name());
 		            	i.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILENAME", filePathname);
 		            	sendBroadcast(i);
@@ -289,7 +297,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
