@@ -1216,12 +1216,17 @@ public class Audio203078 extends AndromoActivity
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        boolean bindRequested = serviceStartRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             audioCacheService = null;
@@ -1550,7 +1555,7 @@ public class Audio203078 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     trackURI = folderName + "/" + trackURI;
                                 }
@@ -2726,8 +2731,9 @@ public class Audio203078 extends AndromoActivity
      * True only with a cache service, a non-empty uri and an existing file at the cache path.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2740,27 +2746,31 @@ public class Audio203078 extends AndromoActivity
 
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            // The fields are read once, so the main thread may clear or replace them meanwhile.
+            Playlist taskPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService service = activity.audioService;
+            if (taskPlaylist != null && cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                if (service != null) {
+                    boolean isPlayingPlaylist = taskPlaylist.isSamePlaylist(service.getPlaylist());
+                    AudioItem currentTrack = (isPlayingPlaylist) ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = taskPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = taskPlaylist.getItem(index);
                         if (track != null) {
                             String trackURI = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(trackURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
+                            if (cacheService.contains(trackURI)) {
+                                CacheItem cacheItem = cacheService.getItem(trackURI);
                                 if (cacheItem.cached) {
                                     // A downloaded entry whose file is missing, or any downloaded
                                     // entry while caching is disabled, is marked as not
                                     // downloaded.
                                     boolean fileAvailable = cacheEnabled && activity.isCachedFileAvailable(trackURI);
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(trackURI, false);
+                                        cacheService.setDownloaded(trackURI, false);
                                         changed = true;
                                     }
                                 }
@@ -2771,36 +2781,36 @@ public class Audio203078 extends AndromoActivity
                                     boolean isLiveStream = track.type.isLiveStream();
                                     boolean isDownloadable = track.isDownloadable() && !isLiveStream;
                                     if (isDownloadable) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        cacheService.download(track.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on a track that is no longer the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(trackURI, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(trackURI, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED from the live
                             // service state.
                             if (isPlayingPlaylist && isCurrentTrack) {
-                                boolean isPlaying = activity.audioService.isPlaying();
+                                boolean isPlaying = service.isPlaying();
                                 if (isPlaying) {
-                                    boolean isStreaming = activity.audioService.isStreaming();
+                                    boolean isStreaming = service.isStreaming();
                                     if (isStreaming) {
-                                        activity.audioCacheService.setState(trackURI, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(trackURI, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(trackURI, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(trackURI, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else {
-                                    boolean isPaused = activity.audioService.isPaused();
+                                    boolean isPaused = service.isPaused();
                                     if (isPaused) {
-                                        activity.audioCacheService.setState(trackURI, CacheItem.CacheState.PAUSED);
+                                        cacheService.setState(trackURI, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2810,17 +2820,17 @@ public class Audio203078 extends AndromoActivity
                 }
                 else {
                     // Without a service, only the downloaded flags are checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = taskPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = taskPlaylist.getItem(index);
                         if (track != null) {
                             String trackURI = track.uri;
-                            if (activity.audioCacheService.contains(trackURI)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackURI);
+                            if (cacheService.contains(trackURI)) {
+                                CacheItem cacheItem = cacheService.getItem(trackURI);
                                 if (cacheItem.cached) {
                                     boolean fileAvailable = cacheEnabled && activity.isCachedFileAvailable(trackURI);
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(trackURI, false);
+                                        cacheService.setDownloaded(trackURI, false);
                                         changed = true;
                                     }
                                 }
