@@ -29,8 +29,8 @@ public class Audio203078_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, failed or cancelled. In those
-     * cases the status says which, except that a failed or cancelled store leaves the caller's
-     * LOADING status in place.
+     * cases the status says which, except that a cancelled store leaves the caller's LOADING
+     * status in place.
      */
     private Playlist loadPlaylist(String filename, long maxFileAge) {
         playlistFile = new Playlist.PlaylistStore();
@@ -58,6 +58,9 @@ public class Audio203078_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e1) {
@@ -113,6 +116,13 @@ public class Audio203078_PlaylistManager extends IntentService {
         try
         {
             playlistFile.save(this, filename);
+
+            if (playlistFile.isCancelled()  ||  playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, (String)null);
+                return;
+            }
+
             setStatus(PlaylistStatus.SAVED);
 
             Intent bcastIntent = new Intent();
@@ -284,6 +294,7 @@ public class Audio203078_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null) {
                 Resources res = getResources();
