@@ -1042,8 +1042,9 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
         private boolean isCachedFile(String uri) {
             boolean cached = false;
 
-            if (host.cacheService != null && uri != null && uri.length() > 0) {
-                String cachedFilePath = host.cacheService.getPath(uri);
+            AudioCacheService cacheService = host.cacheService;
+            if (cacheService != null && uri != null && uri.length() > 0) {
+                String cachedFilePath = cacheService.getPath(uri);
 
                 if ((new File(cachedFilePath)).exists()) {
                     cached = true;
@@ -1056,8 +1057,9 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = host.cacheService;
 
-            if (host.playlist != null && host.cacheService != null) {
+            if (host.playlist != null && cacheService != null) {
                 boolean cleanFiles = CachePreferences.isCacheEnabled();
                 boolean retryCaching = CachePreferences.isAutoDownloadEnabled();
 
@@ -1082,14 +1084,14 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         boolean serviceTrackMatch = track.isSameAs(serviceTrack);
 
-                        if (host.cacheService.contains(uri)) {
-                            CacheItem cacheItem = host.cacheService.getItem(uri);
+                        if (cacheService.contains(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when file cleaning is off or the file
                                 // is gone. It stays only when cleaning is on and the file exists.
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1100,11 +1102,11 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                             // is cacheable and not a stream.
                             if (retryCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && track.type.isLiveStream() == false) {
-                                    host.cacheService.download(track.uri, false, false);
+                                    cacheService.download(track.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingCurrentPlaylist || !serviceTrackMatch) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1117,14 +1119,14 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && serviceTrackMatch) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1140,10 +1142,10 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
 
                         String uri = track.uri;
 
-                        if (host.cacheService.contains(uri)) {
-                            if (host.cacheService.getItem(uri).cached) {
+                        if (cacheService.contains(uri)) {
+                            if (cacheService.getItem(uri).cached) {
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2269,7 +2271,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Folder "music" and URI "a.mp3" open "music/a.mp3"; a null or
                             // empty folder opens the URI as given.
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 uri = playlist.folder + "/" + track.uri;
                             }
 
@@ -2546,13 +2548,18 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
