@@ -153,8 +153,8 @@ public class Audio203080_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the store reported cancel or error.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         if ( playlist == null )
                         {
                             final Intent intentLoaded = new Intent();
@@ -235,7 +235,11 @@ public class Audio203080_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled expansion is
                     // reported as CANCELLED_EXPANDING even if a result was produced.
-                    if ( null != this.playlistExpander && this.playlistExpander.isCancelled() )
+                    if ( this.status == PlaylistStatus.CANCELLED_EXPANDING )
+                    {
+                        // Already reported above.
+                    }
+                    else if ( null != this.playlistExpander && this.playlistExpander.isCancelled() )
                     {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, playlist.id );
@@ -338,7 +342,7 @@ public class Audio203080_PlaylistManager extends IntentService
                 // Taken before the load, so time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load( this, fileName );
-                // On cancel or error this returns null and leaves the status as LOADING.
+                // On cancel or error this returns null and sets a cancelled or error status.
                 if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() )
                 {
                     final long actualAgeMillis = now - this.playlistStore.timestamp;
@@ -353,6 +357,10 @@ public class Audio203080_PlaylistManager extends IntentService
                         playlist = this.playlistStore.toPlaylist( this );
                         this.setStatus( PlaylistStatus.FRESH );
                     }
+                }
+                else
+                {
+                    this.setStatus( playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e )
@@ -394,6 +402,12 @@ public class Audio203080_PlaylistManager extends IntentService
                 try
                 {
                     this.playlistStore.save( this, fileName );
+                    if ( this.playlistStore.isCancelled() || this.playlistStore.hasFailed() )
+                    {
+                        this.setStatus( PlaylistStatus.ERROR_SAVING );
+                        this.broadcastError( fileName, null );
+                        return;
+                    }
                     // Set before the broadcast so receivers calling getStatus see SAVED.
                     this.setStatus( PlaylistStatus.SAVED );
 
