@@ -2390,7 +2390,7 @@ public class Audio203081 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2672,12 +2672,17 @@ public class Audio203081 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        boolean bindRequested = serviceStarted;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
@@ -2766,8 +2771,9 @@ public class Audio203081 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = activity.audioCacheService;
             if (activity.playlist != null &&
-                    activity.audioCacheService != null) {
+                    cacheService != null) {
                 boolean keepEnabled = CachePreferences.isCacheEnabled();
                 boolean autoEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2785,20 +2791,20 @@ public class Audio203081 extends AndromoActivity
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
                             boolean current = trackItem.isSameAs(serviceItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (cacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(fromUri);
+                                        cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     File file = null;
                                     if (keepEnabled &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             fromUri != null &&
                                             fromUri.length() > 0) {
                                         file = new File(
-                                                activity.audioCacheService.getPath(fromUri));
+                                                cacheService.getPath(fromUri));
                                     }
                                     if (file == null || !file.exists()) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2806,7 +2812,7 @@ public class Audio203081 extends AndromoActivity
                                 if (autoEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() &&
                                             !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(
+                                        cacheService.download(
                                                 trackItem.uri, false, false);
                                     }
                                 }
@@ -2814,7 +2820,7 @@ public class Audio203081 extends AndromoActivity
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!samePlaylist || !current) {
-                                            activity.audioCacheService.setState(
+                                            cacheService.setState(
                                                     fromUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2824,19 +2830,19 @@ public class Audio203081 extends AndromoActivity
                             if (samePlaylist && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        cacheService.setState(
                                                 fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(
+                                        cacheService.setState(
                                                 fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(
+                                        cacheService.setState(
                                                 fromUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -2851,18 +2857,18 @@ public class Audio203081 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (cacheService.contains(fromUri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(fromUri);
+                                        cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     File file = null;
-                                    if (keepEnabled && activity.audioCacheService != null &&
+                                    if (keepEnabled && cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
                                         file = new File(
-                                                activity.audioCacheService.getPath(fromUri));
+                                                cacheService.getPath(fromUri));
                                     }
                                     if (file == null || !file.exists()) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
