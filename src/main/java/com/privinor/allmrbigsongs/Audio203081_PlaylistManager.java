@@ -66,8 +66,8 @@ public class Audio203081_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not add to the file's age.
                 final long now = System.currentTimeMillis();
                 plistFile.load(this, plistName);
-                // A cancelled or failed open changes no status here (LOADING stays) and returns
-                // null.
+                // A cancelled open changes no status here (LOADING stays) and returns null. A
+                // failed open sets ERROR_LOADING and returns null.
                 if (!plistFile.isCancelled()
                         && !plistFile.hasFailed()) {
                     final long age = now - plistFile.timestamp;
@@ -80,6 +80,8 @@ public class Audio203081_PlaylistManager extends IntentService {
                         plist = plistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!plistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) { // just means there is no local serialized version
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -124,6 +126,11 @@ public class Audio203081_PlaylistManager extends IntentService {
                 return;
             try {
                 plistFile.save(this, plistName);
+                if (plistFile.isCancelled() || plistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    broadcastError(plistName, null);
+                    return;
+                }
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent result = new Intent();
@@ -296,7 +303,8 @@ public class Audio203081_PlaylistManager extends IntentService {
                     boolean save = !"".equals(plistFileName)
                             && intent.getBooleanExtra(PlaylistExtras.EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (this.cancelled) {
+                    final boolean cancelledBefore = this.cancelled;
+                    if (cancelledBefore) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
                     } else if (baseList != null) {
@@ -320,7 +328,9 @@ public class Audio203081_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((plistExpander != null && plistExpander.isCancelled())) {
+                    if (cancelledBefore) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if ((plistExpander != null && plistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plistUuid);
                     } else if (plist != null) {
