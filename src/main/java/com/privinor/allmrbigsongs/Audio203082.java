@@ -1104,7 +1104,14 @@ public class Audio203082 extends AndromoActivity implements
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound)
+		// onServiceConnected starts the blink again after the next bind if playback is paused.
+		if (timeBlinker != null)
+		{
+			timeBlinker.stop();
+		}
+
+		boolean bindRequested = serviceStarting;
+		if (serviceBound || bindRequested)
 		{
 			// serviceStarting is reset as well, so the next onStart binds again.
 			unbindService(audioConnection);
@@ -1112,7 +1119,7 @@ public class Audio203082 extends AndromoActivity implements
 			serviceStarting = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || bindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1549,7 +1556,7 @@ public class Audio203082 extends AndromoActivity implements
 						try
 						{
 							String url = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths get the playlist folder as a prefix. Folder "music" and
 							// url "a.mp3" give "music/a.mp3". A null or empty folder uses url
 							// alone.
@@ -2059,8 +2066,9 @@ public class Audio203082 extends AndromoActivity implements
 
 	private boolean isCachedFileAvailable(String url)
 	{
-		return cacheService != null && url != null && url.length() > 0
-			&& new File(cacheService.getPath(url)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && url != null && url.length() > 0
+			&& new File(service.getPath(url)).exists();
 	}
 
 	private boolean hasNewHtml(String url)
@@ -3110,44 +3118,56 @@ public class Audio203082 extends AndromoActivity implements
 	final class CacheCheckTask extends AsyncTask<Object, Integer, Boolean>
 	{
 		Audio203082 activity;
+		private Playlist playlist;
+		private AudioCacheService cacheService;
+		private AudioService audioService;
+
+		@Override
+		protected final void onPreExecute()
+		{
+			// Runs on the main thread, so the scan works on a fixed set of references.
+			playlist = activity.playlist;
+			cacheService = activity.cacheService;
+			audioService = activity.audioService;
+		}
 
 		@Override
 		protected final Boolean doInBackground(Object[] params)
 		{
 			boolean changed;
 
-			// activity must be set before execute, because doInBackground reads its fields off the
-			// main thread.
-			if (activity.playlist!=null && activity.cacheService!=null)
+			// activity must be set before execute, because onPreExecute copies its fields for
+			// this scan.
+			if (playlist!=null && cacheService!=null)
 			{
 				boolean deleteUnused = CachePreferences.isCacheEnabled();
 				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService!=null)
+				if (audioService!=null)
 				{
-					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem =
-						isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+						isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 
 					// Cancellation is checked on every pass, so the cancel(true) in onStop ends
 					// the scan early.
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String fileUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(fileUri))
+							if (cacheService.contains(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
+								CacheItem cacheItem = cacheService.getItem(fileUri);
 								if (cacheItem.cached && !(deleteUnused && activity.isCachedFileAvailable(fileUri)))
 								{
-									activity.cacheService.setDownloaded(fileUri, false);
+									cacheService.setDownloaded(fileUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3155,13 +3175,13 @@ public class Audio203082 extends AndromoActivity implements
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem))
 								{
-									activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3170,22 +3190,22 @@ public class Audio203082 extends AndromoActivity implements
 							// while playing, PAUSED while paused.
 							if (isCurrentList && isCurrentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+										cacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+										cacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3195,20 +3215,20 @@ public class Audio203082 extends AndromoActivity implements
 				else
 				{
 					// don't touch playback state if the service isn't running.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String fileUri = item.uri;
-							if (activity.cacheService.contains(fileUri)
-								&& activity.cacheService.getItem(fileUri).cached
+							if (cacheService.contains(fileUri)
+								&& cacheService.getItem(fileUri).cached
 								&& !(deleteUnused && activity.isCachedFileAvailable(fileUri)))
 							{
-								activity.cacheService.setDownloaded(fileUri, false);
+								cacheService.setDownloaded(fileUri, false);
 								changed = true;
 							}
 						}
