@@ -49,8 +49,8 @@ public class Audio203082_PlaylistManager extends IntentService {
         // Taken before the header read, so the read's own duration is not added to the age.
         long now = System.currentTimeMillis();
         storage.load(this, filename);
-        // On cancel or failure no status is set here, so the caller's LOADING stays in place and
-        // null is returned.
+        // On cancel no status is set here, so the caller's LOADING stays in place; a failure sets
+        // ERROR_LOADING. Both return null.
         if (storage.isCancelled() == false && storage.hasFailed() == false) {
           long age = now - storage.timestamp;
           // A timestamp in the future gives a negative age, which counts as stale. With the
@@ -61,6 +61,8 @@ public class Audio203082_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (storage.isCancelled() == false) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -101,6 +103,11 @@ public class Audio203082_PlaylistManager extends IntentService {
       if (this.storage != null) {
         try {
           this.storage.save(this, filename);
+          if (this.storage.isCancelled() || this.storage.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+          }
           setStatus(PlaylistStatus.SAVED);
           // Broadcast information about the audio playlist saved.
           Intent broadcast = new Intent();
@@ -212,8 +219,8 @@ public class Audio203082_PlaylistManager extends IntentService {
           final Playlist data = loadPlaylist(filename, maxAge);
           // Loading counts as cancelled if the service, the storage or the expander was cancelled.
           boolean cancelled = (this.cancelled || ((this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())));
-          // PLAYLIST_NOT_LOADED carries whatever loadPlaylist left: NOT_FOUND, STALE,
-          // ERROR_LOADING, or still LOADING after a failed header read.
+          // PLAYLIST_NOT_LOADED carries whatever loadPlaylist left: NOT_FOUND, STALE
+          // or ERROR_LOADING.
           if (cancelled || data == null) {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -259,7 +266,8 @@ public class Audio203082_PlaylistManager extends IntentService {
           // reports ERROR_SAVING.
           final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist data = null;
-          if (this.cancelled) {
+          final boolean cancelledBefore = this.cancelled;
+          if (cancelledBefore) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, template.id);
           } else if (template != null) {
@@ -285,7 +293,7 @@ public class Audio203082_PlaylistManager extends IntentService {
           }
           // A cancelled expander wins even when expand() returned data.
           boolean cancelled = (this.expander != null && expander.isCancelled());
-          if (cancelled || data == null) {
+          if (!cancelledBefore && (cancelled || data == null)) {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, templateId);
