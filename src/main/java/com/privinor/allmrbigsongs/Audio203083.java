@@ -1042,8 +1042,9 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         private boolean isCachedFile(String uri) {
             boolean cached = false;
 
-            if (host.cacheService != null && uri != null && uri.length() > 0) {
-                String cachedFilePath = host.cacheService.getPath(uri);
+            AudioCacheService cache = host.cacheService;
+            if (cache != null && uri != null && uri.length() > 0) {
+                String cachedFilePath = cache.getPath(uri);
 
                 if ((new File(cachedFilePath)).exists()) {
                     cached = true;
@@ -1057,7 +1058,8 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (host.playlist != null && host.cacheService != null) {
+            AudioCacheService cache = host.cacheService;
+            if (host.playlist != null && cache != null) {
                 boolean cleanFiles = CachePreferences.isCacheEnabled();
                 boolean retryCaching = CachePreferences.isAutoDownloadEnabled();
 
@@ -1082,14 +1084,14 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         boolean serviceTrackMatch = track.isSameAs(serviceTrack);
 
-                        if (host.cacheService.contains(uri)) {
-                            CacheItem cacheItem = host.cacheService.getItem(uri);
+                        if (cache.contains(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when file cleaning is off or the file
                                 // is gone. It stays only when cleaning is on and the file exists.
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1100,11 +1102,11 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                             // is cacheable and not a stream.
                             if (retryCaching && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && track.type.isLiveStream() == false) {
-                                    host.cacheService.download(track.uri, false, false);
+                                    cache.download(track.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingCurrentPlaylist || !serviceTrackMatch) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1117,14 +1119,14 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && serviceTrackMatch) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1140,10 +1142,10 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
 
                         String uri = track.uri;
 
-                        if (host.cacheService.contains(uri)) {
-                            if (host.cacheService.getItem(uri).cached) {
+                        if (cache.contains(uri)) {
+                            if (cache.getItem(uri).cached) {
                                 if (!cleanFiles || !isCachedFile(uri)) {
-                                    host.cacheService.setDownloaded(uri, false);
+                                    cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2269,7 +2271,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. Folder "music" and URI "a.mp3" open "music/a.mp3"; a null or
                             // empty folder opens the URI as given.
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 uri = playlist.folder + "/" + track.uri;
                             }
 
@@ -2546,13 +2548,18 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheService = null;
