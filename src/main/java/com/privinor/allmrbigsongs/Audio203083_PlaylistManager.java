@@ -39,7 +39,7 @@ public class Audio203083_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed load, a stale or missing file, or an IO error. On a
-     * cancelled or failed load the status stays at the caller's LOADING.
+     * cancelled load the status stays at the caller's LOADING; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -53,6 +53,9 @@ public class Audio203083_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the load was aborted, so don't do anything else
+                    if (!playlistStore.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. A timestamp in the future
@@ -94,8 +97,8 @@ public class Audio203083_PlaylistManager extends IntentService {
     }
 
     /**
-     * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
-     * error broadcast. Only success returns early.
+     * A null playlist, a null or empty filename, an IOException, or a cancelled or failed save all
+     * end in ERROR_SAVING plus an error broadcast.
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
@@ -104,6 +107,11 @@ public class Audio203083_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 try {
                     playlistStore.save(this, filename);
+                    if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_SAVING);
+                        broadcastError(filename, null);
+                        return;
+                    }
 
                     updateStatus(PlaylistStatus.SAVED);
 
@@ -241,8 +249,7 @@ public class Audio203083_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.privinor.allmrbigsongs.Audio203083.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a cancelled or failed store.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.privinor.allmrbigsongs.PlaylistManager.extra.FILENAME", filename);
 
@@ -283,6 +290,7 @@ public class Audio203083_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlayList.id);
+                    return;
                 } else if (oldPlayList != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
