@@ -762,7 +762,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileOnDisk(String uri) {
         // False when no cache service is connected or the uri is null or empty.
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1024,7 +1025,9 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            // Read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = activity.audioCacheService;
+            if ((activity.playlist != null) && (cacheService != null)) {
                 boolean cacheAvailable = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -1041,21 +1044,21 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItemMatches = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // Live and non-streamable items are never auto-downloaded.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     if (!currentPlaylist || !currentItemMatches) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1064,14 +1067,14 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                                 if (currentItemMatches) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -1085,8 +1088,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
+                                cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -1121,7 +1124,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
      * The parameter shadows the themeColor field, and the field is left untouched. A value of -1
      * takes the accent color from the toolbar theme. Without a toolbar theme, the active color
      * keeps its previous value. The inactive color starts equal to the active one and is derived
-     * from it when a theme exists. Shuffle and repeat are painted inactive here whatever their
+     * from it when a theme exists. Shuffle and repeat are painted according to their stored
      * mode.
      */
     private void applyThemeColors(int themeColor) {
@@ -1150,10 +1153,8 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         if (prev != null) prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView next = (ImageView)findViewById(R.id.next);
         if (next != null) next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (shuffleIndicator != null) shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
-        if (repeatIndicator != null) repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
         TextView totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setTextColor(activeColor);
     }
@@ -1832,12 +1833,17 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        boolean bindRequested = serviceStarting;
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             audioCacheService = null;
@@ -2349,7 +2355,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". An
                                 // empty or null folder leaves the uri as it is.
                                 String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
