@@ -121,8 +121,8 @@ public class Audio203084_PlaylistManager extends IntentService
 
     /**
      * Returns the stored playlist only when it is fresh, and sets FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING to match. If the store is cancelled or fails without an exception, it returns
-     * null and leaves the status as the caller set it.
+     * ERROR_LOADING to match, ERROR_LOADING also when the store fails without an exception. If the
+     * store is cancelled, it returns null and leaves the status as the caller set it.
      */
     private Playlist  loadPlaylist(String filename,long maxAge)
         {
@@ -162,6 +162,10 @@ public class Audio203084_PlaylistManager extends IntentService
                                 loadedPlaylist = null;
                                 setStatus(PlaylistStatus.STALE);
                                 }
+                            }
+                        else
+                            {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                             }
                         }
                     }
@@ -204,8 +208,15 @@ public class Audio203084_PlaylistManager extends IntentService
                 try
                     {
                     loader.save(this,filename);
+                    if (loader.isCancelled() || loader.hasFailed())
+                        {
+                        setStatus(PlaylistStatus.ERROR_SAVING);
+                        broadcastError(filename,null);
+                        return;
+                        }
 
-                    // SAVED and its broadcast happen only when save() returns without throwing.
+                    // SAVED and its broadcast happen only when save() returns without throwing, being
+                    // cancelled or failing.
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -349,8 +360,7 @@ public class Audio203084_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It
-                            // stays LOADING if the store failed without an exception.
+                            // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_STATUS,status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                             sendBroadcast(broadcastIntent);
@@ -436,7 +446,11 @@ public class Audio203084_PlaylistManager extends IntentService
                         
                     // Cancellation is tested before the result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if expand returned a playlist.
-                    if ((expander != null) && (expander.isCancelled()))
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                        {
+                        // ..cancellation already reported
+                        }
+                    else if ((expander != null) && (expander.isCancelled()))
                         {
                         // ..cancelled
 
