@@ -1694,7 +1694,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves just "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1937,8 +1937,9 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
     private static final String S_CACHE_PLAYLIST_FILE_NAME = "Audio203085_cache.dat";
 
     private boolean isCachedOnDisk(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getPath(uri)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getPath(uri)).exists();
     }
 
     /**
@@ -2718,13 +2719,18 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        final boolean bindPending = bindRequested;
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;
@@ -2760,43 +2766,58 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
      */
     private class CacheSyncTask extends AsyncTask {
         Audio203085 activity;
+        AudioCacheService cacheService;
+        Playlist list;
+        AudioItem[] items;
+
+        @Override
+        protected void onPreExecute() {
+            cacheService = activity.audioCacheService;
+            list = activity.playlist;
+            if (list != null) {
+                items = new AudioItem[list.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = list.getItem(i);
+                }
+            }
+        }
 
         @Override
         protected final Object doInBackground(Object[] arrayOfObject) {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            if ((items != null) && (cacheService != null)) {
                 boolean deleteUncachedUriOnSwitch = CachePreferences.isCacheEnabled();
                 boolean startServiceForQueuedItems = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = list.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, the current-item checks are made against the
                     // empty placeholder item rather than the service's real current item.
                     AudioItem currentItem = (isSamePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = items.length;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A deleteOnSwitch entry is removed when the delete-uncached
                                 // preference is off, or when the file is not in the cache on disk.
                                 // With the preference on, only entries with a cached file survive.
                                 // For example, pref on plus file present keeps the entry, and pref
                                 // on plus no file removes it.
                                 if (cacheItem.cached && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (startServiceForQueuedItems && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2805,16 +2826,16 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2824,15 +2845,15 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound service, nothing is known about what is current, so only the
                     // deleteOnSwitch pass runs.
-                    int count = this.activity.playlist.size();
+                    int count = items.length;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = items[i];
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached && (!deleteUncachedUriOnSwitch || !activity.isCachedOnDisk(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
