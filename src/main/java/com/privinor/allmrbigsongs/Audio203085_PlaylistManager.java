@@ -46,8 +46,11 @@ extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.store.load(this, fileName);
-                // If the store was cancelled or failed, the state stays as the caller set it and
-                // null is returned.
+                // If the store was cancelled, the state stays as the caller set it and null is
+                // returned. If it failed, the state becomes ERROR_LOADING and null is returned.
+                if (!this.store.isCancelled() && this.store.hasFailed()) {
+                    this.setState(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // The current time is read before open, so time spent opening does not count
                     // toward the age. A negative age means savedAt lies in the future, and that is
@@ -108,6 +111,11 @@ extends IntentService {
             }
             try {
                 this.store.save(this, fileName);
+                if (this.store.isCancelled() || this.store.hasFailed()) {
+                    this.setState(PlaylistStatus.ERROR_SAVING);
+                    this.broadcastError(fileName, null);
+                    return;
+                }
                 this.setState(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.privinor.allmrbigsongs.Audio203085.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -301,7 +309,9 @@ extends IntentService {
                         }
                     }
                     // Cancellation during expansion overrides any playlist that was built.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.state == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported before expansion started.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setState(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
