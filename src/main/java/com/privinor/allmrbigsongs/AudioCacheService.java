@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     msgIntent.putExtra("com.privinor.allmrbigsongs.extra.TO_PATH",cache.getPath(from));
                     msgIntent.putExtra("com.privinor.allmrbigsongs.extra.ACCEPT_HEADER","audio/*");
                     msgIntent.putExtra("com.privinor.allmrbigsongs.extra.AUTOPLAY", autoplay);
-                    msgIntent.putExtra("com.privinor.allmrbigsongs.extra.OVERWRITE", false);
+                    msgIntent.putExtra("com.privinor.allmrbigsongs.extra.OVERWRITE", force);
                     // text/html is listed as a type the downloader should reject, so an HTML
                     // response is not stored as audio.
                     ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
@@ -686,8 +686,10 @@ public class AudioCacheService extends Service implements CacheSession {
                                     if (result) {
                                         // Runs when the delete completes and uses whatever map
                                         // cache holds at that time.
-                                        cache.setDownloaded(from, false);
-                                        cache.setState(from, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setDownloaded(from, false);
+                                            cache.setState(from, CacheItem.CacheState.READY);
+                                        }
 
                                         final Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction("com.privinor.allmrbigsongs.AudioCache.broadcast.DELETED");
