@@ -151,7 +151,12 @@ public class SetRingtoneService extends IntentService {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            source = connection.getInputStream();
+            try {
+                source = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
         try (InputStream in = source; OutputStream out = new FileOutputStream(to)) {
             final byte[] buffer = new byte[8192];
