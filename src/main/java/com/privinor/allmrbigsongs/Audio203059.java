@@ -465,7 +465,8 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isNewHtml(String str) {
@@ -1720,7 +1721,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         this.task = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1928,12 +1929,17 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if playback is paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        boolean bindRequested = this.bindingService;
+        if (this.serviceBound || bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindingService = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || bindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.audioCacheService = null;
@@ -2150,7 +2156,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... objects) {
             boolean changed;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            // Read once, since onStop may clear the field while this runs.
+            AudioCacheService cacheService = this.activity.audioCacheService;
+            if (this.activity.playlist != null && cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
@@ -2163,33 +2171,33 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2202,9 +2210,9 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached
                                     && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
