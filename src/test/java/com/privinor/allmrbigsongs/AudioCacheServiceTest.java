@@ -130,6 +130,12 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), broadcasts);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // a forced download replaces the file that is there
+        Files.write(new File(service.getPath(uri)).toPath(), new byte[]{1, 2, 3});
+        assertTrue(service.download(uri, true, false));
+        runNext(FileDownloader.class);
+        assertTrue(Arrays.equals(AUDIO, Files.readAllBytes(new File(service.getPath(uri)).toPath())));
     }
 
     @Test

@@ -29,10 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -253,6 +255,17 @@ public class AudioPagesTest {
         assertEquals(1, host.startedWith(expand).size());
     }
 
+    /** Leaving the page before its services connect releases both bindings. */
+    @Test
+    public void leavingBeforeTheServicesConnectReleasesThem() {
+        controller = Robolectric.buildActivity(page).create().start();
+        activity = controller.get();
+        assertNull(ReflectionHelpers.getField(activity, "audioService"));
+        int unbound = shadowOf(activity.getApplication()).getUnboundServiceConnections().size();
+        controller.stop();
+        assertEquals(unbound + 2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+    }
+
     @Test
     public void playingPausingStoppingAndSeeking() {
         launch();
@@ -290,6 +303,17 @@ public class AudioPagesTest {
         assertTrue(shown(R.id.play));
         assertEquals(AudioService.PlaybackState.Stopped, host.service(AudioService.class).getState());
         assertEquals("0:00", text(R.id.time_current));
+
+        // leaving the page while paused ends the blinking
+        tapRow(asset);
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = activity.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 4; i++) {
+            host.wait(300);
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 
     /** The row marked as the list's current track, -1 if none. */

@@ -27,6 +27,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,7 +77,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAStaleOrMissingFileIsNotLoaded() throws Exception {
+    public void loadOfAStaleMissingOrUnreadableFileIsNotLoaded() throws Exception {
         Intent missing = run(load());
         assertEquals(Audio203059_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(Audio203059_PlaylistManager.EXTRA_STATUS));
@@ -87,6 +88,12 @@ public class PlaylistManagerTest {
         assertEquals(Audio203059_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, stale.getAction());
         assertEquals("STALE", stale.getStringExtra(Audio203059_PlaylistManager.EXTRA_STATUS));
         assertNull(Audio203059_PlaylistManager.getCurrentPlaylist());
+
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        Intent unreadable = run(load());
+        assertEquals(Audio203059_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, unreadable.getAction());
+        assertEquals("ERROR_LOADING", unreadable.getStringExtra(Audio203059_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio203059_PlaylistManager.getStatus(app));
     }
 
     @Test
@@ -157,6 +164,22 @@ public class PlaylistManagerTest {
         assertEquals(Audio203059_PlaylistManager.BROADCAST_ERROR, result.getAction());
         assertEquals("CANCELLED_EXPANDING", result.getStringExtra(Audio203059_PlaylistManager.EXTRA_STATUS));
         assertFalse(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnce() {
+        Audio203059_PlaylistManager.setCurrentPlaylist(seed());
+        Audio203059_PlaylistManager manager =
+                Robolectric.buildIntentService(Audio203059_PlaylistManager.class).create().get();
+        int before = shadowOf(app).getBroadcastIntents().size();
+
+        manager.onStartCommand(intent(Audio203059_PlaylistManager.ACTION_CANCEL_PLAYLIST_TASK), 0, 1);
+        manager.onHandleIntent(expand());
+
+        List<Intent> results = shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(1, results.size());
+        assertEquals("CANCELLED_EXPANDING", results.get(0).getStringExtra(Audio203059_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio203059_PlaylistManager.getStatus(app));
     }
 
     /**
