@@ -232,7 +232,7 @@ public class AudioPagesTest {
         launch();
     }
 
-    // ---- issue 7 -------------------------------------------------------------------------------
+    // ---- the player ----------------------------------------------------------------------------
 
     @Test
     public void launchShowsTitleAndTracks() throws Exception {
@@ -401,7 +401,7 @@ public class AudioPagesTest {
         assertEquals(0, ad.getChildCount());
     }
 
-    // ---- issue 8 -------------------------------------------------------------------------------
+    // ---- the rows: track info, sharing, refresh, cache -----------------------------------------
 
     private View infoDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
