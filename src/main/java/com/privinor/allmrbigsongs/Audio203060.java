@@ -1858,7 +1858,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            Audio203060$16 listener = new Audio203060$16(this, item);
+                            Audio203060_StreamInfoCallback listener = new Audio203060_StreamInfoCallback(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1873,7 +1873,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        Audio203060$17 listener = new Audio203060$17(this, item);
+                        Audio203060_TrackInfoCallback listener = new Audio203060_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1909,7 +1909,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio203060$18(this, item));
+                                    handler.post(new Audio203060_PlainTrackInfoRunnable(this, item));
                                 }
                             }
                         }

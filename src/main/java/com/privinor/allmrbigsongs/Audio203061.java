@@ -1326,7 +1326,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                             // The fetch runs only when this stream's URI differs from lastBadHtml.
                             // For the URI equal to it, empty data is shown at once.
                             pendingTrackInfoItem = item;
-                            Audio203061$16 listener = new Audio203061$16(this, item);
+                            Audio203061_StreamInfoCallback listener = new Audio203061_StreamInfoCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1336,7 +1336,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Not a stream: read the file's own metadata
                         pendingTrackInfoItem = item;
-                        Audio203061$17 listener = new Audio203061$17(this, item);
+                        Audio203061_TrackInfoCallback listener = new Audio203061_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;

@@ -978,7 +978,7 @@ public class Audio203076 extends AndromoActivity
           // Live streams: fetch the server statistics unless that page failed before.
           if (isNewTrackHtml(pendingTrackItem.uri)) {
             this.pendingTrackItem = pendingTrackItem;
-            Audio203076$16 infoListener = new Audio203076$16(this, pendingTrackItem);
+            Audio203076_StreamInfoCallback infoListener = new Audio203076_StreamInfoCallback(this, pendingTrackItem);
             MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{pendingTrackItem.uri});
@@ -989,7 +989,7 @@ public class Audio203076 extends AndromoActivity
         } else {
           this.pendingTrackItem = pendingTrackItem;
 
-          Audio203076$17 infoListener = new Audio203076$17(this, pendingTrackItem);
+          Audio203076_TrackInfoCallback infoListener = new Audio203076_TrackInfoCallback(this, pendingTrackItem);
 
           if (pendingTrackItem.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
@@ -1008,7 +1008,7 @@ public class Audio203076 extends AndromoActivity
               trackInfoTask = null;
               this.pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio203076$19(this));
+                handler.post(new Audio203076_TrackInfoErrorRunnable(this));
               }
             }
           } else {
@@ -1018,7 +1018,7 @@ public class Audio203076 extends AndromoActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio203076$19(this));
+        handler.post(new Audio203076_TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -2249,7 +2249,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        Audio203080$16 callback = new Audio203080$16(this, track);
+                        Audio203080_StreamInfoCallback callback = new Audio203080_StreamInfoCallback(this, track);
                         trackInfoTask = new MetadataFetchTask(callback);
                         String uri = track.uri;
                         trackInfoTask.execute(new String[]{uri});
@@ -2258,7 +2258,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    Audio203080$17 callback = new Audio203080$17(this, track);
+                    Audio203080_TrackInfoCallback callback = new Audio203080_TrackInfoCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetFileDescriptor fd;
@@ -2286,7 +2286,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio203080$18(this, track));
+                                handler.post(new Audio203080_PlainTrackInfoRunnable(this, track));
                             }
                         }
                     } else {

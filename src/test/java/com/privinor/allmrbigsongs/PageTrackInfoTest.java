@@ -85,7 +85,7 @@ public class PageTrackInfoTest {
 
     /**
      * 061 and 076 close the progress dialog with a toast; the others show the row's own title and
-     * description alone (their fallback classes, e.g. Audio203083$18).
+     * description alone (their fallback classes, e.g. Audio203083_PlainTrackInfoRunnable).
      */
     @Test
     public void assetThatCannotBeOpened() {

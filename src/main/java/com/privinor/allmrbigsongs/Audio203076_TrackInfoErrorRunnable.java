@@ -2,10 +2,10 @@ package com.privinor.allmrbigsongs;
 
 import android.widget.Toast;
 
-final class Audio203076$19 implements java.lang.Runnable {
+final class Audio203076_TrackInfoErrorRunnable implements java.lang.Runnable {
     final Audio203076 outer;
 
-    Audio203076$19(final Audio203076 outer) {
+    Audio203076_TrackInfoErrorRunnable(final Audio203076 outer) {
         this.outer = outer;
     }
 

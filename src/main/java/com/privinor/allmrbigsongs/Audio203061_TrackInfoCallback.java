@@ -3,12 +3,12 @@ package com.privinor.allmrbigsongs;
 /**
  * Fills the track-info fields from item and the lookup result, then shows dialog 2.
  */
-final class Audio203061$17 implements TrackInfoListener
+final class Audio203061_TrackInfoCallback implements TrackInfoListener
 {
 	final Audio203061 this$0;
 	final AudioItem			item;
 
-	Audio203061$17(final Audio203061 audio203061, final AudioItem audioItem)
+	Audio203061_TrackInfoCallback(final Audio203061 audio203061, final AudioItem audioItem)
 	{
 		this.this$0 = audio203061;
 		this.item = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of the track info dialog.
  */
-final class Audio203060$19 implements Runnable {
+final class Audio203060_TrackInfoErrorRunnable implements Runnable {
 	private final Audio203060 owner;
 	
-	Audio203060$19(Audio203060 audio203060) {
+	Audio203060_TrackInfoErrorRunnable(Audio203060 audio203060) {
 		super();
 		owner = audio203060;
 	}

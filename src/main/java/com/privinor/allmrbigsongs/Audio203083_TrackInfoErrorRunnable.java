@@ -2,10 +2,10 @@ package com.privinor.allmrbigsongs;
 
 import android.widget.Toast;
 
-final class Audio203083$19 implements Runnable {
+final class Audio203083_TrackInfoErrorRunnable implements Runnable {
     final Audio203083 val$audio;
 
-    Audio203083$19(Audio203083 audio203083) {
+    Audio203083_TrackInfoErrorRunnable(Audio203083 audio203083) {
         this.val$audio = audio203083;
     }
 

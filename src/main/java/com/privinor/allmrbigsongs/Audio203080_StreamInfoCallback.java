@@ -3,8 +3,8 @@ package com.privinor.allmrbigsongs;
 /**
  * Metadata callback tied to one audio item.
  */
-final class Audio203080$16 implements MetadataFetchTask.ResultCallback {
-    Audio203080$16(Audio203080 parent, AudioItem audioItem) {
+final class Audio203080_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
+    Audio203080_StreamInfoCallback(Audio203080 parent, AudioItem audioItem) {
         this.owner = parent;
         this.item = audioItem;
     }

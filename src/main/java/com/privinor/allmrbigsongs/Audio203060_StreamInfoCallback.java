@@ -4,8 +4,8 @@ package com.privinor.allmrbigsongs;
  * Callback for one item. On success it shows its track info. Error codes -3 and -1 keep the
  * message in lastBadHtml; other codes are ignored.
  */
-final class Audio203060$16 implements MetadataFetchTask.ResultCallback {
-	Audio203060$16(Audio203060 audio203060, AudioItem audioItem) {
+final class Audio203060_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
+	Audio203060_StreamInfoCallback(Audio203060 audio203060, AudioItem audioItem) {
 		owner = audio203060;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203076$18 implements java.lang.Runnable {
+final class Audio203076_PlainTrackInfoRunnable implements java.lang.Runnable {
     final Audio203076 outer;
     final AudioItem item;
 
-    Audio203076$18(final Audio203076 outer, final AudioItem item) {
+    Audio203076_PlainTrackInfoRunnable(final Audio203076 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

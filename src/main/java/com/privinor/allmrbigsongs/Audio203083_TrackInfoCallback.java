@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203083$17 implements TrackInfoListener {
+final class Audio203083_TrackInfoCallback implements TrackInfoListener {
     final Audio203083 val$audio;
     final AudioItem val$item;
 
-    Audio203083$17(Audio203083 audio203083, AudioItem audioItem) {
+    Audio203083_TrackInfoCallback(Audio203083 audio203083, AudioItem audioItem) {
         this.val$audio = audio203083;
         this.val$item = audioItem;
     }

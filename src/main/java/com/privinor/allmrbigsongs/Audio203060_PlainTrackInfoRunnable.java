@@ -4,8 +4,8 @@ package com.privinor.allmrbigsongs;
  * Shows the track info dialog from the item alone, with artist, album, year and shoutcast left
  * empty.
  */
-final class Audio203060$18 implements Runnable {
-	Audio203060$18(Audio203060 audio203060, AudioItem audioItem) {
+final class Audio203060_PlainTrackInfoRunnable implements Runnable {
+	Audio203060_PlainTrackInfoRunnable(Audio203060 audio203060, AudioItem audioItem) {
 		owner = audio203060;
 		item = audioItem;
 	}

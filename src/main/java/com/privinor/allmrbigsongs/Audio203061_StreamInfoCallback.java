@@ -3,12 +3,12 @@ package com.privinor.allmrbigsongs;
 /**
  * Callback for one AudioItem's load, which forwards the result and keeps only some error text.
  */
-final class Audio203061$16 implements MetadataFetchTask.ResultCallback
+final class Audio203061_StreamInfoCallback implements MetadataFetchTask.ResultCallback
 {
 	final Audio203061 this$0;
 	final AudioItem			item;
 
-	Audio203061$16(final Audio203061 audio203061, final AudioItem audioItem)
+	Audio203061_StreamInfoCallback(final Audio203061 audio203061, final AudioItem audioItem)
 	{
 		this.this$0 = audio203061;
 		this.item = audioItem;

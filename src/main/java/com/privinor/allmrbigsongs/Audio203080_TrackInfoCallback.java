@@ -3,8 +3,8 @@ package com.privinor.allmrbigsongs;
 /**
  * Fills the owner's track-info fields for one item before building the views and showing dialog 2.
  */
-final class Audio203080$17 implements TrackInfoListener {
-    Audio203080$17(Audio203080 parent, AudioItem audioItem) {
+final class Audio203080_TrackInfoCallback implements TrackInfoListener {
+    Audio203080_TrackInfoCallback(Audio203080 parent, AudioItem audioItem) {
         this.owner = parent;
         this.item = audioItem;
     }

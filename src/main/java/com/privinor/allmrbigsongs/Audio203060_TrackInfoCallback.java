@@ -4,8 +4,8 @@ package com.privinor.allmrbigsongs;
  * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the item. A
  * null trackInfo blanks artist, album and year.
  */
-final class Audio203060$17 implements TrackInfoListener {
-	Audio203060$17(Audio203060 audio203060, AudioItem audioItem) {
+final class Audio203060_TrackInfoCallback implements TrackInfoListener {
+	Audio203060_TrackInfoCallback(Audio203060 audio203060, AudioItem audioItem) {
 		owner = audio203060;
 		item = audioItem;
 	}

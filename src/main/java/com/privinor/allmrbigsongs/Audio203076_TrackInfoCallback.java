@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203076$17 implements TrackInfoListener {
+final class Audio203076_TrackInfoCallback implements TrackInfoListener {
     final Audio203076 outer;
     final AudioItem item;
 
-    Audio203076$17(final Audio203076 outer, final AudioItem item) {
+    Audio203076_TrackInfoCallback(final Audio203076 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user that track info is unavailable.
  */
-final class Audio203061$19 implements Runnable
+final class Audio203061_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio203061 this$0;
 
-	Audio203061$19(final Audio203061 audio203061)
+	Audio203061_TrackInfoErrorRunnable(final Audio203061 audio203061)
 	{
 		this.this$0 = audio203061;
 	}

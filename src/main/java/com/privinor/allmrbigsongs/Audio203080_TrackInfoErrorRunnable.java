@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: it closes dialog 3 and shows a long toast, and no track-info dialog is opened.
  */
-final class Audio203080$19 implements Runnable {
-    Audio203080$19(Audio203080 parent) {
+final class Audio203080_TrackInfoErrorRunnable implements Runnable {
+    Audio203080_TrackInfoErrorRunnable(Audio203080 parent) {
         this.owner = parent;
     }
 

@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203076$16 implements MetadataFetchTask.ResultCallback {
+final class Audio203076_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
     final Audio203076 outer;
     final AudioItem item;
 
-    Audio203076$16(final Audio203076 outer, final AudioItem item) {
+    Audio203076_StreamInfoCallback(final Audio203076 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203083$18 implements Runnable {
+final class Audio203083_PlainTrackInfoRunnable implements Runnable {
     final Audio203083 val$audio;
     final AudioItem val$item;
 
-    Audio203083$18(Audio203083 audio203083, AudioItem audioItem) {
+    Audio203083_PlainTrackInfoRunnable(Audio203083 audio203083, AudioItem audioItem) {
         this.val$audio = audio203083;
         this.val$item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.privinor.allmrbigsongs;
 /**
  * Fallback that shows dialog 2 with only title and description.
  */
-final class Audio203061$18 implements Runnable
+final class Audio203061_PlainTrackInfoRunnable implements Runnable
 {
 	final Audio203061 this$0;
 	final AudioItem			item;
 
-	Audio203061$18(final Audio203061 audio203061, final AudioItem audioItem)
+	Audio203061_PlainTrackInfoRunnable(final Audio203061 audio203061, final AudioItem audioItem)
 	{
 		this.this$0 = audio203061;
 		this.item = audioItem;

@@ -1,10 +1,10 @@
 package com.privinor.allmrbigsongs;
 
-final class Audio203083$16 implements MetadataFetchTask.ResultCallback {
+final class Audio203083_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
     final Audio203083 val$audio;
     final AudioItem val$item;
 
-    Audio203083$16(Audio203083 audio203083, AudioItem audioItem) {
+    Audio203083_StreamInfoCallback(Audio203083 audio203083, AudioItem audioItem) {
         this.val$audio = audio203083;
         this.val$item = audioItem;
     }

@@ -3,8 +3,8 @@ package com.privinor.allmrbigsongs;
 /**
  * Fallback that shows only the item's own title and description.
  */
-final class Audio203080$18 implements Runnable {
-    Audio203080$18(Audio203080 parent, AudioItem audioItem) {
+final class Audio203080_PlainTrackInfoRunnable implements Runnable {
+    Audio203080_PlainTrackInfoRunnable(Audio203080 parent, AudioItem audioItem) {
         this.owner = parent;
         this.item = audioItem;
     }
