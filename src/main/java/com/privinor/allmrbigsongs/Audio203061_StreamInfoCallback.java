@@ -5,19 +5,19 @@ package com.privinor.allmrbigsongs;
  */
 final class Audio203061_StreamInfoCallback implements MetadataFetchTask.ResultCallback
 {
-	final Audio203061 this$0;
+	final Audio203061 owner;
 	final AudioItem			item;
 
 	Audio203061_StreamInfoCallback(final Audio203061 audio203061, final AudioItem audioItem)
 	{
-		this.this$0 = audio203061;
+		this.owner = audio203061;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(final StreamMetadata audioData)
 	{
-		this.this$0.showTrackInfo(this.item, audioData);
+		this.owner.showTrackInfo(this.item, audioData);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio203061_StreamInfoCallback implements MetadataFetchTask.ResultCa
 			case -3:
 			case -1:
 			{
-				this.this$0.lastBadHtml = s;
+				this.owner.lastBadHtml = s;
 				break;
 			}
 			default:

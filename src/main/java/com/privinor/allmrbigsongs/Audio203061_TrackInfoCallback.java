@@ -5,12 +5,12 @@ package com.privinor.allmrbigsongs;
  */
 final class Audio203061_TrackInfoCallback implements TrackInfoListener
 {
-	final Audio203061 this$0;
+	final Audio203061 owner;
 	final AudioItem			item;
 
 	Audio203061_TrackInfoCallback(final Audio203061 audio203061, final AudioItem audioItem)
 	{
-		this.this$0 = audio203061;
+		this.owner = audio203061;
 		this.item = audioItem;
 	}
 
@@ -18,29 +18,29 @@ final class Audio203061_TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
 		// removeDialog discards the managed dialog, so a later showDialog(3) builds it afresh.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so no values from an earlier track
 		// remain.
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// The Shoutcast text is always cleared for a playlist item.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

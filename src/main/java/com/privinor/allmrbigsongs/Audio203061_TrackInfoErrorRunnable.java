@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio203061_TrackInfoErrorRunnable implements Runnable
 {
-	final Audio203061 this$0;
+	final Audio203061 owner;
 
 	Audio203061_TrackInfoErrorRunnable(final Audio203061 audio203061)
 	{
-		this.this$0 = audio203061;
+		this.owner = audio203061;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,17 +1,17 @@
 package com.privinor.allmrbigsongs;
 
 final class Audio203083_StreamInfoCallback implements MetadataFetchTask.ResultCallback {
-    final Audio203083 val$audio;
-    final AudioItem val$item;
+    final Audio203083 owner;
+    final AudioItem item;
 
     Audio203083_StreamInfoCallback(Audio203083 audio203083, AudioItem audioItem) {
-        this.val$audio = audio203083;
-        this.val$item = audioItem;
+        this.owner = audio203083;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        this.val$audio.showTrackInfo(this.val$item, streamMetadata);
+        this.owner.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio203083_StreamInfoCallback implements MetadataFetchTask.ResultCa
         switch (errno) {
             case -3:
             case -1:
-                this.val$audio.lastBadHtml = diagnostic;
+                this.owner.lastBadHtml = diagnostic;
             default:
                 return;
         }
