@@ -377,7 +377,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -423,7 +423,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -746,7 +746,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -764,7 +764,7 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

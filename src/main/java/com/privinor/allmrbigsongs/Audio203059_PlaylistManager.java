@@ -79,7 +79,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(SETTINGS_KEY_PREFIX, 0);
+		SharedPreferences sp = context.getSharedPreferences(SETTINGS_KEY_PREFIX, MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -96,7 +96,7 @@ public class Audio203059_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		String statusName = status.name(); 
-		SharedPreferences sp = getSharedPreferences(SETTINGS_KEY_PREFIX, 0);
+		SharedPreferences sp = getSharedPreferences(SETTINGS_KEY_PREFIX, MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if(spe != null) {

@@ -88,7 +88,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.privinor.allmrbigsongs.Audio203076.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.privinor.allmrbigsongs.Audio203076.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +153,7 @@ public class Audio203076_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.Audio203076.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.privinor.allmrbigsongs.Audio203076.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

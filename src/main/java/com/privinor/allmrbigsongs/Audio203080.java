@@ -565,7 +565,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
         updateShuffleButton(mode);
 
         // Save the playlist mode to preferences.
-        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -624,7 +624,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
 
         // This preferences file name is not tied to this class. loadPlaylistMode and
         // loadRepeatMode read the same keys.
-        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -955,7 +955,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             mode = Playlist.RepeatMode.valueOf(pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -981,7 +981,7 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+        SharedPreferences pref = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
             mode = Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }

@@ -1956,7 +1956,7 @@ public class Audio203082 extends AndromoActivity implements
 		updateShuffleIndicator(shuffleMode);
 		// Modes are stored by enum name. getShuffleMode and getRepeatMode read them back from this
 		// same file.
-		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2011,7 +2011,7 @@ public class Audio203082 extends AndromoActivity implements
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2419,7 +2419,7 @@ public class Audio203082 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Enum.valueOf never returns null. A stored name with no matching constant throws
@@ -2448,7 +2448,7 @@ public class Audio203082 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.privinor.allmrbigsongs.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Same rule as getRepeatMode. valueOf throws on an unknown stored name, and with
