@@ -2877,7 +2877,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 
         @Override

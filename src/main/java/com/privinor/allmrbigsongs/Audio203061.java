@@ -2898,7 +2898,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

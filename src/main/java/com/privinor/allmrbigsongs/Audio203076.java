@@ -2825,7 +2825,7 @@ public class Audio203076 extends AndromoActivity
         listChanged = false;
       }
 
-      return new Boolean(listChanged);
+      return listChanged;
     }
 
     @Override

@@ -2839,7 +2839,7 @@ public class Audio203078 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onPostExecute(Object result) {

@@ -102,7 +102,7 @@ public class Audio203078_PlaylistManager extends IntentService {
         // An empty filename is still non-null, so it is included in the error broadcast.
         if (playlist == null  ||  filename == null  ||  "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -119,7 +119,7 @@ public class Audio203078_PlaylistManager extends IntentService {
 
             if (playlistFile.isCancelled()  ||  playlistFile.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -134,7 +134,7 @@ public class Audio203078_PlaylistManager extends IntentService {
         catch (IOException ioEx) {
             ioEx.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -238,7 +238,7 @@ public class Audio203078_PlaylistManager extends IntentService {
             if (cancelled  ||  (playlistFile != null  &&  playlistFile.isCancelled())
                             ||  (playlistBuilder != null  &&  playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -274,7 +274,7 @@ public class Audio203078_PlaylistManager extends IntentService {
             // EXPAND needs a playlist already loaded by LOAD.
             if (oldPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -293,7 +293,7 @@ public class Audio203078_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, oldPlaylist.id);
+                broadcastError(null, oldPlaylist.id);
                 return;
             }
             else if (oldPlaylist != null) {
@@ -319,7 +319,7 @@ public class Audio203078_PlaylistManager extends IntentService {
             // The builder may have been cancelled from onStartCommand while expand was running.
             if (playlistBuilder != null  &&  playlistBuilder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, pid);
+                broadcastError(null, pid);
                 return;
             }
 
@@ -343,7 +343,7 @@ public class Audio203078_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, pid);
+                broadcastError(null, pid);
             }
         }
         else if ("com.privinor.allmrbigsongs.Audio203078.PlaylistManager.action.SAVE".equals(action)) {

@@ -2882,7 +2882,7 @@ public class Audio203081 extends AndromoActivity
                     AudioCacheService service = activity.audioCacheService;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1154,7 +1154,7 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
