@@ -2157,18 +2157,20 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... objects) {
             boolean changed;
-            // Read once, since onStop may clear the field while this runs.
+            // Read once, since onStop may clear them and a broadcast replace the playlist meanwhile.
             AudioCacheService cacheService = this.activity.audioCacheService;
-            if (this.activity.playlist != null && cacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2189,15 +2191,15 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2205,10 +2207,10 @@ public class Audio203059 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.contains(uri) && cacheService.getItem(uri).cached

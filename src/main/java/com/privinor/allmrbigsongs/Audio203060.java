@@ -2728,31 +2728,33 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean itemsChanged = false;
 			AudioCacheService cacheService = activity.cacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
                 boolean cacheIfAvailable = CachePreferences.isCacheEnabled();
 				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					//  Get current playlist and track info
-                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used as current;
 					// isCurrent is only acted on together with playlistIsCurrent.
-					AudioItem currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty());
 
 					AudioItem item;
 					String uri;
 					boolean isCurrent;
 
                     //  Update cache status of each track individually.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 					// isCancelled is checked on every pass, so a cancel from onStop ends the loop
 					// early.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
@@ -2811,9 +2813,9 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 							// service's state.
 							if (playlistIsCurrent && isCurrent)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										itemsChanged = true;
@@ -2825,7 +2827,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
@@ -2842,10 +2844,10 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
                     String uri;
 
                     // Without the service only the cached flags are checked.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
@@ -2872,7 +2874,7 @@ public class Audio203060 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.cacheService;
             }

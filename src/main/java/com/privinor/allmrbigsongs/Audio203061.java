@@ -2807,23 +2807,25 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean changed = false;
             final AudioCacheService cache = activity.audioCacheService;
-            if (activity.playlist != null && cache != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && cache != null) {
                 // Synchronize cache state with the playlist
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 // Both settings are read once, before the loop.
                 boolean queueCacheEnabled = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     String cacheUri;
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used in
                     // place of the service's current item.
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             cacheUri = item.uri;
                             boolean cacheThisCurrentPos = item.isSameAs(currentItem);
@@ -2854,18 +2856,18 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playingCurrentPlaylist && cacheThisCurrentPos) {
                                 // The service is playing this item
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // The service's current track gets STREAMING or PLAYING
                                     // according to how the service is playing it. A paused track
                                     // gets PAUSED.
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setState(cacheUri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         cache.setState(cacheUri, CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setState(cacheUri, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2874,13 +2876,13 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Audio service not bound
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Without the audio service, only the cached flag is checked.
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
                             if (cache.contains(cacheUri)
@@ -2894,7 +2896,7 @@ public class Audio203061 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             }

@@ -2754,19 +2754,21 @@ public class Audio203076 extends AndromoActivity
     protected Boolean doInBackground(Void... params) {
       boolean listChanged;
       AudioCacheService cacheService = activity.cacheService;
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
 
-      if (activity.playlist != null && cacheService != null) {
+      if (playlist != null && cacheService != null) {
         boolean cacheEnabled = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+        if (audioService != null) {
+          boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem playingTrack = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = playlist.size();
           listChanged = false;
           // isCancelled is checked before each track, so a cancel from onStop ends the sweep
           // between tracks.
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.uri;
               boolean isPlayingTrack = trackItem.isSameAs(playingTrack);
@@ -2791,15 +2793,15 @@ public class Audio203076 extends AndromoActivity
               }
 
               if (playingPlaylist && isPlayingTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     cacheService.setState(url, CacheItem.CacheState.STREAMING);
                     listChanged = true;
                   } else {
                     cacheService.setState(url, CacheItem.CacheState.PLAYING);
                     listChanged = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   cacheService.setState(url, CacheItem.CacheState.PAUSED);
                   listChanged = true;
                 }
@@ -2807,10 +2809,10 @@ public class Audio203076 extends AndromoActivity
             }
           }
         } else {
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           listChanged = false;
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = playlist.getItem(i);
             if (trackItem != null) {
               String url = trackItem.uri;
               if (cacheService.contains(url) && cacheService.getItem(url).cached

@@ -1058,25 +1058,27 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             AudioCacheService cacheService = host.cacheService;
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
 
-            if (host.playlist != null && cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean cleanFiles = CachePreferences.isCacheEnabled();
                 boolean retryCaching = CachePreferences.isAutoDownloadEnabled();
 
-                if (host.audioService != null) {
-                    boolean playingCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceTrack;
                     if (playingCurrentPlaylist) {
-                        serviceTrack = host.audioService.getCurrentItem();
+                        serviceTrack = audioService.getCurrentItem();
                     } else {
                         serviceTrack = AudioItem.empty();
                     }
 
-                    int count = host.playlist.size();
+                    int count = playlist.size();
 
                     // The loop stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -1117,25 +1119,25 @@ public class Audio203080 extends AndromoActivity implements View.OnClickListener
                         // playback state, if we're playing the
                         // same playlist.
                         if (playingCurrentPlaylist && serviceTrackMatch) {
-                            if (host.audioService.isPlaying()) {
-                                if (host.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (host.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = host.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }

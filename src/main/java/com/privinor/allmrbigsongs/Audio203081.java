@@ -2772,22 +2772,24 @@ public class Audio203081 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             AudioCacheService cacheService = activity.audioCacheService;
-            if (activity.playlist != null &&
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null &&
                     cacheService != null) {
                 boolean keepEnabled = CachePreferences.isCacheEnabled();
                 boolean autoEnabled = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(
-                                    activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(
+                                    audioService.getPlaylist());
                     // AudioItem.empty() when another playlist plays, so no track here counts as
                     // current.
                     AudioItem serviceItem = samePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // Cancellation is checked before each track.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
                             boolean current = trackItem.isSameAs(serviceItem);
@@ -2828,8 +2830,8 @@ public class Audio203081 extends AndromoActivity
                                 }
                             }
                             if (samePlaylist && current) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(
                                                 fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -2841,7 +2843,7 @@ public class Audio203081 extends AndromoActivity
                                     }
                                 }
                                 else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         cacheService.setState(
                                                 fromUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
@@ -2852,9 +2854,9 @@ public class Audio203081 extends AndromoActivity
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
                             if (cacheService.contains(fromUri)) {
@@ -2878,7 +2880,7 @@ public class Audio203081 extends AndromoActivity
                 }
             }
             else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
             }

@@ -1059,24 +1059,26 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             AudioCacheService cache = host.cacheService;
-            if (host.playlist != null && cache != null) {
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
+            if (playlist != null && cache != null) {
                 boolean cleanFiles = CachePreferences.isCacheEnabled();
                 boolean retryCaching = CachePreferences.isAutoDownloadEnabled();
 
-                if (host.audioService != null) {
-                    boolean playingCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceTrack;
                     if (playingCurrentPlaylist) {
-                        serviceTrack = host.audioService.getCurrentItem();
+                        serviceTrack = audioService.getCurrentItem();
                     } else {
                         serviceTrack = AudioItem.empty();
                     }
 
-                    int count = host.playlist.size();
+                    int count = playlist.size();
 
                     // The loop stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -1117,25 +1119,25 @@ public class Audio203083 extends AndromoActivity implements View.OnClickListener
                         // playback state, if we're playing the
                         // same playlist.
                         if (playingCurrentPlaylist && serviceTrackMatch) {
-                            if (host.audioService.isPlaying()) {
-                                if (host.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cache.setState(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     cache.setState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (host.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = host.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = host.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }

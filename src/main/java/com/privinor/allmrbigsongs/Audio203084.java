@@ -1025,22 +1025,24 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed;
-            // Read once, since onStop may clear the field while this runs.
+            // Read once, since onStop may clear them and a broadcast replace the playlist meanwhile.
             AudioCacheService cacheService = activity.audioCacheService;
-            if ((activity.playlist != null) && (cacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (cacheService != null)) {
                 boolean cacheAvailable = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this isn't the service's playlist, items are compared against an empty
                     // item instead of the service's current one.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The cancellation check runs before each item, so onStop's cancel ends the
                     // loop early.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItemMatches = item.isSameAs(currentItem);
@@ -1065,15 +1067,15 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                             }
                             if (currentPlaylist) {
                                 if (currentItemMatches) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
                                             cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -1082,10 +1084,10 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.contains(uri) && cacheService.getItem(uri).cached && !(cacheAvailable && activity.isCachedFileOnDisk(uri))) {
@@ -1096,7 +1098,7 @@ public class Audio203084 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;

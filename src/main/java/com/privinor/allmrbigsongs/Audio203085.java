@@ -2768,12 +2768,14 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
         Audio203085 activity;
         AudioCacheService cacheService;
         Playlist list;
+        AudioService audioService;
         AudioItem[] items;
 
         @Override
         protected void onPreExecute() {
             cacheService = activity.audioCacheService;
             list = activity.playlist;
+            audioService = activity.audioService;
             if (list != null) {
                 items = new AudioItem[list.size()];
                 for (int i = 0; i < items.length; i++) {
@@ -2788,11 +2790,11 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
             if ((items != null) && (cacheService != null)) {
                 boolean deleteUncachedUriOnSwitch = CachePreferences.isCacheEnabled();
                 boolean startServiceForQueuedItems = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = list.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = list.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, the current-item checks are made against the
                     // empty placeholder item rather than the service's real current item.
-                    AudioItem currentItem = (isSamePlaylist) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = items.length;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = items[i];
@@ -2824,8 +2826,8 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                             // The current item's cache state is set from the live service state.
                             // It is left untouched when the service is neither playing nor paused.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2834,7 +2836,7 @@ public class Audio203085 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
